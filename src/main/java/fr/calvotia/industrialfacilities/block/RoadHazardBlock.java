@@ -1,0 +1,8 @@
+package fr.calvotia.industrialfacilities.block;
+
+import fr.calvotia.industrialfacilities.road.RoadMarkingBlock;
+
+/**
+ * No overrides of its own; all behaviour is inherited from RoadMarkingBlock.
+ */
+public class RoadHazardBlock extends RoadMarkingBlock { }

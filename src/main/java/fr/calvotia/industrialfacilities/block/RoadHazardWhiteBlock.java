@@ -1,0 +1,8 @@
+package fr.calvotia.industrialfacilities.block;
+
+import fr.calvotia.industrialfacilities.road.RoadMarkingBlock;
+
+/**
+ * White variant with no overrides; everything comes from RoadMarkingBlock.
+ */
+public class RoadHazardWhiteBlock extends RoadMarkingBlock { }

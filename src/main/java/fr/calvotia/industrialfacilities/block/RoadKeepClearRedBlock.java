@@ -1,0 +1,6 @@
+package fr.calvotia.industrialfacilities.block;
+
+import fr.calvotia.industrialfacilities.road.RoadTextMarkingBlock;
+
+/** Variante rouge. */
+public class RoadKeepClearRedBlock extends RoadTextMarkingBlock { }
