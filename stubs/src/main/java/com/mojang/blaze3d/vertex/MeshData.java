@@ -1,0 +1,14 @@
+package com.mojang.blaze3d.vertex;
+
+// Stand-in for blaze3d's MeshData, written for this project from the way the mod calls it.
+
+/** The vertices a BufferBuilder was given, counted only. */
+public class MeshData implements AutoCloseable {
+    private final int vertexCount;
+
+    MeshData(int vertexCount) { this.vertexCount = vertexCount; }
+
+    public int vertexCount() { return vertexCount; }
+
+    @Override public void close() {}
+}

@@ -1,0 +1,36 @@
+package mezz.jei.api.gui.builder;
+
+// Stand-in for JEI's IRecipeSlotBuilder, written for this project from the way the mod calls it.
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mezz.jei.api.recipe.RecipeIngredientRole;
+import net.minecraft.world.item.ItemStack;
+
+/** One slot of a recipe's layout: its role, place and the stacks it shows. */
+public final class IRecipeSlotBuilder {
+    private final RecipeIngredientRole role;
+    private final int x;
+    private final int y;
+    private final List<ItemStack> stacks = new ArrayList<>();
+
+    IRecipeSlotBuilder(RecipeIngredientRole role, int x, int y) {
+        this.role = role;
+        this.x = x;
+        this.y = y;
+    }
+
+    public IRecipeSlotBuilder addItemStack(ItemStack stack) {
+        stacks.add(stack);
+        return this;
+    }
+
+    public IRecipeSlotBuilder setStandardSlotBackground() { return this; }
+    public IRecipeSlotBuilder setOutputSlotBackground() { return this; }
+
+    public RecipeIngredientRole getRole() { return role; }
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public List<ItemStack> getItemStacks() { return stacks; }
+}

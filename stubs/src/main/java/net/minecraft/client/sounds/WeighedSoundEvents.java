@@ -1,0 +1,14 @@
+package net.minecraft.client.sounds;
+
+// Stand-in for Minecraft's WeighedSoundEvents, written for this project from the way the mod calls it.
+
+import net.minecraft.resources.ResourceLocation;
+
+/** A sound event the client knows. */
+public class WeighedSoundEvents {
+    private final ResourceLocation location;
+
+    public WeighedSoundEvents(ResourceLocation location) { this.location = location; }
+
+    public ResourceLocation getLocation() { return location; }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's IntArrayTag, written for this project from the way the mod calls it.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Arrays;
+
+public final class IntArrayTag implements Tag {
+    private final int[] data;
+
+    public IntArrayTag(int[] data) {
+        this.data = data;
+    }
+
+    public int[] getAsIntArray() { return data; }
+    public int size() { return data.length; }
+
+    @Override public byte getId() { return TAG_INT_ARRAY; }
+    @Override public Tag copy() { return new IntArrayTag(data.clone()); }
+    @Override public int sizeInBytes() { return 24 + 4 * data.length; }
+
+    @Override
+    public void write(DataOutput out) throws IOException {
+        out.writeInt(data.length);
+        for (int v : data) out.writeInt(v);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder("[I;");
+        for (int i = 0; i < data.length; i++) text.append(i == 0 ? "" : ",").append(data[i]).append("");
+        return text.append(']').toString();
+    }
+
+    @Override public boolean equals(Object o) { return o instanceof IntArrayTag t && Arrays.equals(t.data, data); }
+    @Override public int hashCode() { return Arrays.hashCode(data); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's SoundSource, written for this project from the way the mod calls it.
+package net.minecraft.sounds;
+
+/** Sound categories (volume sliders). */
+public enum SoundSource {
+    MASTER("master"), MUSIC("music"), RECORDS("record"), WEATHER("weather"), BLOCKS("block"), HOSTILE("hostile"),
+    NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient"), VOICE("voice");
+
+    private final String name;
+
+    SoundSource(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}

@@ -1,0 +1,38 @@
+package net.minecraft.world.damagesource;
+
+// Stand-in for Minecraft's DamageSource, written for this project from the way the mod calls it.
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+
+/** One instance of damage: its type and who caused it. */
+public class DamageSource {
+    private final Holder<DamageType> type;
+    @Nullable
+    private final Entity causingEntity;
+    @Nullable
+    private final Entity directEntity;
+
+    public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
+        this.type = type;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+    }
+
+    public DamageSource(Holder<DamageType> type, @Nullable Entity entity) { this(type, entity, entity); }
+
+    public DamageSource(Holder<DamageType> type) { this(type, null, null); }
+
+    public DamageType type() { return type.value(); }
+    public Holder<DamageType> typeHolder() { return type; }
+    public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
+    public String getMsgId() { return type().msgId(); }
+    @Nullable public Entity getEntity() { return causingEntity; }
+    @Nullable public Entity getDirectEntity() { return directEntity; }
+
+    @Override
+    public String toString() { return "DamageSource (" + getMsgId() + ")"; }
+}

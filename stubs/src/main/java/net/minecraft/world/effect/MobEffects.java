@@ -1,0 +1,11 @@
+package net.minecraft.world.effect;
+
+// Stand-in for Minecraft's MobEffects, written for this project from the way the mod calls it.
+
+import net.minecraft.core.Holder;
+
+public final class MobEffects {
+    public static final Holder<MobEffect> INVISIBILITY = Holder.direct(new MobEffect("invisibility"));
+
+    private MobEffects() {}
+}

@@ -1,0 +1,10 @@
+package net.minecraft.world.flag;
+
+// Stand-in for Minecraft's FeatureFlagSet, written for this project from the way the mod calls it.
+
+/** The experimental features a world enables; this host enables every feature. */
+public final class FeatureFlagSet {
+    public static final FeatureFlagSet ALL = new FeatureFlagSet();
+
+    private FeatureFlagSet() {}
+}

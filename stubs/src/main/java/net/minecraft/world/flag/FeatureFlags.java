@@ -1,0 +1,10 @@
+package net.minecraft.world.flag;
+
+// Stand-in for Minecraft's FeatureFlags, written for this project from the way the mod calls it.
+
+public final class FeatureFlags {
+    /** The features on by default: all of them in this host. */
+    public static final FeatureFlagSet DEFAULT_FLAGS = FeatureFlagSet.ALL;
+
+    private FeatureFlags() {}
+}

@@ -1,0 +1,32 @@
+package net.minecraft.world.level;
+
+// Stand-in for Minecraft's ChunkPos, written for this project from the way the mod calls it.
+
+import net.minecraft.core.BlockPos;
+
+/** A 16x16 column of blocks. */
+public class ChunkPos {
+    public final int x;
+    public final int z;
+
+    public ChunkPos(int x, int z) {
+        this.x = x;
+        this.z = z;
+    }
+
+    public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
+
+    public ChunkPos(long packed) { this((int) packed, (int) (packed >> 32)); }
+
+    public static long asLong(int x, int z) { return x & 0xFFFFFFFFL | (z & 0xFFFFFFFFL) << 32; }
+    public long toLong() { return asLong(x, z); }
+    public int getMinBlockX() { return x << 4; }
+    public int getMinBlockZ() { return z << 4; }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
+    @Override
+    public int hashCode() { return Long.hashCode(toLong()); }
+    @Override
+    public String toString() { return "[" + x + ", " + z + "]"; }
+}

@@ -1,0 +1,14 @@
+package net.minecraft.world.level;
+
+// Stand-in for Minecraft's LevelReader, written for this project from the way the mod calls it.
+
+import net.minecraft.core.BlockPos;
+
+/** Read access to a world: blocks plus which chunks are loaded. */
+public interface LevelReader extends BlockGetter {
+    boolean hasChunkAt(BlockPos pos);
+
+    default boolean isLoaded(BlockPos pos) { return hasChunkAt(pos); }
+
+    boolean isClientSide();
+}

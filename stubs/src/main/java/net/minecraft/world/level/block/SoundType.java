@@ -1,0 +1,22 @@
+package net.minecraft.world.level.block;
+
+// Stand-in for Minecraft's SoundType, written for this project from the way the mod calls it.
+
+/** Volume and pitch of a block's sounds (the sounds themselves are not played by this host). */
+public class SoundType {
+    public static final SoundType STONE = new SoundType(1.0F, 1.0F);
+    public static final SoundType METAL = new SoundType(1.0F, 1.5F);
+    public static final SoundType WOOD = new SoundType(1.0F, 1.0F);
+    public static final SoundType GLASS = new SoundType(1.0F, 1.0F);
+
+    public final float volume;
+    public final float pitch;
+
+    public SoundType(float volume, float pitch) {
+        this.volume = volume;
+        this.pitch = pitch;
+    }
+
+    public float getVolume() { return volume; }
+    public float getPitch() { return pitch; }
+}

@@ -1,0 +1,12 @@
+package net.minecraft.world.level.block.entity;
+
+// Stand-in for Minecraft's BlockEntityTicker, written for this project from the way the mod calls it.
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+@FunctionalInterface
+public interface BlockEntityTicker<T extends BlockEntity> {
+    void tick(Level level, BlockPos pos, BlockState state, T blockEntity);
+}

@@ -1,0 +1,18 @@
+package net.minecraft.world.level.block.state;
+
+// Stand-in for Minecraft's BlockState, written for this project from the way the mod calls it.
+
+import java.util.Map;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
+
+/** One interned combination of a block's property values. */
+public class BlockState extends BlockBehaviour.BlockStateBase {
+    public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
+        super(owner, values);
+    }
+
+    @Override
+    protected BlockState asState() { return this; }
+}

@@ -1,0 +1,20 @@
+package net.minecraft.world.level.block.state.properties;
+
+// Stand-in for Minecraft's DirectionProperty, written for this project from the way the mod calls it.
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.function.Predicate;
+
+import net.minecraft.core.Direction;
+
+public class DirectionProperty extends EnumProperty<Direction> {
+    protected DirectionProperty(String name, Collection<Direction> values) { super(name, Direction.class, values); }
+
+    public static DirectionProperty create(String name) { return create(name, d -> true); }
+    public static DirectionProperty create(String name, Direction... values) { return new DirectionProperty(name, Arrays.asList(values)); }
+    public static DirectionProperty create(String name, Predicate<Direction> filter) {
+        return new DirectionProperty(name, Arrays.stream(Direction.values()).filter(filter).toList());
+    }
+    public static DirectionProperty create(String name, Collection<Direction> values) { return new DirectionProperty(name, values); }
+}

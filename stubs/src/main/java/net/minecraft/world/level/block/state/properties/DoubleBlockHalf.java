@@ -1,0 +1,10 @@
+package net.minecraft.world.level.block.state.properties;
+
+// Stand-in for Minecraft's DoubleBlockHalf, written for this project from the way the mod calls it.
+
+public enum DoubleBlockHalf {
+    UPPER, LOWER;
+
+    public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+    @Override public String toString() { return getSerializedName(); }
+}

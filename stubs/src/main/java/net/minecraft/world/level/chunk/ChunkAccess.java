@@ -1,0 +1,21 @@
+package net.minecraft.world.level.chunk;
+
+// Stand-in for Minecraft's ChunkAccess, written for this project from the way the mod calls it.
+
+import javax.annotation.Nullable;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelAccessor;
+
+/** A 16-wide column of blocks. */
+public abstract class ChunkAccess {
+    protected final ChunkPos chunkPos;
+
+    protected ChunkAccess(ChunkPos pos) { this.chunkPos = pos; }
+
+    public ChunkPos getPos() { return chunkPos; }
+
+    /** The level this chunk belongs to, when it is in one. */
+    @Nullable
+    public LevelAccessor getWorldForge() { return null; }
+}

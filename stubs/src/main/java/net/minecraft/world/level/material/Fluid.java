@@ -1,0 +1,10 @@
+package net.minecraft.world.level.material;
+
+// Stand-in for Minecraft's Fluid, written for this project from the way the mod calls it.
+
+/** A fluid kind; only the empty one exists in this host. */
+public class Fluid {
+    private final FluidState defaultState = new FluidState(this);
+
+    public FluidState defaultFluidState() { return defaultState; }
+}

@@ -1,0 +1,17 @@
+package net.minecraft.world.level.material;
+
+// Stand-in for Minecraft's FluidState, written for this project from the way the mod calls it.
+
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class FluidState {
+    private final Fluid type;
+
+    FluidState(Fluid type) { this.type = type; }
+
+    public Fluid getType() { return type; }
+    public boolean isEmpty() { return type == Fluids.EMPTY; }
+    /** The block left behind when the block holding this fluid goes. */
+    public BlockState createLegacyBlock() { return Blocks.AIR.defaultBlockState(); }
+}

@@ -1,0 +1,9 @@
+package net.minecraft.world.level.material;
+
+// Stand-in for Minecraft's Fluids, written for this project from the way the mod calls it.
+
+public final class Fluids {
+    public static final Fluid EMPTY = new Fluid();
+
+    private Fluids() {}
+}

@@ -1,0 +1,7 @@
+package net.minecraft.world.level.material;
+
+// Stand-in for Minecraft's PushReaction, written for this project from the way the mod calls it.
+
+public enum PushReaction {
+    NORMAL, DESTROY, BLOCK, IGNORE, PUSH_ONLY
+}

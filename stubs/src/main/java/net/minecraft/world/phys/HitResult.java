@@ -1,0 +1,14 @@
+package net.minecraft.world.phys;
+
+// Stand-in for Minecraft's HitResult, written for this project from the way the mod calls it.
+
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) { this.location = location; }
+
+    public Vec3 getLocation() { return location; }
+    public abstract Type getType();
+
+    public enum Type { MISS, BLOCK, ENTITY }
+}

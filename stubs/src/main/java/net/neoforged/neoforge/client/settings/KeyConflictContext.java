@@ -1,0 +1,20 @@
+package net.neoforged.neoforge.client.settings;
+
+// Stand-in for NeoForge's KeyConflictContext, written for this project from the way the mod calls it.
+
+import net.minecraft.client.Minecraft;
+
+public enum KeyConflictContext implements IKeyConflictContext {
+    /** Always. */
+    UNIVERSAL {
+        @Override public boolean isActive() { return true; }
+    },
+    /** While a screen is open. */
+    GUI {
+        @Override public boolean isActive() { return Minecraft.getInstance().screen != null; }
+    },
+    /** While no screen is open. */
+    IN_GAME {
+        @Override public boolean isActive() { return Minecraft.getInstance().screen == null; }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for NeoForge's FakePlayerFactory, written for this project from the way the mod calls it.
+package net.neoforged.neoforge.common.util;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.WeakHashMap;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.level.ServerLevel;
+
+/** Gives the shared "[Minecraft]" fake player of a level, made on first use. */
+public final class FakePlayerFactory {
+    private static final GameProfile MINECRAFT = new GameProfile(UUID.fromString("41C82C87-7AfB-4024-BA57-13D2C99CAE77"), "[Minecraft]");
+    private static final Map<ServerLevel, FakePlayer> PLAYERS = new WeakHashMap<>();
+
+    private FakePlayerFactory() {
+    }
+
+    public static FakePlayer getMinecraft(ServerLevel level) {
+        return PLAYERS.computeIfAbsent(level, l -> new FakePlayer(l, MINECRAFT));
+    }
+}
