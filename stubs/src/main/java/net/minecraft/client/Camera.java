@@ -4,11 +4,7 @@ package net.minecraft.client;
 
 import net.minecraft.world.phys.Vec3;
 
-/** Where the world is seen from. */
+/** Where the world is seen from; the stand-in draws no world. */
 public class Camera {
-    private Vec3 position = Vec3.ZERO;
-
-    public Vec3 getPosition() { return position; }
-
-    public void setPosition(Vec3 position) { this.position = position; }
+    public Vec3 getPosition() { return Vec3.ZERO; }
 }

@@ -14,7 +14,6 @@ import net.neoforged.neoforge.client.settings.KeyConflictContext;
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
     private final String name;
-    private final String category;
     private final IKeyConflictContext context;
     private final InputConstants.Key key;
     private int clickCount;
@@ -24,7 +23,6 @@ public class KeyMapping {
         this.name = name;
         this.context = context;
         this.key = type.getOrCreate(keyCode);
-        this.category = category;
         ALL.add(this);
     }
 
@@ -49,7 +47,6 @@ public class KeyMapping {
 
     public boolean isDown() { return down; }
     public String getName() { return name; }
-    public String getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }
     public boolean isActiveAndMatches(InputConstants.Key input) { return input == key && context.isActive(); }
 }

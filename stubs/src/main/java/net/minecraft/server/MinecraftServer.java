@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's MinecraftServer, written for this project from the way the mod calls it.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
@@ -18,12 +21,18 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
@@ -77,6 +86,7 @@ public class MinecraftServer {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         profileCache.add(profile);
         ServerPlayer player = new ServerPlayer(this, overworld(), profile);
+        loadPlayerData(player);
         playerList.placeNewPlayer(player);
         overworld().addNewPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -86,8 +96,49 @@ public class MinecraftServer {
     /** The player leaves: PlayerLoggedOutEvent, then it is removed from its level and the list. */
     public void logout(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        savePlayerData(player);
         player.serverLevel().removePlayerImmediately(player);
         playerList.remove(player);
+    }
+
+    /** Writes the player's position and inventory to playerdata/<uuid>.dat. */
+    private void savePlayerData(ServerPlayer player) {
+        CompoundTag tag = new CompoundTag();
+        tag.putDouble("X", player.getX());
+        tag.putDouble("Y", player.getY());
+        tag.putDouble("Z", player.getZ());
+        ListTag items = new ListTag();
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+            ItemStack stack = player.getInventory().getItem(slot);
+            if (stack.isEmpty()) continue;
+            CompoundTag item = (CompoundTag) stack.save(registryAccess);
+            item.putInt("Slot", slot);
+            items.add(item);
+        }
+        tag.put("Inventory", items);
+        try {
+            Path file = getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat");
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(tag, file);
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
+    }
+
+    private void loadPlayerData(ServerPlayer player) {
+        Path file = getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat");
+        if (!Files.isRegularFile(file)) return;
+        try {
+            CompoundTag tag = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+            player.setPos(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"));
+            ListTag items = tag.getList("Inventory", Tag.TAG_COMPOUND);
+            for (int i = 0; i < items.size(); i++) {
+                CompoundTag item = items.getCompound(i);
+                player.getInventory().setItem(item.getInt("Slot"), ItemStack.parseOptional(registryAccess, item));
+            }
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
     }
 
     /**

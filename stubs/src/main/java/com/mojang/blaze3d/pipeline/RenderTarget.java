@@ -18,7 +18,6 @@ public abstract class RenderTarget {
     public void setClearColor(float red, float green, float blue, float alpha) {}
     public void clear(boolean onOsx) {}
     public void bindWrite(boolean setViewport) {}
-    public void unbindWrite() {}
     public void destroyBuffers() {}
     public int getColorTextureId() { return 0; }
 }

@@ -13,7 +13,6 @@ public final class InputConstants {
     public static final int KEY_ESCAPE = 256;
     public static final int KEY_RETURN = 257;
     public static final int KEY_NUMPADENTER = 335;
-    public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 
     public static Key getKey(int keyCode, int scanCode) {
         return keyCode == -1 ? Type.SCANCODE.getOrCreate(scanCode) : Type.KEYSYM.getOrCreate(keyCode);
@@ -36,9 +35,6 @@ public final class InputConstants {
             this.type = type;
             this.value = value;
         }
-
-        public Type getType() { return type; }
-        public int getValue() { return value; }
 
         @Override public String toString() { return type + ":" + value; }
     }

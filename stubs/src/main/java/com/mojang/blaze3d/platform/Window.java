@@ -4,8 +4,8 @@ package com.mojang.blaze3d.platform;
 
 /** The game window's size in pixels and its GUI scale; screens are laid out in scaled pixels. */
 public final class Window {
-    private int width;
-    private int height;
+    private final int width;
+    private final int height;
     private double guiScale;
 
     public Window(int width, int height, double guiScale) {
@@ -14,15 +14,7 @@ public final class Window {
         this.guiScale = guiScale;
     }
 
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
-    public double getGuiScale() { return guiScale; }
     public void setGuiScale(double guiScale) { this.guiScale = guiScale; }
-
-    public void setWindowSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
 
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
     public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }

@@ -2,4 +2,4 @@ package mezz.jei.api.recipe;
 
 // Stand-in for JEI's RecipeIngredientRole, written for this project from the way the mod calls it.
 
-public enum RecipeIngredientRole { INPUT, OUTPUT, CATALYST, RENDER_ONLY }
+public enum RecipeIngredientRole { INPUT, OUTPUT }

@@ -8,15 +8,10 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 
 /** Names a kind of recipe JEI shows, with the class of its recipe objects. */
 public record RecipeType<T>(ResourceLocation uid, Class<? extends T> recipeClass) {
-    public static <T> RecipeType<T> create(String namespace, String path, Class<? extends T> recipeClass) {
-        return new RecipeType<>(ResourceLocation.fromNamespaceAndPath(namespace, path), recipeClass);
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static <R extends Recipe<?>> RecipeType<RecipeHolder<R>> createRecipeHolderType(ResourceLocation uid) {
         return new RecipeType<>(uid, (Class) RecipeHolder.class);
     }
 
     public ResourceLocation getUid() { return uid; }
-    public Class<? extends T> getRecipeClass() { return recipeClass; }
 }

@@ -3,4 +3,4 @@ package net.createmod.ponder.api;
 // Stand-in for Ponder's PonderPalette, written for this project from the way the mod calls it.
 
 /** The colours of outlines and texts in a scene. */
-public enum PonderPalette { WHITE, BLACK, RED, GREEN, BLUE, SLOW, MEDIUM, FAST, INPUT, OUTPUT }
+public enum PonderPalette { GREEN, BLUE, INPUT, OUTPUT }

@@ -73,10 +73,6 @@ public class GuiGraphics {
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {}
 
-    public int drawString(Font font, String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
-    public int drawString(Font font, Component text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
-
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         if (text == null) return 0;
         Vector3f at = onScreen(x, y);
@@ -92,7 +88,7 @@ public class GuiGraphics {
         return drawString(font, Font.plain(text), x, y, color, shadow);
     }
 
-    public void drawCenteredString(Font font, String text, int x, int y, int color) { drawString(font, text, x - font.width(text) / 2, y, color); }
+    public void drawCenteredString(Font font, String text, int x, int y, int color) { drawString(font, text, x - font.width(text) / 2, y, color, true); }
     public void drawCenteredString(Font font, Component text, int x, int y, int color) { drawCenteredString(font, text.getString(), x, y, color); }
 
     /** Draws the text wrapped to the width, one line every 9 pixels. */
@@ -117,7 +113,7 @@ public class GuiGraphics {
     public void renderTooltip(Font font, Component text, int x, int y) { renderComponentTooltip(font, List.of(text), x, y); }
 
     public void renderTooltip(Font font, List<FormattedCharSequence> lines, int x, int y) {
-        for (int i = 0; i < lines.size(); i++) drawString(font, lines.get(i), x + 12, y - 12 + i * 10, 0xFFFFFF);
+        for (int i = 0; i < lines.size(); i++) drawString(font, lines.get(i), x + 12, y - 12 + i * 10, 0xFFFFFF, true);
     }
 
     public void renderTooltip(Font font, ItemStack stack, int x, int y) {
@@ -125,6 +121,6 @@ public class GuiGraphics {
     }
 
     public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {
-        for (int i = 0; i < lines.size(); i++) drawString(font, lines.get(i), x + 12, y - 12 + i * 10, 0xFFFFFF);
+        for (int i = 0; i < lines.size(); i++) drawString(font, lines.get(i), x + 12, y - 12 + i * 10, 0xFFFFFF, true);
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.resources.ResourceLocation;
 public abstract class RenderStateShard {
     public static final ShaderStateShard RENDERTYPE_LIGHTNING_SHADER = new ShaderStateShard(() -> null);
     public static final TransparencyStateShard LIGHTNING_TRANSPARENCY = new TransparencyStateShard("lightning_transparency");
-    public static final TransparencyStateShard TRANSLUCENT_TRANSPARENCY = new TransparencyStateShard("translucent_transparency");
     public static final CullStateShard NO_CULL = new CullStateShard(false);
     public static final DepthTestStateShard LEQUAL_DEPTH_TEST = new DepthTestStateShard("<=", 515);
     public static final WriteMaskStateShard COLOR_WRITE = new WriteMaskStateShard(true, false);
@@ -26,23 +25,11 @@ public abstract class RenderStateShard {
     @Override public String toString() { return name; }
 
     public static class ShaderStateShard extends RenderStateShard {
-        private final Supplier<?> shader;
-
-        public ShaderStateShard(Supplier<?> shader) {
-            super("shader");
-            this.shader = shader;
-        }
+        public ShaderStateShard(Supplier<ShaderInstance> shader) { super("shader"); }
     }
 
     public static class TextureStateShard extends RenderStateShard {
-        private final ResourceLocation texture;
-
-        public TextureStateShard(ResourceLocation texture, boolean blur, boolean mipmap) {
-            super("texture");
-            this.texture = texture;
-        }
-
-        public ResourceLocation texture() { return texture; }
+        public TextureStateShard(ResourceLocation texture, boolean blur, boolean mipmap) { super("texture:" + texture); }
     }
 
     public static class TransparencyStateShard extends RenderStateShard {

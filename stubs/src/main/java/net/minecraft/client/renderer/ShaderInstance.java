@@ -11,22 +11,12 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import org.joml.Matrix4f;
 
 /** A shader program by name; the stand-in compiles nothing. */
-public class ShaderInstance implements AutoCloseable {
-    private final ResourceLocation name;
-    private final VertexFormat format;
+public class ShaderInstance {
+    public ShaderInstance(ResourceManager resources, ResourceLocation name, VertexFormat format) throws IOException {}
 
-    public ShaderInstance(ResourceManager resources, ResourceLocation name, VertexFormat format) throws IOException {
-        this.name = name;
-        this.format = format;
-    }
-
-    public ResourceLocation getName() { return name; }
-    public VertexFormat getVertexFormat() { return format; }
     public Uniform safeGetUniform(String name) { return new Uniform(); }
     public void setSampler(String name, Object texture) {}
-    public void apply() {}
     public void clear() {}
-    @Override public void close() {}
 
     /** A shader input; the values it is given go nowhere. */
     public static final class Uniform {

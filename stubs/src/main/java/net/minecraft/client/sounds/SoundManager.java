@@ -48,8 +48,6 @@ public class SoundManager {
 
     public void stop() { playing.clear(); }
 
-    public boolean isActive(SoundInstance sound) { return playing.contains(sound); }
-
     /** The sounds playing now, in the order they started. */
     public List<SoundInstance> playing() { return List.copyOf(playing); }
 

@@ -81,7 +81,6 @@ public class ServerLevel extends Level {
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
     @Override public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
-    public Path getFolder() { return folder; }
 
     // ---- entities ----
 
@@ -120,10 +119,6 @@ public class ServerLevel extends Level {
     public void scheduleTick(BlockPos pos, Block block, int delay) {
         ScheduledTick tick = new ScheduledTick(pos.immutable(), block, getGameTime() + Math.max(delay, 0), tickSequence++);
         if (pendingKeys.add(tick)) pendingTicks.add(tick);
-    }
-
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        return pendingKeys.contains(new ScheduledTick(pos, block, 0, 0));
     }
 
     /**

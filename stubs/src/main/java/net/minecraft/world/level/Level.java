@@ -72,7 +72,6 @@ public abstract class Level implements LevelAccessor {
     @Override public boolean isClientSide() { return isClientSide; }
     @Override public RandomSource getRandom() { return random; }
     @Override public long getGameTime() { return gameTime; }
-    public long getDayTime() { return gameTime; }
     @Override @Nullable public MinecraftServer getServer() { return null; }
     public abstract RegistryAccess registryAccess();
     public abstract RecipeManager getRecipeManager();
@@ -84,7 +83,6 @@ public abstract class Level implements LevelAccessor {
     @Override public int getMinBuildHeight() { return MIN_Y; }
     @Override public int getHeight() { return HEIGHT; }
     @Override public boolean hasChunkAt(BlockPos pos) { return true; }
-    public boolean hasChunk(int x, int z) { return true; }
 
     public ChunkSource getChunkSource() { return chunkSource; }
 
@@ -110,10 +108,6 @@ public abstract class Level implements LevelAccessor {
     @Nullable
     public BlockEntity getBlockEntity(BlockPos pos) {
         return isOutsideBuildHeight(pos) ? null : getChunkAt(pos).getBlockEntity(pos, LevelChunk.EntityCreationType.IMMEDIATE);
-    }
-
-    public void setBlockEntity(BlockEntity entity) {
-        if (!isOutsideBuildHeight(entity.getBlockPos())) getChunkAt(entity.getBlockPos()).addAndRegisterBlockEntity(entity);
     }
 
     public void removeBlockEntity(BlockPos pos) {

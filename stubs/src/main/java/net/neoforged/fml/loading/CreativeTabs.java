@@ -4,6 +4,7 @@ package net.neoforged.fml.loading;
 import java.util.Collection;
 import java.util.List;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -24,8 +25,7 @@ final class CreativeTabs {
     static void build(IEventBus modBus) {
         for (ResourceLocation id : BuiltInRegistries.CREATIVE_MODE_TAB.keySet()) {
             CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(id);
-            // Nothing the mod's generators read comes from the parameters.
-            tab.buildContents(null);
+            tab.buildContents(new CreativeModeTab.ItemDisplayParameters(true, RegistryAccess.BUILTIN));
             var event = modBus.post(new BuildCreativeModeTabContentsEvent(tab, ResourceKey.create(Registries.CREATIVE_MODE_TAB, id),
                     tab.getDisplayItems(), tab.getSearchTabDisplayItems()));
             replace(tab.getDisplayItems(), event.getParentEntries());

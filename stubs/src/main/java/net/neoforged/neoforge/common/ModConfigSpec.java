@@ -86,7 +86,7 @@ public class ModConfigSpec {
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
             return add(new IntValue(path(name), defaultValue, raw -> raw instanceof Number n
                     && n.longValue() == n.doubleValue() && n.longValue() >= min && n.longValue() <= max,
-                    raw -> ((Number) raw).intValue(), takeComment(" Range: " + min + " ~ " + max)));
+                    raw -> ((Number) raw).intValue(), takeComment("Range: " + min + " ~ " + max)));
         }
 
         public BooleanValue define(String name, boolean defaultValue) {
@@ -95,7 +95,7 @@ public class ModConfigSpec {
         }
 
         public ModConfigSpec build() {
-            ModConfigSpec spec = new ModConfigSpec(List.copyOf(values), Map.copyOf(sectionComments));
+            ModConfigSpec spec = new ModConfigSpec(List.copyOf(values), new LinkedHashMap<>(sectionComments));
             values.forEach(value -> value.spec = spec);
             return spec;
         }

@@ -44,7 +44,7 @@ public class EditBox extends AbstractWidget {
     }
 
     /** Puts text in at the cursor, cut to the room the maximum length leaves. */
-    public void insertText(String text) {
+    private void insertText(String text) {
         String kept = text.substring(0, Math.min(text.length(), Math.max(0, maxLength - value.length())));
         String next = value.substring(0, cursor) + kept + value.substring(cursor);
         if (kept.isEmpty() || !filter.test(next)) return;
@@ -77,7 +77,6 @@ public class EditBox extends AbstractWidget {
 
     public void setHint(Component hint) { this.hint = hint; }
     public void setEditable(boolean editable) { this.editable = editable; }
-    public boolean isEditable() { return editable; }
     public void setBordered(boolean bordered) { this.bordered = bordered; }
     public void setTextColor(int color) { this.textColor = color; }
     public void setFilter(Predicate<String> filter) { this.filter = filter; }
@@ -85,7 +84,6 @@ public class EditBox extends AbstractWidget {
     public void setFormatter(BiFunction<String, Integer, FormattedCharSequence> formatter) { this.formatter = formatter; }
     public int getCursorPosition() { return cursor; }
     public void setCursorPosition(int position) { cursor = Math.clamp(position, 0, value.length()); }
-    public void moveCursorToEnd(boolean select) { cursor = value.length(); }
     public boolean canConsumeInput() { return visible && isFocused() && editable; }
 
     @Override
@@ -129,6 +127,6 @@ public class EditBox extends AbstractWidget {
         if (bordered) graphics.fill(getX(), getY(), getX() + width, getY() + height, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
         if (value.isEmpty() && hint != null && !isFocused()) graphics.drawString(font, hint, x, y, 0x808080, true);
         else if (formatter != null) graphics.drawString(font, formatter.apply(value, 0), x, y, textColor, true);
-        else graphics.drawString(font, value, x, y, editable ? textColor : 0x707070, true);
+        else if (!value.isEmpty()) graphics.drawString(font, value, x, y, editable ? textColor : 0x707070, true);
     }
 }

@@ -34,8 +34,6 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     /** Called when the screen opens (and again if it is reopened): sets the size and builds the widgets. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -95,7 +93,6 @@ public abstract class Screen {
     protected void setInitialFocus(GuiEventListener listener) { setFocused(listener); }
 
     public boolean isDragging() { return dragging; }
-    public void setDragging(boolean dragging) { this.dragging = dragging; }
 
     public void tick() {}
 
@@ -172,7 +169,6 @@ public abstract class Screen {
 
     public static boolean hasShiftDown() { return Minecraft.getInstance().keyboardHandler.isDown(340) || Minecraft.getInstance().keyboardHandler.isDown(344); }
     public static boolean hasControlDown() { return Minecraft.getInstance().keyboardHandler.isDown(341) || Minecraft.getInstance().keyboardHandler.isDown(345); }
-    public static boolean hasAltDown() { return Minecraft.getInstance().keyboardHandler.isDown(342) || Minecraft.getInstance().keyboardHandler.isDown(346); }
 
     /** The item's name then what its item adds to its hover text. */
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {

@@ -4,20 +4,16 @@ package net.minecraft.client.renderer.blockentity;
 
 import java.util.Map;
 
-import net.minecraft.client.gui.Font;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /** Finds the renderer of a block entity; the renderers are made on first use from the bound providers. */
 public class BlockEntityRenderDispatcher {
-    private final Font font;
     private Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers;
-
-    public BlockEntityRenderDispatcher(Font font) { this.font = font; }
 
     @SuppressWarnings("unchecked")
     public <E extends BlockEntity> BlockEntityRenderer<E> getRenderer(E blockEntity) {
-        if (renderers == null) renderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context(this, font));
+        if (renderers == null) renderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context());
         return (BlockEntityRenderer<E>) renderers.get(blockEntity.getType());
     }
 }

@@ -9,11 +9,6 @@ public interface SoundInstance {
     ResourceLocation getLocation();
     boolean isLooping();
     float getVolume();
-    float getPitch();
-    double getX();
-    double getY();
-    double getZ();
-    Attenuation getAttenuation();
 
     default boolean canStartSilent() { return false; }
 

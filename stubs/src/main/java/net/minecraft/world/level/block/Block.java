@@ -74,11 +74,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return false;
     }
 
-    /** Whether the block at pos offers a full top face to stand things on. */
-    public static boolean canSupportRigidBlock(BlockGetter level, BlockPos pos) {
-        return level.getBlockState(pos).isFaceSturdy(level, pos, Direction.UP);
-    }
-
     /** Writes a neighbour's updated shape, or breaks it when it can no longer stay. */
     public static void updateOrDestroy(BlockState old, BlockState updated, LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
         if (updated == old) return;

@@ -6,7 +6,6 @@ package net.minecraft.world.level.block;
 public class SoundType {
     public static final SoundType STONE = new SoundType(1.0F, 1.0F);
     public static final SoundType METAL = new SoundType(1.0F, 1.5F);
-    public static final SoundType WOOD = new SoundType(1.0F, 1.0F);
     public static final SoundType GLASS = new SoundType(1.0F, 1.0F);
 
     public final float volume;

@@ -33,10 +33,5 @@ public final class Shapes {
         return new VoxelShape(all);
     }
 
-    @FunctionalInterface
-    public interface DoubleLineConsumer {
-        void consume(double x1, double y1, double z1, double x2, double y2, double z2);
-    }
-
     private Shapes() {}
 }

@@ -53,10 +53,6 @@ public class VoxelShape {
         return new VoxelShape(kept);
     }
 
-    public void forAllBoxes(Shapes.DoubleLineConsumer action) {
-        for (AABB b : boxes) action.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-    }
-
     /** The first hit of the segment from..to on this shape placed at pos, or null. */
     public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
         if (boxes.isEmpty()) return null;

@@ -9,10 +9,6 @@ public enum KeyConflictContext implements IKeyConflictContext {
     UNIVERSAL {
         @Override public boolean isActive() { return true; }
     },
-    /** While a screen is open. */
-    GUI {
-        @Override public boolean isActive() { return Minecraft.getInstance().screen != null; }
-    },
     /** While no screen is open. */
     IN_GAME {
         @Override public boolean isActive() { return Minecraft.getInstance().screen == null; }

@@ -24,7 +24,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
@@ -133,7 +132,6 @@ public abstract class BlockBehaviour {
         boolean replaceable;
         boolean dynamicShape;
         boolean noLootTable;
-        boolean randomTicks;
         PushReaction pushReaction = PushReaction.NORMAL;
 
         private Properties() {}
@@ -155,7 +153,6 @@ public abstract class BlockBehaviour {
             p.replaceable = o.replaceable;
             p.dynamicShape = o.dynamicShape;
             p.noLootTable = o.noLootTable;
-            p.randomTicks = o.randomTicks;
             p.pushReaction = o.pushReaction;
             return p;
         }
@@ -172,10 +169,7 @@ public abstract class BlockBehaviour {
         }
         public Properties strength(float strength) { return strength(strength, strength); }
         public Properties instabreak() { return strength(0.0F); }
-        public Properties destroyTime(float time) { this.destroyTime = time; return this; }
-        public Properties explosionResistance(float resistance) { this.explosionResistance = Math.max(0.0F, resistance); return this; }
         public Properties requiresCorrectToolForDrops() { this.requiresCorrectToolForDrops = true; return this; }
-        public Properties randomTicks() { this.randomTicks = true; return this; }
         public Properties dynamicShape() { this.dynamicShape = true; return this; }
         public Properties noLootTable() { this.noLootTable = true; return this; }
         public Properties air() { this.isAir = true; return this; }
@@ -206,10 +200,6 @@ public abstract class BlockBehaviour {
             return property.getValueClass().cast(v);
         }
 
-        public <T extends Comparable<T>> java.util.Optional<T> getOptionalValue(Property<T> property) {
-            return hasProperty(property) ? java.util.Optional.of(getValue(property)) : java.util.Optional.empty();
-        }
-
         public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
             Comparable<?> old = values.get(property);
             if (old == null) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
@@ -219,10 +209,6 @@ public abstract class BlockBehaviour {
             Map<Property<?>, Comparable<?>> next = new java.util.HashMap<>(values);
             next.put(property, value);
             return owner.getStateDefinition().state(next);
-        }
-
-        public <T extends Comparable<T>> BlockState trySetValue(Property<T> property, T value) {
-            return hasProperty(property) ? setValue(property, value) : asState();
         }
 
         /** The next value of the property, wrapping around. */
@@ -236,15 +222,8 @@ public abstract class BlockBehaviour {
         public boolean is(TagKey<Block> tag) { return owner.isIn(tag); }
         public boolean isAir() { return owner.properties.isAir; }
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
-        public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties.mapColor; }
-        public SoundType getSoundType() { return owner.getSoundType(asState()); }
-        public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties.destroyTime; }
         public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }
         public boolean canOcclude() { return owner.properties.canOcclude; }
-        public boolean isRandomlyTicking() { return owner.properties.randomTicks; }
-        public boolean hasDynamicShape() { return owner.properties.dynamicShape; }
-        public boolean canBeReplaced() { return owner.properties.replaceable; }
         public boolean canBeReplaced(BlockPlaceContext context) { return owner.canBeReplaced(asState(), context); }
         public PushReaction getPistonPushReaction() { return owner.getPistonPushReaction(asState()); }
         public RenderShape getRenderShape() { return owner.getRenderShape(asState()); }
@@ -296,9 +275,6 @@ public abstract class BlockBehaviour {
         public boolean isSolidRender(BlockGetter level, BlockPos pos) {
             return canOcclude() && Block.isShapeFullBlock(getOcclusionShape(level, pos));
         }
-
-        public boolean isSolid() { return owner.properties.hasCollision && !owner.properties.replaceable && !isAir(); }
-        public boolean blocksMotion() { return isSolid(); }
 
         public boolean isSignalSource() { return owner.isSignalSource(asState()); }
         public int getSignal(BlockGetter level, BlockPos pos, Direction direction) { return owner.getSignal(asState(), level, pos, direction); }

@@ -56,7 +56,6 @@ public class StateDefinition<O, S> {
         }
     }
 
-    public O getOwner() { return owner; }
     public S any() { return possible.get(0); }
     public List<S> getPossibleStates() { return Collections.unmodifiableList(possible); }
     public Collection<Property<?>> getProperties() { return properties; }

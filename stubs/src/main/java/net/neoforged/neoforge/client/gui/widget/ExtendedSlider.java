@@ -34,9 +34,7 @@ public class ExtendedSlider extends AbstractSliderButton {
 
     public double getValue() { return value * (maxValue - minValue) + minValue; }
 
-    public int getValueInt() { return (int) Math.round(getValue()); }
-
-    public String getValueString() {
+    private String getValueString() {
         return BigDecimal.valueOf(getValue()).setScale(precision, RoundingMode.HALF_UP).toPlainString();
     }
 
