@@ -1,6 +1,5 @@
-package net.minecraft.client.multiplayer;
-
 // Stand-in for Minecraft's ClientLevel, written for this project from the way the mod calls it.
+package net.minecraft.client.multiplayer;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;

@@ -1,6 +1,5 @@
-package net.minecraft.server.level;
-
 // Stand-in for Minecraft's ServerLevel, written for this project from the way the mod calls it.
+package net.minecraft.server.level;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -156,6 +156,8 @@ public class ServerPlayer extends Player {
     public void tick() {
         gameMode.tick();
         containerMenu.broadcastChanges();
+        // The client's inventory stays in step even while a menu without player slots is open.
+        if (containerMenu != inventoryMenu) inventoryMenu.broadcastChanges();
         super.tick();
     }
 }

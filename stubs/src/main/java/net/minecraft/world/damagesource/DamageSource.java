@@ -1,6 +1,5 @@
-package net.minecraft.world.damagesource;
-
 // Stand-in for Minecraft's DamageSource, written for this project from the way the mod calls it.
+package net.minecraft.world.damagesource;
 
 import javax.annotation.Nullable;
 

@@ -1,6 +1,5 @@
-package net.minecraft.world.effect;
-
 // Stand-in for Minecraft's MobEffect, written for this project from the way the mod calls it.
+package net.minecraft.world.effect;
 
 /** A status effect kind (only identity matters in this host). */
 public class MobEffect {

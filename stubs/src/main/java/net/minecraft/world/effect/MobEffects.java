@@ -1,6 +1,5 @@
-package net.minecraft.world.effect;
-
 // Stand-in for Minecraft's MobEffects, written for this project from the way the mod calls it.
+package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
 

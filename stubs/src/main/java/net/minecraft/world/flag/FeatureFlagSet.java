@@ -1,6 +1,5 @@
-package net.minecraft.world.flag;
-
 // Stand-in for Minecraft's FeatureFlagSet, written for this project from the way the mod calls it.
+package net.minecraft.world.flag;
 
 /** The experimental features a world enables; this host enables every feature. */
 public final class FeatureFlagSet {

@@ -1,6 +1,5 @@
-package net.minecraft.world.level;
-
 // Stand-in for Minecraft's BlockGetter, written for this project from the way the mod calls it.
+package net.minecraft.world.level;
 
 import java.util.function.BiFunction;
 import java.util.function.Function;

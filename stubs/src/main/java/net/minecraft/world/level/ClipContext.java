@@ -1,6 +1,5 @@
-package net.minecraft.world.level;
-
 // Stand-in for Minecraft's ClipContext, written for this project from the way the mod calls it.
+package net.minecraft.world.level;
 
 import javax.annotation.Nullable;
 

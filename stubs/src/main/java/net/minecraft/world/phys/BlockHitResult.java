@@ -1,6 +1,5 @@
-package net.minecraft.world.phys;
-
 // Stand-in for Minecraft's BlockHitResult, written for this project from the way the mod calls it.
+package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;

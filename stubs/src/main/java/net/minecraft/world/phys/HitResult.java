@@ -1,6 +1,5 @@
-package net.minecraft.world.phys;
-
 // Stand-in for Minecraft's HitResult, written for this project from the way the mod calls it.
+package net.minecraft.world.phys;
 
 public abstract class HitResult {
     protected final Vec3 location;

@@ -1,6 +1,5 @@
-package net.minecraft.world.phys;
-
 // Stand-in for Minecraft's Vec3, written for this project from the way the mod calls it.
+package net.minecraft.world.phys;
 
 import net.minecraft.core.Direction;
 import net.minecraft.core.Position;

@@ -4,13 +4,5 @@ package net.neoforged.api.distmarker;
 /** The physical side. The host runs both sides in one process, like single-player. */
 public enum Dist {
     CLIENT,
-    DEDICATED_SERVER;
-
-    public boolean isClient() {
-        return this == CLIENT;
-    }
-
-    public boolean isDedicatedServer() {
-        return this == DEDICATED_SERVER;
-    }
+    DEDICATED_SERVER
 }

@@ -101,7 +101,13 @@ public final class DataLoader {
     /** Resolves the tag files of one registry (entries, "#tag" references, optional entries) and binds them. */
     private static <T> void bindTags(Registry<T> registry, Map<ResourceLocation, JsonObject> files) {
         Map<TagKey<T>, List<Holder<T>>> bound = new LinkedHashMap<>();
-        for (ResourceLocation id : files.keySet()) resolve(registry, files, id, bound, new HashSet<>());
+        for (ResourceLocation id : files.keySet()) {
+            try {
+                resolve(registry, files, id, bound, new HashSet<>());
+            } catch (RuntimeException error) {
+                LOGGER.error("Couldn't load tag {} of {}: {}", id, registry.key().location(), error.getMessage());
+            }
+        }
         ((MappedRegistry<T>) registry).bindTags(bound);
     }
 

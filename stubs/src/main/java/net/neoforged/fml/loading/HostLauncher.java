@@ -23,6 +23,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
@@ -72,32 +73,18 @@ public final class HostLauncher {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.level = new ClientLevel(server.overworld());
         minecraft.player = new LocalPlayer(minecraft, minecraft.level, player.getGameProfile());
+        minecraft.player.setPos(player.position());
         JeiHost.load(modClasses);
         return server;
     }
 
-    /** The mod bus of the loaded mod. */
-    public static IEventBus modBus() {
-        return modBus;
-    }
-
-    /** The loaded mod's container. */
-    public static ModContainer container() {
-        return container;
-    }
-
-    /** The mod's classes found on the class path, sorted by name. */
-    public static List<Class<?>> modClasses() {
-        return modClasses;
-    }
-
     /** Loads the mod once; the game folder of the first load holds the config folder. */
-    public static synchronized void loadMod(Path gameDir) {
+    private static void loadMod(Path gameDir) {
         if (modBus != null) return;
         FMLPaths.setGameDir(gameDir);
         modClasses = findModClasses();
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build();
-        container = new ModContainer(MOD_ID, modBus);
+        container = new ModContainer(MOD_ID);
         construct();
         for (Class<?> type : modClasses) subscribe(type);
 
@@ -128,7 +115,7 @@ public final class HostLauncher {
         for (int i = 0; i < parameters.length; i++) {
             if (parameters[i] == IEventBus.class) arguments[i] = modBus;
             else if (parameters[i] == ModContainer.class) arguments[i] = container;
-            else if (parameters[i] == net.neoforged.api.distmarker.Dist.class) arguments[i] = net.neoforged.api.distmarker.Dist.CLIENT;
+            else if (parameters[i] == Dist.class) arguments[i] = Dist.CLIENT;
             else throw new IllegalStateException("Cannot inject " + parameters[i] + " into " + modClass.getName());
         }
         try {
@@ -142,13 +129,15 @@ public final class HostLauncher {
     }
 
     /**
-     * Registers the static @SubscribeEvent methods of an @EventBusSubscriber class: events that
-     * implement IModBusEvent go to the mod bus, the others to NeoForge.EVENT_BUS.
+     * Registers the static @SubscribeEvent methods of an @EventBusSubscriber class for the client
+     * side: events that implement IModBusEvent go to the mod bus, the others to NeoForge.EVENT_BUS.
      */
     @SuppressWarnings("unchecked")
     private static void subscribe(Class<?> type) {
         EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
         if (subscriber == null || !(subscriber.modid().isEmpty() || subscriber.modid().equals(MOD_ID))) return;
+        // The host is a physical client running the integrated server, as in single-player.
+        if (!List.of(subscriber.value()).contains(Dist.CLIENT)) return;
         for (Method method : type.getDeclaredMethods()) {
             SubscribeEvent annotation = method.getAnnotation(SubscribeEvent.class);
             if (annotation == null) continue;
@@ -170,7 +159,7 @@ public final class HostLauncher {
         }
     }
 
-    static RuntimeException rethrow(Throwable error) {
+    private static RuntimeException rethrow(Throwable error) {
         if (error instanceof RuntimeException runtime) throw runtime;
         if (error instanceof Error fatal) throw fatal;
         throw new IllegalStateException(error);
@@ -191,7 +180,7 @@ public final class HostLauncher {
     }
 
     /** What the mod registered: the count and ids of each registry, for the console. */
-    public static String describeRegistries() {
+    private static String describeRegistries() {
         StringBuilder text = new StringBuilder();
         for (var entry : RegisterEvent.registries().entrySet()) {
             ResourceKey<? extends Registry<?>> key = entry.getKey();
@@ -233,7 +222,11 @@ public final class HostLauncher {
                     server.stop();
                     return;
                 }
-                server.runConsoleCommand(line);
+                try {
+                    server.runConsoleCommand(line);
+                } catch (RuntimeException error) {
+                    System.out.println("Command failed: " + error);
+                }
             }
             server.tick();
             next += 50_000_000L;

@@ -19,21 +19,15 @@ import net.neoforged.fml.event.IModBusEvent;
  * entries; listeners add or insert more. A stack may appear only once in each list.
  */
 public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent {
-    private final CreativeModeTab tab;
     private final ResourceKey<CreativeModeTab> tabKey;
     private final Entries parentEntries;
     private final Entries searchEntries;
 
     public BuildCreativeModeTabContentsEvent(CreativeModeTab tab, ResourceKey<CreativeModeTab> tabKey,
             Collection<ItemStack> parentEntries, Collection<ItemStack> searchEntries) {
-        this.tab = tab;
         this.tabKey = tabKey;
         this.parentEntries = new Entries(parentEntries);
         this.searchEntries = new Entries(searchEntries);
-    }
-
-    public CreativeModeTab getTab() {
-        return tab;
     }
 
     public ResourceKey<CreativeModeTab> getTabKey() {

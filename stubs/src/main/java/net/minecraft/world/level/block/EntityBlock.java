@@ -1,6 +1,5 @@
-package net.minecraft.world.level.block;
-
 // Stand-in for Minecraft's EntityBlock, written for this project from the way the mod calls it.
+package net.minecraft.world.level.block;
 
 import javax.annotation.Nullable;
 

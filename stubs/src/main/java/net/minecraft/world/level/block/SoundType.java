@@ -1,6 +1,5 @@
-package net.minecraft.world.level.block;
-
 // Stand-in for Minecraft's SoundType, written for this project from the way the mod calls it.
+package net.minecraft.world.level.block;
 
 /** Volume and pitch of a block's sounds (the sounds themselves are not played by this host). */
 public class SoundType {

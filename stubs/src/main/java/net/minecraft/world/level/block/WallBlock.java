@@ -1,6 +1,5 @@
-package net.minecraft.world.level.block;
-
 // Stand-in for Minecraft's WallBlock, written for this project from the way the mod calls it.
+package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;

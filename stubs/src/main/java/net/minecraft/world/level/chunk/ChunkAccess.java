@@ -1,6 +1,5 @@
-package net.minecraft.world.level.chunk;
-
 // Stand-in for Minecraft's ChunkAccess, written for this project from the way the mod calls it.
+package net.minecraft.world.level.chunk;
 
 import javax.annotation.Nullable;
 

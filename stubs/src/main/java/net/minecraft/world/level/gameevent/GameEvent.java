@@ -1,6 +1,5 @@
-package net.minecraft.world.level.gameevent;
-
 // Stand-in for Minecraft's GameEvent, written for this project from the way the mod calls it.
+package net.minecraft.world.level.gameevent;
 
 import javax.annotation.Nullable;
 

@@ -1,6 +1,5 @@
-package net.minecraft.world.level.material;
-
 // Stand-in for Minecraft's FluidState, written for this project from the way the mod calls it.
+package net.minecraft.world.level.material;
 
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;

@@ -1,6 +1,5 @@
-package net.minecraft.world.level.material;
-
 // Stand-in for Minecraft's MapColor, written for this project from the way the mod calls it.
+package net.minecraft.world.level.material;
 
 /** The colour a block shows on maps. */
 public final class MapColor {

@@ -1,6 +1,5 @@
-package net.minecraft.world.level.saveddata;
-
 // Stand-in for Minecraft's SavedData, written for this project from the way the mod calls it.
+package net.minecraft.world.level.saveddata;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

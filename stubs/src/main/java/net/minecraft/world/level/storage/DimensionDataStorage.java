@@ -1,6 +1,5 @@
-package net.minecraft.world.level.storage;
-
 // Stand-in for Minecraft's DimensionDataStorage, written for this project from the way the mod calls it.
+package net.minecraft.world.level.storage;
 
 import java.io.DataInputStream;
 import java.io.IOException;

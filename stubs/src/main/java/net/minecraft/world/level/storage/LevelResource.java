@@ -1,6 +1,5 @@
-package net.minecraft.world.level.storage;
-
 // Stand-in for Minecraft's LevelResource, written for this project from the way the mod calls it.
+package net.minecraft.world.level.storage;
 
 /** A well-known path inside a world's save folder. */
 public record LevelResource(String id) {

@@ -1,6 +1,5 @@
-package net.minecraft.world.phys.shapes;
-
 // Stand-in for Minecraft's VoxelShape, written for this project from the way the mod calls it.
+package net.minecraft.world.phys.shapes;
 
 import java.util.ArrayList;
 import java.util.List;

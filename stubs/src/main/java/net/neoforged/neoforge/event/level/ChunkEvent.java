@@ -25,15 +25,8 @@ public abstract class ChunkEvent extends Event {
 
     /** After a chunk was loaded (read from the save or newly made). */
     public static class Load extends ChunkEvent {
-        private final boolean newChunk;
-
         public Load(ChunkAccess chunk, LevelAccessor level, boolean newChunk) {
             super(chunk, level);
-            this.newChunk = newChunk;
-        }
-
-        public boolean isNewChunk() {
-            return newChunk;
         }
     }
 }

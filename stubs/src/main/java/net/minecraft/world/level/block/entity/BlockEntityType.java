@@ -1,6 +1,5 @@
-package net.minecraft.world.level.block.entity;
-
 // Stand-in for Minecraft's BlockEntityType, written for this project from the way the mod calls it.
+package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
 

@@ -1,6 +1,5 @@
-package net.minecraft.world.level.block.entity;
-
 // Stand-in for Minecraft's RandomizableContainerBlockEntity, written for this project from the way the mod calls it.
+package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;

@@ -1,6 +1,5 @@
-package net.minecraft.world.level.block.state;
-
 // Stand-in for Minecraft's BlockState, written for this project from the way the mod calls it.
+package net.minecraft.world.level.block.state;
 
 import java.util.Map;
 

@@ -1,6 +1,5 @@
-package net.minecraft.world.level.chunk.status;
-
 // Stand-in for Minecraft's ChunkStatus, written for this project from the way the mod calls it.
+package net.minecraft.world.level.chunk.status;
 
 /** How far a chunk is generated; every chunk of this host is FULL. */
 public final class ChunkStatus {

@@ -1,6 +1,5 @@
-package net.minecraft.world.level.block.state.properties;
-
 // Stand-in for Minecraft's BlockSetType, written for this project from the way the mod calls it.
+package net.minecraft.world.level.block.state.properties;
 
 /** A family of doors/trapdoors; iron ones only open by redstone. */
 public record BlockSetType(String name, boolean canOpenByHand) {

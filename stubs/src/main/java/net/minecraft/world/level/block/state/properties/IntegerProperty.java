@@ -1,6 +1,5 @@
-package net.minecraft.world.level.block.state.properties;
-
 // Stand-in for Minecraft's IntegerProperty, written for this project from the way the mod calls it.
+package net.minecraft.world.level.block.state.properties;
 
 import java.util.ArrayList;
 import java.util.Collection;
