@@ -22,22 +22,13 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
     @Nullable public Integer getColor() { return color; }
     public boolean isColor() { return color != null; }
-    public boolean isFormat() { return color == null && this != RESET; }
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
     @Override public String toString() { return "\u00a7" + code; }
 
     @Nullable
     public static String stripFormatting(@Nullable String text) {
         return text == null ? null : STRIP.matcher(text).replaceAll("");
-    }
-
-    @Nullable
-    public static ChatFormatting getByName(@Nullable String name) {
-        for (ChatFormatting f : values())
-            if (f.getName().equals(name)) return f;
-        return null;
     }
 }

@@ -1,23 +1,48 @@
 package fr.calvotia.industrialfacilities.access;
 
 import fr.calvotia.industrialfacilities.door.IndustrialDoorEntity;
+import fr.calvotia.industrialfacilities.item.TerminalLinkCardItem;
+import fr.calvotia.industrialfacilities.security.CameraLinking;
 
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
  * Handles a click with the linking card. The card holds at most one kind of selection at a time: a
  * control source, a keypass manager or an access reader. Each branch that selects one removes the
  * keys of the other kinds.
  */
+@EventBusSubscriber(modid = "industrial_facilities")
 public final class AccessLinkEvents {
+    /**
+     * A left click with the link card in the main hand links instead of hitting the block; the
+     * server handles it and shows the result on the action bar.
+     */
+    @SubscribeEvent
+    public static void leftClick(PlayerInteractEvent.LeftClickBlock event) {
+        ItemStack card = event.getEntity().getMainHandItem();
+        if (event.getAction() != PlayerInteractEvent.LeftClickBlock.Action.START
+                || !(card.getItem() instanceof TerminalLinkCardItem)) return;
+        event.setCanceled(true);
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        AccessBadges.Result result = TerminalLinkCardItem.automationMode(card)
+                ? CameraLinking.click(player, event.getPos(), card)
+                : accessClick(player, event.getPos(), card);
+        player.displayClientMessage(result.message().startsWith("gui.industrial_facilities.")
+                ? Component.translatable(result.message()) : Component.literal(result.message()), true);
+    }
+
     static AccessBadges.Result accessClick(ServerPlayer player, BlockPos position, ItemStack selector) {
         AccessTerminalEntity terminal = AccessTerminalEntity.resolve(player.level(), position);
         // This is a snapshot taken before any update. Every decision below reads this copy, not

@@ -1,6 +1,7 @@
 package fr.calvotia.industrialfacilities.init;
 
 import fr.calvotia.industrialfacilities.client.gui.AirlockControllerGUIScreen;
+import fr.calvotia.industrialfacilities.client.gui.FabricatorGUIScreen;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -11,10 +12,11 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 public class IndustrialFacilitiesModScreens {
 	@SubscribeEvent
 	public static void clientLoad(RegisterMenuScreensEvent event) {
-		// Binds the airlock menu type to its screen. Client-only, so the screen class never loads
-		// on a server.
+		// Binds the airlock and fabricator menu types to their screens. Client-only, so the screen
+		// classes never load on a server.
 		event.register(IndustrialFacilitiesModMenus.AIRLOCK_CONTROLLER_GUI.get(),
 				AirlockControllerGUIScreen::new);
+		event.register(IndustrialFacilitiesModMenus.FABRICATOR_GUI.get(), FabricatorGUIScreen::new);
 	}
 
 	/**

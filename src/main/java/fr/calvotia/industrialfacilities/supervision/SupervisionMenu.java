@@ -258,7 +258,7 @@ public final class SupervisionMenu extends AbstractContainerMenu {
             if (!edit || !player.getUUID().equals(console.placedBy)) return;
             if (action == SELECT_SECTOR && console.selectSector(player.serverLevel(), input)) refreshView();
             else if (action == DISPLAY_PAGE && (packet.page() == -1 || packet.page() == 1)) { console.turnPage(packet.page()); refreshView(); }
-            return;
+            if (action != FREQUENCIES) return;
         }
         // Sector browsing needs no edit right, so portable viewers and non-owners can switch
         // sectors.

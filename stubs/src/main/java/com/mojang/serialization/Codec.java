@@ -14,13 +14,7 @@ public interface Codec<A> {
     <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input);
 
     Codec<String> STRING = primitive("string", DynamicOps::getStringValue, DynamicOps::createString);
-    Codec<Boolean> BOOL = primitive("bool", DynamicOps::getBooleanValue, DynamicOps::createBoolean);
-    Codec<Integer> INT = number("int", Number::intValue, DynamicOps::createInt);
-    Codec<Long> LONG = number("long", Number::longValue, DynamicOps::createLong);
-    Codec<Float> FLOAT = number("float", Number::floatValue, DynamicOps::createFloat);
-    Codec<Double> DOUBLE = number("double", Number::doubleValue, DynamicOps::createDouble);
-    Codec<Byte> BYTE = number("byte", Number::byteValue, DynamicOps::createByte);
-    Codec<Short> SHORT = number("short", Number::shortValue, DynamicOps::createShort);
+    Codec<Integer> INT = number("int", Number::intValue, DynamicOps::createNumeric);
 
     /** Builds a codec from its two halves. */
     static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
@@ -76,16 +70,6 @@ public interface Codec<A> {
 
     static Codec<Integer> intRange(int min, int max) {
         return INT.validate(v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
-    }
-
-    static Codec<Float> floatRange(float min, float max) {
-        return FLOAT.validate(v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
-    }
-
-    static Codec<Double> doubleRange(double min, double max) {
-        return DOUBLE.validate(v -> v >= min && v <= max ? DataResult.success(v)
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
     }
 

@@ -2,12 +2,11 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 
-/** The outcome of an encode or decode: a value, or an error message (with an optional partial value). */
+/** The outcome of an encode or decode: a value, or an error message. */
 public final class DataResult<R> {
     private final R value;
     private final Supplier<String> message;
@@ -19,12 +18,11 @@ public final class DataResult<R> {
 
     public static <R> DataResult<R> success(R value) { return new DataResult<>(value, null); }
     public static <R> DataResult<R> error(Supplier<String> message) { return new DataResult<>(null, message); }
-    public static <R> DataResult<R> error(Supplier<String> message, R partial) { return new DataResult<>(partial, message); }
 
     public boolean isSuccess() { return message == null; }
     public boolean isError() { return message != null; }
     public Optional<R> result() { return isSuccess() ? Optional.ofNullable(value) : Optional.empty(); }
-    public Optional<Error<R>> error() { return isSuccess() ? Optional.empty() : Optional.of(new Error<>(message, Optional.ofNullable(value))); }
+    public Optional<Error<R>> error() { return isSuccess() ? Optional.empty() : Optional.of(new Error<>(message)); }
 
     public R getOrThrow() { return getOrThrow(IllegalStateException::new); }
 
@@ -33,41 +31,22 @@ public final class DataResult<R> {
         return value;
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) onError.accept(message.get());
-        return Optional.ofNullable(value);
-    }
-
-    public Optional<R> resultOrPartial() { return Optional.ofNullable(value); }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
-        if (isSuccess()) return success(function.apply(value));
-        return new DataResult<>(value == null ? null : function.apply(value), message);
+        return isSuccess() ? success(function.apply(value)) : error(message);
     }
 
     public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function) {
-        if (isSuccess()) return function.apply(value);
-        return error(message);
+        return isSuccess() ? function.apply(value) : error(message);
     }
 
     public DataResult<R> mapError(UnaryOperator<String> function) {
-        return isSuccess() ? this : new DataResult<>(value, () -> function.apply(message.get()));
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> action) {
-        if (isSuccess()) action.accept(value);
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> action) {
-        error().ifPresent(action);
-        return this;
+        return isSuccess() ? this : error(() -> function.apply(message.get()));
     }
 
     @Override
     public String toString() { return isSuccess() ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + message.get() + "']"; }
 
-    public record Error<R>(Supplier<String> messageSupplier, Optional<R> partialValue) {
+    public record Error<R>(Supplier<String> messageSupplier) {
         public String message() { return messageSupplier.get(); }
     }
 }

@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import java.util.LinkedHashMap;
@@ -18,10 +17,8 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     private JsonOps() {
     }
 
-    @Override public JsonElement empty() { return JsonNull.INSTANCE; }
     @Override public JsonElement createNumeric(Number value) { return new JsonPrimitive(value); }
     @Override public JsonElement createString(String value) { return new JsonPrimitive(value); }
-    @Override public JsonElement createBoolean(boolean value) { return new JsonPrimitive(value); }
 
     @Override
     public JsonElement createList(Stream<JsonElement> values) {
@@ -40,14 +37,7 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     @Override
     public DataResult<Number> getNumberValue(JsonElement input) {
         if (input instanceof JsonPrimitive p && p.isNumber()) return DataResult.success(p.getAsNumber());
-        if (input instanceof JsonPrimitive p && p.isBoolean()) return DataResult.success(p.getAsBoolean() ? 1 : 0);
         return DataResult.error(() -> "Not a number: " + input);
-    }
-
-    @Override
-    public DataResult<Boolean> getBooleanValue(JsonElement input) {
-        if (input instanceof JsonPrimitive p && p.isBoolean()) return DataResult.success(p.getAsBoolean());
-        return DynamicOps.super.getBooleanValue(input);
     }
 
     @Override

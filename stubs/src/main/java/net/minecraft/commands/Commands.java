@@ -19,10 +19,9 @@ public class Commands {
     public static final int LEVEL_OWNERS = 4;
     private static final Logger LOGGER = LogManager.getLogger();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-    private final CommandSelection selection;
 
+    /** The selection (integrated or dedicated server) changes nothing here. */
     public Commands(CommandSelection selection) {
-        this.selection = selection;
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
@@ -32,7 +31,6 @@ public class Commands {
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
-    public CommandSelection getSelection() { return selection; }
 
     /**
      * Runs a command line (a leading "/" is dropped). A parse or syntax error, or a crash, goes to

@@ -18,7 +18,7 @@ import java.util.stream.Stream;
 
 /**
  * Translations. The default instance holds every assets/<namespace>/lang/en_us.json found on
- * the class path; inject replaces it.
+ * the class path.
  */
 public abstract class Language {
     private static volatile Language instance;
@@ -34,13 +34,7 @@ public abstract class Language {
         return current;
     }
 
-    public static void inject(Language language) { instance = language; }
-
-    public abstract String getOrDefault(String key, String fallback);
-
-    public abstract boolean has(String key);
-
-    public String getOrDefault(String key) { return getOrDefault(key, key); }
+    public abstract String getOrDefault(String key);
 
     private static Language loadDefault() {
         Map<String, String> table = new HashMap<>();
@@ -59,8 +53,7 @@ public abstract class Language {
             }
         }
         return new Language() {
-            @Override public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
-            @Override public boolean has(String key) { return table.containsKey(key); }
+            @Override public String getOrDefault(String key) { return table.getOrDefault(key, key); }
         };
     }
 

@@ -28,7 +28,6 @@ public class CompoundTag implements Tag {
     }
 
     public void putByte(String key, byte value) { tags.put(key, ByteTag.valueOf(value)); }
-    public void putShort(String key, short value) { tags.put(key, ShortTag.valueOf(value)); }
     public void putInt(String key, int value) { tags.put(key, IntTag.valueOf(value)); }
     public void putLong(String key, long value) { tags.put(key, LongTag.valueOf(value)); }
     public void putFloat(String key, float value) { tags.put(key, FloatTag.valueOf(value)); }
@@ -78,7 +77,6 @@ public class CompoundTag implements Tag {
     }
 
     public byte getByte(String key) { return number(key).getAsByte(); }
-    public short getShort(String key) { return number(key).getAsShort(); }
     public int getInt(String key) { return number(key).getAsInt(); }
     public long getLong(String key) { return number(key).getAsLong(); }
     public float getFloat(String key) { return number(key).getAsFloat(); }

@@ -15,7 +15,6 @@ public class Connection {
     }
 
     public PacketFlow getReceiving() { return receiving; }
-    public PacketFlow getSending() { return receiving.getOpposite(); }
     public boolean isConnected() { return disconnectReason == null; }
     @Nullable public Component getDisconnectedReason() { return disconnectReason; }
 

@@ -10,7 +10,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.function.IntFunction;
 import javax.annotation.Nullable;
@@ -141,8 +140,6 @@ public class FriendlyByteBuf extends SwappedByteBuf {
         return readBoolean() ? reader.decode(this) : null;
     }
 
-    public <T> void writeOptional(Optional<T> value, StreamEncoder<? super FriendlyByteBuf, T> writer) { writeNullable(value.orElse(null), writer); }
-    public <T> Optional<T> readOptional(StreamDecoder<? super FriendlyByteBuf, T> reader) { return Optional.ofNullable(readNullable(reader)); }
 
     /** A VarInt size, then the elements. */
     public <T> void writeCollection(Collection<T> values, StreamEncoder<? super FriendlyByteBuf, T> writer) {

@@ -77,6 +77,7 @@ public class MinecraftServer {
         commands = new Commands(Commands.CommandSelection.INTEGRATED);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, saveDir));
+        for (ServerLevel level : levels.values()) level.load();
         Minecraft.getInstance().setSingleplayerServer(this);
         running = true;
     }

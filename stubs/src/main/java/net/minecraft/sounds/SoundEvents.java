@@ -7,7 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 
 /** Vanilla sounds the mod plays or names, registered in BuiltInRegistries.SOUND_EVENT. */
 public final class SoundEvents {
-    public static final SoundEvent BELL_BLOCK = register("block.bell.use");
     public static final SoundEvent IRON_TRAPDOOR_CLOSE = register("block.iron_trapdoor.close");
     public static final SoundEvent ITEM_FRAME_ROTATE_ITEM = register("entity.item_frame.rotate_item");
     public static final SoundEvent LEVER_CLICK = register("block.lever.click");

@@ -7,7 +7,7 @@ import net.minecraft.world.level.block.Block;
 
 /** Block tag keys. */
 public final class BlockTags {
-    public static final TagKey<Block> REPLACEABLE = create(ResourceLocation.withDefaultNamespace("replaceable"));
+    public static final TagKey<Block> WALLS = create(ResourceLocation.withDefaultNamespace("walls"));
 
     private BlockTags() {
     }

@@ -7,8 +7,6 @@ import net.minecraft.network.chat.Style;
 /** Styled text ready to draw, walked code point by code point. */
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     boolean accept(FormattedCharSink sink);
 
     static FormattedCharSequence forward(String text, Style style) {
@@ -28,19 +26,5 @@ public interface FormattedCharSequence {
                 if (!part.accept(sink)) return false;
             return true;
         };
-    }
-
-    static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) {
-        return composite(List.of(first, second));
-    }
-
-    /** The plain text (host helper for recording what is drawn). */
-    static String plainText(FormattedCharSequence text) {
-        StringBuilder out = new StringBuilder();
-        text.accept((index, style, cp) -> {
-            out.appendCodePoint(cp);
-            return true;
-        });
-        return out.toString();
     }
 }

@@ -31,10 +31,6 @@ public final class GsonHelper {
         throw new JsonSyntaxException("Expected " + name + " to be an int, was " + element);
     }
 
-    public static boolean convertToBoolean(JsonElement element, String name) {
-        if (element != null && element.isJsonPrimitive()) return element.getAsBoolean();
-        throw new JsonSyntaxException("Expected " + name + " to be a boolean, was " + element);
-    }
 
     private static JsonElement member(JsonObject object, String key) {
         if (object.has(key)) return object.get(key);
@@ -45,8 +41,5 @@ public final class GsonHelper {
     public static String getAsString(JsonObject object, String key, String fallback) { return object.has(key) ? getAsString(object, key) : fallback; }
     public static int getAsInt(JsonObject object, String key) { return convertToInt(member(object, key), key); }
     public static int getAsInt(JsonObject object, String key, int fallback) { return object.has(key) ? getAsInt(object, key) : fallback; }
-    public static boolean getAsBoolean(JsonObject object, String key) { return convertToBoolean(member(object, key), key); }
-    public static boolean getAsBoolean(JsonObject object, String key, boolean fallback) { return object.has(key) ? getAsBoolean(object, key) : fallback; }
     public static JsonArray getAsJsonArray(JsonObject object, String key) { return convertToJsonArray(member(object, key), key); }
-    public static JsonObject getAsJsonObject(JsonObject object, String key) { return convertToJsonObject(member(object, key), key); }
 }

@@ -29,6 +29,4 @@ public interface RandomSource {
     float nextFloat();
     double nextDouble();
     double nextGaussian();
-
-    default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
 }

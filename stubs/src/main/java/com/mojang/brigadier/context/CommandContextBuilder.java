@@ -43,9 +43,5 @@ public class CommandContextBuilder<S> {
     public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public Command<S> getCommand() { return command; }
 
-    public StringRange getRange() {
-        return nodes.isEmpty() ? StringRange.at(0) : StringRange.between(nodes.get(0).getRange().getStart(), nodes.get(nodes.size() - 1).getRange().getEnd());
-    }
-
     public CommandContext<S> build(String input) { return new CommandContext<>(source, input, Map.copyOf(arguments), command, List.copyOf(nodes)); }
 }

@@ -5,6 +5,4 @@ package com.mojang.brigadier.context;
 public record StringRange(int getStart, int getEnd) {
     public static StringRange at(int position) { return new StringRange(position, position); }
     public static StringRange between(int start, int end) { return new StringRange(start, end); }
-    public String get(String input) { return input.substring(getStart, getEnd); }
-    public boolean isEmpty() { return getStart == getEnd; }
 }

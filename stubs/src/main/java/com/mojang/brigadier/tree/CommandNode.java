@@ -16,7 +16,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 /** A node of the command tree: children by name, an optional command and a use requirement. */
-public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
+public abstract class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private final Map<String, LiteralCommandNode<S>> literals = new LinkedHashMap<>();
     private final Map<String, ArgumentCommandNode<S, ?>> arguments = new LinkedHashMap<>();
@@ -68,11 +68,5 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
             if (literal != null) return List.of(literal);
         }
         return arguments.values();
-    }
-
-    @Override
-    public int compareTo(CommandNode<S> o) {
-        if (this instanceof LiteralCommandNode == o instanceof LiteralCommandNode) return getName().compareTo(o.getName());
-        return this instanceof LiteralCommandNode ? -1 : 1;
     }
 }

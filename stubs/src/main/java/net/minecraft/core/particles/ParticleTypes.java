@@ -6,7 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 /** Vanilla particle types the mod spawns. */
 public final class ParticleTypes {
-    public static final SimpleParticleType SNOWFLAKE = Registry.register(BuiltInRegistries.PARTICLE_TYPE, "snowflake", new SimpleParticleType(false));
+    public static final SimpleParticleType SNOWFLAKE = Registry.register(BuiltInRegistries.PARTICLE_TYPE, "snowflake", new SimpleParticleType());
 
     private ParticleTypes() {
     }

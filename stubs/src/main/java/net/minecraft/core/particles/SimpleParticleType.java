@@ -3,9 +3,5 @@ package net.minecraft.core.particles;
 
 /** A particle type without parameters; it is its own options. */
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
-    public SimpleParticleType(boolean overrideLimiter) {
-        super(overrideLimiter);
-    }
-
     @Override public SimpleParticleType getType() { return this; }
 }

@@ -12,33 +12,17 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
-        return of((buffer, value) -> encoder.encode(value, buffer), decoder);
-    }
 
-    static <B, V> StreamCodec<B, V> unit(V value) {
-        return of((buffer, v) -> {
-            if (!v.equals(value)) throw new IllegalStateException("Can't encode '" + v + "', expected '" + value + "'");
-        }, buffer -> value);
-    }
 
     default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
         StreamCodec<B, V> self = this;
         return of((buffer, o) -> self.encode(buffer, from.apply(o)), buffer -> to.apply(self.decode(buffer)));
     }
 
-    default <O> StreamCodec<O, V> mapStream(Function<O, ? extends B> view) {
-        StreamCodec<B, V> self = this;
-        return of((buffer, v) -> self.encode(view.apply(buffer), v), buffer -> self.decode(view.apply(buffer)));
-    }
 
-    @SuppressWarnings("unchecked")
-    default <S extends B> StreamCodec<S, V> cast() { return (StreamCodec<S, V>) this; }
 
     interface F3<A, B, C, R> { R apply(A a, B b, C c); }
     interface F4<A, B, C, D, R> { R apply(A a, B b, C c, D d); }
-    interface F5<A, B, C, D, E, R> { R apply(A a, B b, C c, D d, E e); }
-    interface F6<A, B, C, D, E, F, R> { R apply(A a, B b, C c, D d, E e, F f); }
 
     static <B, C, T1> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1, Function<T1, C> f) {
         return of((b, v) -> c1.encode(b, g1.apply(v)), b -> f.apply(c1.decode(b)));
@@ -81,46 +65,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             T2 a2 = c2.decode(b);
             T3 a3 = c3.decode(b);
             return f.apply(a1, a2, a3, c4.decode(b));
-        });
-    }
-
-    static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            StreamCodec<? super B, T2> c2, Function<C, T2> g2, StreamCodec<? super B, T3> c3, Function<C, T3> g3,
-            StreamCodec<? super B, T4> c4, Function<C, T4> g4, StreamCodec<? super B, T5> c5, Function<C, T5> g5,
-            F5<T1, T2, T3, T4, T5, C> f) {
-        return of((b, v) -> {
-            c1.encode(b, g1.apply(v));
-            c2.encode(b, g2.apply(v));
-            c3.encode(b, g3.apply(v));
-            c4.encode(b, g4.apply(v));
-            c5.encode(b, g5.apply(v));
-        }, b -> {
-            T1 a1 = c1.decode(b);
-            T2 a2 = c2.decode(b);
-            T3 a3 = c3.decode(b);
-            T4 a4 = c4.decode(b);
-            return f.apply(a1, a2, a3, a4, c5.decode(b));
-        });
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            StreamCodec<? super B, T2> c2, Function<C, T2> g2, StreamCodec<? super B, T3> c3, Function<C, T3> g3,
-            StreamCodec<? super B, T4> c4, Function<C, T4> g4, StreamCodec<? super B, T5> c5, Function<C, T5> g5,
-            StreamCodec<? super B, T6> c6, Function<C, T6> g6, F6<T1, T2, T3, T4, T5, T6, C> f) {
-        return of((b, v) -> {
-            c1.encode(b, g1.apply(v));
-            c2.encode(b, g2.apply(v));
-            c3.encode(b, g3.apply(v));
-            c4.encode(b, g4.apply(v));
-            c5.encode(b, g5.apply(v));
-            c6.encode(b, g6.apply(v));
-        }, b -> {
-            T1 a1 = c1.decode(b);
-            T2 a2 = c2.decode(b);
-            T3 a3 = c3.decode(b);
-            T4 a4 = c4.decode(b);
-            T5 a5 = c5.decode(b);
-            return f.apply(a1, a2, a3, a4, a5, c6.decode(b));
         });
     }
 }

@@ -21,7 +21,5 @@ public interface PackResources extends AutoCloseable {
 
     PackLocationInfo location();
 
-    default String packId() { return location().id(); }
-
     @Override default void close() { }
 }

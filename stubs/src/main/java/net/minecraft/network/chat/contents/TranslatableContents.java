@@ -3,33 +3,29 @@ package net.minecraft.network.chat.contents;
 
 import java.util.Arrays;
 import java.util.Objects;
-import javax.annotation.Nullable;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 
 /**
- * A language key with arguments. The text comes from Language (or the fallback, or the key);
- * "%s" takes the next argument, "%n$s" the n-th, "%%" is a percent sign.
+ * A language key with arguments. The format is the key's translation, or the key itself when
+ * there is none; "%s" takes the next argument, "%n$s" the n-th, "%%" is a percent sign.
  */
 public final class TranslatableContents implements ComponentContents {
     private final String key;
-    @Nullable private final String fallback;
     private final Object[] args;
 
-    public TranslatableContents(String key, @Nullable String fallback, Object[] args) {
+    public TranslatableContents(String key, Object[] args) {
         this.key = key;
-        this.fallback = fallback;
         this.args = args;
     }
 
     public String getKey() { return key; }
-    @Nullable public String getFallback() { return fallback; }
     public Object[] getArgs() { return args; }
 
     @Override
     public String resolve() {
-        String format = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);
+        String format = Language.getInstance().getOrDefault(key);
         StringBuilder out = new StringBuilder();
         int next = 0;
         for (int i = 0; i < format.length(); i++) {
@@ -62,11 +58,7 @@ public final class TranslatableContents implements ComponentContents {
         return arg instanceof Component c ? c.getString() : String.valueOf(arg);
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof TranslatableContents t && t.key.equals(key) && Objects.equals(t.fallback, fallback) && Arrays.equals(t.args, args);
-    }
-
-    @Override public int hashCode() { return Objects.hash(key, fallback, Arrays.hashCode(args)); }
+    @Override public boolean equals(Object o) { return o instanceof TranslatableContents t && t.key.equals(key) && Arrays.equals(t.args, args); }
+    @Override public int hashCode() { return Objects.hash(key, Arrays.hashCode(args)); }
     @Override public String toString() { return "translation{key='" + key + "', args=" + Arrays.toString(args) + "}"; }
 }

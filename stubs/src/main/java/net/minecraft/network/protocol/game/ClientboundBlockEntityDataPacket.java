@@ -5,12 +5,11 @@ import java.util.function.BiFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /** Carries a block entity's update tag to the client. */
-public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
+public class ClientboundBlockEntityDataPacket {
     private final BlockPos pos;
     private final BlockEntityType<?> type;
     private final CompoundTag tag;
@@ -34,6 +33,4 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
     public BlockPos getPos() { return pos; }
     public BlockEntityType<?> getType() { return type; }
     public CompoundTag getTag() { return tag; }
-
-    @Override public void handle(ClientGamePacketListener listener) { listener.handleBlockEntityData(this); }
 }

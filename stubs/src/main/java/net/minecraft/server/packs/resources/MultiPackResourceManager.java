@@ -5,9 +5,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.function.Predicate;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackResources;
@@ -41,12 +39,5 @@ public class MultiPackResourceManager implements ResourceManager {
                     if (filter.test(id)) found.put(id, new Resource(pack, file));
                 });
         return found;
-    }
-
-    @Override
-    public Set<String> getNamespaces() {
-        Set<String> names = new TreeSet<>();
-        for (PackResources pack : packs) names.addAll(pack.getNamespaces(type));
-        return names;
     }
 }

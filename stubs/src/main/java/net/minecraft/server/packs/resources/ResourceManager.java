@@ -3,7 +3,6 @@ package net.minecraft.server.packs.resources;
 
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.function.Predicate;
 import net.minecraft.resources.ResourceLocation;
 
@@ -14,13 +13,10 @@ public interface ResourceManager {
     /** Every file under path (in every namespace) accepted by the filter, sorted by location. */
     Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter);
 
-    Set<String> getNamespaces();
-
     enum Empty implements ResourceManager {
         INSTANCE;
 
         @Override public Optional<Resource> getResource(ResourceLocation location) { return Optional.empty(); }
         @Override public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) { return Map.of(); }
-        @Override public Set<String> getNamespaces() { return Set.of(); }
     }
 }

@@ -18,7 +18,7 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
- * A wall: an arm towards each neighbour that is a wall or offers a full face, TALL when the block
+ * A wall: an arm towards each neighbour that is a wall (tag minecraft:walls) or offers a full face, TALL when the block
  * above also covers that side; a post unless the wall runs straight.
  */
 public class WallBlock extends Block {
@@ -83,7 +83,7 @@ public class WallBlock extends Block {
     protected boolean connectsTo(LevelReader level, BlockPos pos, Direction d) {
         BlockPos other = pos.relative(d);
         BlockState neighbor = level.getBlockState(other);
-        return neighbor.getBlock() instanceof WallBlock || neighbor.isFaceSturdy(level, other, d.getOpposite());
+        return neighbor.is(net.minecraft.tags.BlockTags.WALLS) || neighbor.isFaceSturdy(level, other, d.getOpposite());
     }
 
     private BlockState connect(BlockState state, LevelReader level, BlockPos pos) {

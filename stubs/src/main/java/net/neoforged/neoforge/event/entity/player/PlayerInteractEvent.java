@@ -57,8 +57,15 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     /** Left click on a block; cancelling it stops the hit or break from going on. */
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+        private final Action action;
+
         public LeftClickBlock(Player player, BlockPos pos, Direction face, Action action) {
             super(player, InteractionHand.MAIN_HAND, pos);
+            this.action = action;
+        }
+
+        public Action getAction() {
+            return action;
         }
 
         public enum Action {

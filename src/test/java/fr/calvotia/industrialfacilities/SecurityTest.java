@@ -1,0 +1,254 @@
+package fr.calvotia.industrialfacilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.calvotia.industrialfacilities.access.ui.AccessMenu;
+import fr.calvotia.industrialfacilities.access.ui.AccessMessages;
+import fr.calvotia.industrialfacilities.alarm.AlarmBlockEntity;
+import fr.calvotia.industrialfacilities.camera.ui.CameraMenu;
+import fr.calvotia.industrialfacilities.door.IndustrialDoorEntity;
+import fr.calvotia.industrialfacilities.panel.PanelBlockEntity;
+import fr.calvotia.industrialfacilities.camera.ui.CameraMessages;
+import fr.calvotia.industrialfacilities.security.SecurityCameraEntity;
+import fr.calvotia.industrialfacilities.security.SignalEmitterBlock;
+import fr.calvotia.industrialfacilities.security.SignalEmitterEntity;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 21-24: cameras, the camera terminal, the signal emitter and owner protection (x 3000..3900). */
+class SecurityTest {
+	/** An iron floor at y 64 and a free room above it, in a cell of this area keyed by {@code cell}. */
+	private static BlockPos arena(int cell) {
+		BlockPos origin = new BlockPos(3000 + cell * 40, 64, 10);
+		for (int x = 0; x < 32; x++)
+			for (int z = 0; z < 32; z++) {
+				ModHost.level().setBlock(origin.offset(x, 0, z), Blocks.IRON_BLOCK.defaultBlockState(), 3);
+				for (int y = 1; y < 8; y++)
+					ModHost.level().setBlock(origin.offset(x, y, z), Blocks.AIR.defaultBlockState(), 3);
+			}
+		return origin;
+	}
+
+	private static void stand(ServerPlayer player, BlockPos feet) {
+		player.setShiftKeyDown(false);
+		player.moveTo(feet.getX() + 0.5, feet.getY(), feet.getZ() + 0.5, 0, 0);
+		if (player == ModHost.player()) Minecraft.getInstance().player.setPos(player.position());
+	}
+
+	/** The player places a camera on the north face of a iron wall block. */
+	private static SecurityCameraEntity wallCamera(BlockPos wall) {
+		ModHost.level().setBlock(wall, Blocks.IRON_BLOCK.defaultBlockState(), 3);
+		return (SecurityCameraEntity) ModHost.level().getBlockEntity(ModHost.place("security_camera", wall, Direction.NORTH));
+	}
+
+	private static void configure(CameraMenu menu, int range, float yaw, float angle, boolean stages, int alert, int reset) {
+		PacketDistributor.sendToServer(new CameraMessages.Action(menu.containerId, CameraMenu.CONFIGURE, 0, range, yaw, 0f,
+				CameraMenu.emptyProgram(), menu.lastRequestId + 1, false, angle, 100, stages, alert, reset, true));
+		ModHost.tick(1);
+	}
+
+	@Test
+	void aCameraIsPlacedAndConfiguredByItsCreatorOnly() {
+		BlockPos origin = arena(0);
+		ServerPlayer player = ModHost.player();
+		stand(player, origin.offset(4, 1, 2));
+		SecurityCameraEntity camera = wallCamera(origin.offset(4, 3, 6));
+		assertEquals(player.getUUID(), camera.creator);
+		assertEquals(Direction.NORTH, camera.getBlockState().getValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING));
+
+		ModHost.use(ItemStack.EMPTY, camera.getBlockPos(), Direction.NORTH);
+		CameraMenu menu = assertInstanceOf(CameraMenu.class, Minecraft.getInstance().player.containerMenu);
+		assertEquals(CameraMenu.CAMERA, menu.mode);
+		configure(menu, 10, 15f, 20f, true, 40, 20);
+		assertEquals(10, camera.range);
+		assertEquals(15f, camera.yaw);
+		assertEquals(20f, camera.sweepAngle);
+		assertTrue(camera.stagesEnabled);
+		assertEquals(40, camera.alertTicks);
+		assertEquals(20, camera.resetTicks);
+		assertEquals(10, menu.range);
+		assertEquals("gui.industrial_facilities.camera.saved", menu.status);
+		player.closeContainer();
+
+		ServerPlayer intruder = ModHost.server().login("Intruder");
+		try {
+			stand(intruder, origin.offset(4, 1, 3));
+			intruder.gameMode.rightClickBlock(new net.minecraft.world.phys.BlockHitResult(camera.getBlockPos().getCenter(), Direction.NORTH, camera.getBlockPos(), false));
+			assertFalse(intruder.containerMenu instanceof CameraMenu);
+			assertEquals(camera.configure(intruder, 5, 0, 0).message(), "gui.industrial_facilities.camera.configure_denied");
+			assertEquals(10, camera.range);
+		} finally {
+			ModHost.server().logout(intruder);
+		}
+	}
+
+	/** The player places a camera, opens it and sets range 10, a fixed head that may turn 30 degrees, stages. */
+	private static SecurityCameraEntity stagedCamera(BlockPos wall, int alert, int reset) {
+		SecurityCameraEntity camera = wallCamera(wall);
+		ModHost.use(ItemStack.EMPTY, camera.getBlockPos(), Direction.NORTH);
+		configure((CameraMenu) Minecraft.getInstance().player.containerMenu, 10, 0f, 30f, true, alert, reset);
+		ModHost.player().closeContainer();
+		return camera;
+	}
+
+	@Test
+	void aPlayerInTheConeStepsTheCameraThroughItsStagesAndIsTracked() {
+		BlockPos origin = arena(1);
+		ServerPlayer player = ModHost.player();
+		stand(player, origin.offset(10, 1, 14));
+		SecurityCameraEntity camera = stagedCamera(origin.offset(10, 2, 12), 40, 20);
+		stand(player, origin.offset(10, 1, 20));
+		ModHost.tick(5);
+		assertEquals(1, camera.stage);
+		stand(player, origin.offset(12, 1, 5));
+		ModHost.tick(2);
+		assertEquals(2, camera.stage);
+		assertTrue(camera.trackingActive());
+		assertEquals(player.getUUID(), camera.trackedEntityId());
+		ModHost.tick(10);
+		assertEquals(18.4f, Math.abs(camera.effectiveYaw(0)), 1f, "the head turns toward the player");
+		ModHost.tick(30);
+		assertEquals(3, camera.stage);
+		stand(player, origin.offset(10, 1, 20));
+		ModHost.tick(10);
+		assertEquals(3, camera.stage);
+		ModHost.tick(12);
+		assertEquals(1, camera.stage);
+	}
+
+	/** A link card in automation mode. */
+	private static ItemStack card() {
+		ItemStack card = new ItemStack(ModHost.item("terminal_link_card"));
+		CompoundTag mode = new CompoundTag();
+		mode.putString("ControlMode", "automation");
+		card.set(DataComponents.CUSTOM_DATA, CustomData.of(mode));
+		return card;
+	}
+
+	/** The player left-clicks {@code pos} holding {@code card}; returns the action-bar text. */
+	private static String link(ItemStack card, BlockPos pos) {
+		ModHost.player().setItemInHand(InteractionHand.MAIN_HAND, card);
+		ModHost.player().gameMode.leftClickBlock(pos, Direction.UP);
+		var messages = ModHost.player().getOverlayMessages();
+		return messages.get(messages.size() - 1).getString();
+	}
+
+	/** The player sneak-places a block item at {@code pos}, against the block below or else the one west of it. */
+	private static BlockPos floor(String id, BlockPos pos) {
+		ModHost.player().setShiftKeyDown(true);
+		boolean below = !ModHost.level().getBlockState(pos.below()).isAir();
+		ModHost.place(id, below ? pos.below() : pos.west(), below ? Direction.UP : Direction.EAST);
+		ModHost.player().setShiftKeyDown(false);
+		return pos;
+	}
+
+	/** A 5x5 light door frame facing south, controller at the bottom left, assembled by a click. */
+	private static IndustrialDoorEntity door(BlockPos origin) {
+		for (int r = 0; r < 5; r++)
+			for (int c = 0; c < 5; c++)
+				if (c == 0 || c == 4 || r == 0 || r == 4)
+					floor(c == 0 && r == 0 ? "industrial_door_controller" : "industrial_door_frame", origin.offset(c, r, 0));
+		ModHost.use(ItemStack.EMPTY, origin, Direction.SOUTH);
+		return (IndustrialDoorEntity) ModHost.level().getBlockEntity(origin);
+	}
+
+	private static CompoundTag action(java.util.UUID target, String action) {
+		CompoundTag tag = new CompoundTag();
+		tag.putString("Op", "action");
+		tag.putUUID("Target", target);
+		tag.putString("Action", action);
+		return tag;
+	}
+
+	/** A program of one entry event on {@code camera} doing {@code actions}. */
+	private static CompoundTag program(java.util.UUID camera, CompoundTag... actions) {
+		CompoundTag event = new CompoundTag(), program = CameraMenu.emptyProgram();
+		event.putUUID("Camera", camera);
+		ListTag body = new ListTag();
+		body.addAll(java.util.List.of(actions));
+		event.put("Body", body);
+		program.getList("Events", 10).add(event);
+		return program;
+	}
+
+	private static String send(CameraMenu menu, int action, int value, CompoundTag program) {
+		PacketDistributor.sendToServer(new CameraMessages.Action(menu.containerId, action, value, 1, 0f, 0f, program, menu.lastRequestId + 1));
+		ModHost.tick(1);
+		return menu.status;
+	}
+
+	@Test
+	void theCameraTerminalEditsTestsSavesAndRunsAProgramThatDrivesItsTargets() {
+		BlockPos origin = arena(2);
+		ServerPlayer player = ModHost.player();
+		BlockPos home = origin.offset(14, 1, 16);
+		stand(player, home);
+		SecurityCameraEntity camera = stagedCamera(origin.offset(14, 2, 14), 60, 20);
+		BlockPos lower = floor("camera_terminal", origin.offset(10, 1, 14));
+		floor("camera_terminal", lower.above());
+		BlockPos emitterPos = floor("signal_emitter", origin.offset(12, 1, 17));
+		SignalEmitterEntity emitter = (SignalEmitterEntity) ModHost.level().getBlockEntity(emitterPos);
+		AlarmBlockEntity alarm = (AlarmBlockEntity) ModHost.level().getBlockEntity(floor("alarm", origin.offset(16, 1, 16)));
+		PanelBlockEntity panel = (PanelBlockEntity) ModHost.level().getBlockEntity(floor("luminous_panel", origin.offset(12, 1, 19)));
+		IndustrialDoorEntity door = door(origin.offset(16, 1, 20));
+		IndustrialDoorEntity shut = door(origin.offset(8, 1, 20));
+		player.setShiftKeyDown(true);
+		ModHost.use(ItemStack.EMPTY, door.getBlockPos(), Direction.SOUTH);
+		player.setShiftKeyDown(false);
+		PacketDistributor.sendToServer(new AccessMessages.Action(Minecraft.getInstance().player.containerMenu.containerId, AccessMenu.CAMERA_AUTOMATION, "", 1));
+		assertTrue(door.allowCameraAutomation);
+		player.closeContainer();
+
+		ItemStack card = card();
+		assertEquals("gui.industrial_facilities.camera.source_selected", link(card, lower.above()));
+		for (BlockPos target : new BlockPos[] { camera.getBlockPos(), emitterPos, alarm.getBlockPos(), panel.getBlockPos(), door.getBlockPos(), shut.getBlockPos() })
+			assertEquals("gui.industrial_facilities.camera.linked", link(card, target), target.toString());
+		player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+
+		ModHost.use(ItemStack.EMPTY, lower, Direction.NORTH);
+		CameraMenu menu = assertInstanceOf(CameraMenu.class, Minecraft.getInstance().player.containerMenu);
+		assertEquals(CameraMenu.PROGRAM, menu.mode);
+		ModHost.tick(1);
+		assertEquals(6, menu.links.size());
+		CompoundTag broken = program(camera.instanceId, action(camera.instanceId, "emitter_on"));
+		assertEquals("gui.industrial_facilities.camera.invalid_target", send(menu, CameraMenu.TEST, 0, broken));
+		CompoundTag text = action(panel.automationInstanceId, "panel_text");
+		text.putString("Text", "INTRUDER");
+		CompoundTag good = program(camera.instanceId, action(emitter.instanceId, "emitter_on"), action(alarm.automationInstanceId, "alarm_on"),
+				action(door.doorInstanceId, "door_open"), action(shut.doorInstanceId, "door_open"), text);
+		assertEquals("gui.industrial_facilities.camera.syntax_valid", send(menu, CameraMenu.TEST, 0, good));
+		assertEquals("gui.industrial_facilities.camera.saved", send(menu, CameraMenu.SAVE, 0, good));
+		assertEquals("gui.industrial_facilities.camera.running", send(menu, CameraMenu.RUNNING, 1, CameraMenu.emptyProgram()));
+		assertTrue(menu.running);
+
+		stand(player, origin.offset(14, 1, 8));
+		ModHost.tick(12);
+		assertTrue(emitter.getBlockState().getValue(SignalEmitterBlock.POWERED));
+		assertTrue(alarm.powered());
+		assertEquals("INTRUDER", panel.text());
+		assertTrue(door.targetOpen);
+		assertFalse(shut.targetOpen, "a door that does not allow camera automation stays shut");
+		stand(player, home);
+		assertEquals("gui.industrial_facilities.camera.stopped", send(menu, CameraMenu.RUNNING, 0, CameraMenu.emptyProgram()));
+		ModHost.tick(2);
+		assertFalse(emitter.getBlockState().getValue(SignalEmitterBlock.POWERED));
+		assertFalse(alarm.powered());
+		assertFalse(door.targetOpen);
+		player.closeContainer();
+	}
+}
