@@ -2,191 +2,154 @@ package fr.calvotia.industrialfacilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fr.calvotia.industrialfacilities.access.AccessBadges;
 import fr.calvotia.industrialfacilities.access.AccessTerminalBlock;
 import fr.calvotia.industrialfacilities.access.AccessTerminalEntity;
+import fr.calvotia.industrialfacilities.access.KeypassData;
+import fr.calvotia.industrialfacilities.access.KeypassTerminalEntity;
+import fr.calvotia.industrialfacilities.access.ui.AccessMenu;
+import fr.calvotia.industrialfacilities.access.ui.BadgeBankMenu;
 import fr.calvotia.industrialfacilities.door.IndustrialDoorEntity;
+import fr.calvotia.industrialfacilities.frequency.FrequencyChip;
+import fr.calvotia.industrialfacilities.item.BadgeWalletItem;
 
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import org.junit.jupiter.api.Test;
 
+/** Access terminals, link card, encoder, badges, wallet and bank (jobs 13-16), played from the start. */
 class AccessTest {
 	static final int AREA_X = 2000;
+	static final String ACCESS = "gui.industrial_facilities.access.", BANK = "gui.industrial_facilities.bank.";
 
-	/** A column of the area: x offset dx, floor at y 64, z offset dz; returns the pos above the floor. */
+	/** Lays a floor around (AREA_X + dx, 64, dz), stands the player (menus closed, inventory empty) south of it facing north. */
 	static BlockPos spot(int dx, int dz) {
 		ModHost.server();
-		for (int x = -6; x <= 6; x++)
+		if (Minecraft.getInstance().screen != null) ModHost.player().closeContainer();
+		ModHost.player().getInventory().clearContent();
+		for (int x = -8; x <= 8; x++)
 			for (int z = -6; z <= 6; z++)
 				ModHost.level().setBlock(new BlockPos(AREA_X + dx + x, 64, dz + z), Blocks.IRON_BLOCK.defaultBlockState(), 3);
-		ServerPlayer player = ModHost.player();
-		player.setShiftKeyDown(false);
-		player.moveTo(AREA_X + dx + 0.5, 65, dz + 3.5, 180, 0);
+		ModHost.player().setShiftKeyDown(false);
+		ModHost.player().moveTo(AREA_X + dx + 0.5, 65, dz + 3.5, 180, 0);
 		return new BlockPos(AREA_X + dx, 65, dz);
 	}
 
-	/** The player sneak-places block item {@code id} at {@code pos}, against the block below or beside. */
+	/** The player sneak-places block item {@code id} at {@code pos}, against the block below or beside it. */
 	static void put(String id, BlockPos pos) {
-		ServerPlayer player = ModHost.player();
-		player.setShiftKeyDown(true);
 		Direction face = Direction.UP;
-		for (Direction d : new Direction[] { Direction.DOWN, Direction.WEST, Direction.EAST, Direction.NORTH, Direction.SOUTH })
-			if (!ModHost.level().getBlockState(pos.relative(d)).isAir()) { face = d.getOpposite(); break; }
+		for (Direction side : new Direction[] { Direction.DOWN, Direction.WEST, Direction.EAST })
+			if (!ModHost.level().getBlockState(pos.relative(side)).isAir()) { face = side.getOpposite(); break; }
+		ModHost.player().setShiftKeyDown(true);
 		ModHost.use(new ItemStack(ModHost.item(id)), pos.relative(face.getOpposite()), face);
-		player.setShiftKeyDown(false);
-		assertEquals(ModHost.block(id), ModHost.level().getBlockState(pos).getBlock(), id + " at " + pos);
+		ModHost.player().setShiftKeyDown(false);
+		assertEquals(ModHost.block(id), ModHost.level().getBlockState(pos).getBlock(), id);
 	}
 
-	/** Places a terminal pair at {@code pos}, pos.above(). */
+	/** The player stacks two {@code id} blocks at pos and pos.above(); returns the assembled terminal. */
 	static AccessTerminalEntity terminal(String id, BlockPos pos) {
 		put(id, pos);
 		put(id, pos.above());
 		return AccessTerminalEntity.resolve(ModHost.level(), pos);
 	}
 
-	/** Builds a 5x5 light door frame facing south with its controller at the bottom left, assembles it by a click. */
 	static IndustrialDoorEntity door(BlockPos origin) {
+		return door(origin, "");
+	}
+
+	/** Builds a 5x5 door frame of the style across x from {@code origin} (its controller), then clicks the controller. */
+	static IndustrialDoorEntity door(BlockPos origin, String style) {
 		for (int c = 0; c < 5; c++)
 			for (int r = 0; r < 5; r++)
 				if (c == 0 || c == 4 || r == 0 || r == 4)
-					put(c == 0 && r == 0 ? "industrial_door_controller" : "industrial_door_frame", origin.offset(c, r, 0));
+					put("industrial_door_" + style + (c + r == 0 ? "controller" : "frame"), origin.offset(c, r, 0));
 		ModHost.use(ItemStack.EMPTY, origin, Direction.SOUTH);
-		return (IndustrialDoorEntity) ModHost.level().getBlockEntity(origin);
+		IndustrialDoorEntity door = (IndustrialDoorEntity) ModHost.level().getBlockEntity(origin);
+		assertEquals(5, door.size);
+		return door;
+	}
+
+	static ItemStack card() {
+		return new ItemStack(ModHost.item("terminal_link_card"));
 	}
 
 	static String overlay() {
 		var messages = ModHost.player().getOverlayMessages();
-		return messages.isEmpty() ? "" : messages.get(messages.size() - 1).getString();
-	}
-
-	@Test
-	void stackedTerminalsAssembleAndBreakingOneRevertsThePartner() {
-		BlockPos pos = spot(0, 0);
-		AccessTerminalEntity reader = terminal("terminal_reader", pos);
-		assertNotNull(reader);
-		assertEquals(DoubleBlockHalf.UPPER, ModHost.level().getBlockState(pos.above()).getValue(AccessTerminalBlock.HALF));
-		ModHost.player().gameMode.destroyBlock(pos.above());
-		assertFalse(ModHost.level().getBlockState(pos).getValue(AccessTerminalBlock.ASSEMBLED));
-		assertNull(AccessTerminalEntity.resolve(ModHost.level(), pos));
+		return messages.isEmpty() ? "" : messages.getLast().getString();
 	}
 
 	/** The player left-clicks {@code pos} holding {@code held}, sneaking or not; returns the action-bar text. */
 	static String hit(ItemStack held, BlockPos pos, boolean sneak) {
-		ServerPlayer player = ModHost.player();
-		player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, held);
-		player.setShiftKeyDown(sneak);
-		player.gameMode.leftClickBlock(pos, Direction.SOUTH);
-		player.setShiftKeyDown(false);
+		ModHost.player().setItemInHand(InteractionHand.MAIN_HAND, held);
+		ModHost.player().setShiftKeyDown(sneak);
+		ModHost.player().gameMode.leftClickBlock(pos, Direction.SOUTH);
+		ModHost.player().setShiftKeyDown(false);
 		return overlay();
 	}
 
-	@Test
-	void linkCardSelectsReadersLinksDoorsGroupsBindsAndRefusesLoops() {
-		BlockPos pos = spot(40, 0);
-		IndustrialDoorEntity door = door(pos.offset(-2, 0, -3));
-		AccessTerminalEntity reader = terminal("terminal_reader", pos.offset(-4, 0, 0));
-		AccessTerminalEntity other = terminal("terminal_reader", pos.offset(4, 0, 0));
-		ItemStack card = new ItemStack(ModHost.item("terminal_link_card"));
-		System.out.println(hit(card, reader.getBlockPos().above(), false));
-		System.out.println(hit(card, door.getBlockPos().offset(2, 4, 0), false));
-		System.out.println(hit(card, other.getBlockPos(), true));
-		AccessTerminalEntity manager = terminal("keypass_manager", pos.offset(-4, 0, 2));
-		AccessTerminalEntity keypad = terminal("keypass_reader", pos.offset(4, 0, 2));
-		System.out.println(hit(card, manager.getBlockPos(), false));
-		System.out.println(hit(card, keypad.getBlockPos(), true));
-		AccessTerminalEntity button = terminal("terminal_button", pos.offset(-2, 0, 2));
-		System.out.println(hit(card, button.getBlockPos(), false));
-		System.out.println(hit(card, reader.getBlockPos(), false));
-		AccessTerminalEntity lock1 = terminal("terminal_lockdown", pos.offset(0, 0, 2));
-		AccessTerminalEntity lock2 = terminal("terminal_lockdown", pos.offset(2, 0, 2));
-		System.out.println(hit(card, lock1.getBlockPos(), true));
-		System.out.println(hit(card, lock2.getBlockPos(), false));
-		System.out.println(hit(card, lock2.getBlockPos(), true));
-		System.out.println(hit(card, lock1.getBlockPos(), false));
+	/** Right-clicks {@code pos} with an empty hand, sneaking or not, and lets the menu state arrive. */
+	static void open(BlockPos pos, boolean sneak) {
+		ModHost.player().setShiftKeyDown(sneak);
+		ModHost.use(ItemStack.EMPTY, pos, Direction.SOUTH);
+		ModHost.player().setShiftKeyDown(false);
+		ModHost.tick(1);
 	}
 
-	static net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> screen() {
-		return (net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) net.minecraft.client.Minecraft.getInstance().screen;
+	static AbstractContainerScreen<?> screen() {
+		return (AbstractContainerScreen<?>) Minecraft.getInstance().screen;
 	}
 
-	/** Clicks the widget showing {@code text} (a translation key or literal) on the open screen, then lets a tick pass. */
+	/** Clicks the active widget showing {@code text} on the open screen, then lets two ticks pass. */
 	static void press(String text) {
-		var widget = screen().children().stream().filter(w -> w instanceof net.minecraft.client.gui.components.AbstractWidget a
-				&& a.isActive() && a.getMessage().getString().equals(text)).map(w -> (net.minecraft.client.gui.components.AbstractWidget) w)
-				.findFirst().orElseThrow(() -> new AssertionError("no active widget " + text));
+		AbstractWidget widget = screen().children().stream().filter(w -> w instanceof AbstractWidget a && a.isActive()
+				&& a.getMessage().getString().equals(text)).map(AbstractWidget.class::cast).findFirst()
+				.orElseThrow(() -> new AssertionError("no active widget " + text));
 		screen().mouseClicked(widget.getX() + 1, widget.getY() + 1, 0);
 		ModHost.tick(2);
 	}
 
 	/** Clicks into the text field named {@code key}, empties it and types {@code text}. */
 	static void type(String key, String text) {
-		var box = screen().children().stream().filter(w -> w instanceof net.minecraft.client.gui.components.EditBox e
-				&& e.isActive() && e.getMessage().getString().equals(key)).map(w -> (net.minecraft.client.gui.components.EditBox) w)
-				.findFirst().orElseThrow(() -> new AssertionError("no field " + key));
+		EditBox box = screen().children().stream().filter(w -> w instanceof EditBox e && e.isActive()
+				&& e.getMessage().getString().equals(key)).map(EditBox.class::cast).findFirst()
+				.orElseThrow(() -> new AssertionError("no field " + key));
 		screen().mouseClicked(box.getX() + 1, box.getY() + 1, 0);
 		box.setValue("");
 		for (char c : text.toCharArray()) screen().charTyped(c, 0);
 		ModHost.tick(1);
 	}
 
-	/** Clicks menu slot {@code index} on the open screen. */
+	/** Clicks slot {@code index} of the open screen's menu. */
 	static void clickSlot(int index) {
 		var slot = screen().getMenu().slots.get(index);
 		screen().mouseClicked(screen().getGuiLeft() + slot.x + 8, screen().getGuiTop() + slot.y + 8, 0);
 		ModHost.tick(2);
 	}
 
-	static final String ACCESS = "gui.industrial_facilities.access.";
-
-	@Test
-	void encoderEncodesLimitsNamesAndClearsBadgesAndEncodesChips() {
-		BlockPos pos = spot(80, 0);
-		AccessTerminalEntity reader = terminal("terminal_reader", pos.offset(-3, 0, 0));
-		hit(new ItemStack(ModHost.item("terminal_link_card")), reader.getBlockPos(), false);
-		AccessTerminalEntity encoder = terminal("terminal_encoder", pos.offset(3, 0, 0));
-		ServerPlayer player = ModHost.player();
-		player.getInventory().selected = 0;
-		player.getInventory().setItem(1, new ItemStack(ModHost.item("access_badge_blank")));
-		ModHost.use(ItemStack.EMPTY, encoder.getBlockPos().above(), Direction.SOUTH);
-		var menu = (fr.calvotia.industrialfacilities.access.ui.AccessMenu) player.containerMenu;
-		clickSlot(29);
-		clickSlot(0);
-		System.out.println("badge slot " + menu.input.getItem(0));
-		type(ACCESS + "terminal_code", reader.code());
-		press(ACCESS + "add_code");
-		System.out.println("after add " + menu.input.getItem(0) + " " + menu.status + " / " + fr.calvotia.industrialfacilities.access.AccessBadges.codes(menu.input.getItem(0)));
-		press("[1]");
-		press(ACCESS + "make_master");
-		System.out.println("after master " + menu.input.getItem(0) + " " + menu.status);
-		type(ACCESS + "limit", "3");
-		press(ACCESS + "set_limit");
-		System.out.println("after limit " + menu.input.getItem(0) + " " + menu.status);
-		type(ACCESS + "badge_name", "Alice");
-		press(ACCESS + "rename");
-		System.out.println("after name " + menu.input.getItem(0).getHoverName().getString() + " " + menu.status);
-		press(ACCESS + "clear_badge");
-		press(ACCESS + "confirm");
-		System.out.println("after clear " + menu.input.getItem(0) + " " + menu.status);
-		player.getInventory().setItem(2, new ItemStack(ModHost.item("terminal_link_card")));
-		press(ACCESS + "tab_frequencies");
-		clickSlot(30);
-		clickSlot(37);
-		System.out.println("tab " + menu.frequencyTab() + " " + menu.getSlot(37).getItem()+ " client " + ((fr.calvotia.industrialfacilities.access.ui.AccessMenu) screen().getMenu()).getSlot(37).getItem());
-		type("gui.industrial_facilities.frequency.number", "42");
-		press("gui.industrial_facilities.frequency.public");
-		System.out.println("chips " + menu.getSlot(37).getItem() + " " + menu.getSlot(39).getItem() + " " + menu.status);
+	/** Takes the first badge out of the player's inventory. */
+	static ItemStack takeBadge() {
+		for (int i = 0; i < 36; i++)
+			if (AccessBadges.isBadge(ModHost.player().getInventory().getItem(i)))
+				return ModHost.player().getInventory().removeItemNoUpdate(i);
+		throw new AssertionError("no badge in the inventory");
 	}
 
-	/** Encodes a blank badge at the open-able encoder through its screen: the reader code, then a use limit (0 = none). */
+	/** Encodes a blank badge with the reader {@code code} (and a use limit when above 0) on the encoder's screen. */
 	static ItemStack encode(AccessTerminalEntity encoder, String code, int limit) {
-		ServerPlayer player = ModHost.player();
-		player.getInventory().setItem(8, new ItemStack(ModHost.item("access_badge_blank")));
-		ModHost.use(ItemStack.EMPTY, encoder.getBlockPos(), Direction.SOUTH);
+		ModHost.player().getInventory().setItem(8, new ItemStack(ModHost.item("access_badge_blank")));
+		open(encoder.getBlockPos(), false);
 		clickSlot(36);
 		clickSlot(0);
 		type(ACCESS + "terminal_code", code);
@@ -196,166 +159,251 @@ class AccessTest {
 			press(ACCESS + "set_limit");
 		}
 		screen().onClose();
-		for (int i = 0; i < 36; i++)
-			if (fr.calvotia.industrialfacilities.access.AccessBadges.isBadge(player.getInventory().getItem(i)))
-				return player.getInventory().removeItemNoUpdate(i);
-		throw new AssertionError("badge not returned");
+		return takeBadge();
+	}
+
+	/** A reader at pos - 4 x that the link card {@code card} selects and links to {@code door}. */
+	static AccessTerminalEntity linkedReader(BlockPos pos, IndustrialDoorEntity door, ItemStack card) {
+		AccessTerminalEntity reader = terminal("terminal_reader", pos.offset(-4, 0, 0));
+		hit(card, reader.getBlockPos(), false);
+		assertTrue(hit(card, door.getBlockPos().offset(2, 4, 0), false).startsWith("Porte liée"));
+		return reader;
+	}
+
+	@Test
+	void stackedTerminalsAssembleAndBreakingOneRevertsThePartner() {
+		BlockPos pos = spot(0, 0);
+		assertNotNull(terminal("terminal_reader", pos));
+		assertEquals(DoubleBlockHalf.UPPER, ModHost.level().getBlockState(pos.above()).getValue(AccessTerminalBlock.HALF));
+		ModHost.player().gameMode.destroyBlock(pos.above());
+		assertFalse(ModHost.level().getBlockState(pos).getValue(AccessTerminalBlock.ASSEMBLED));
+		assertNull(AccessTerminalEntity.resolve(ModHost.level(), pos));
+	}
+
+	@Test
+	void terminalsPairOnlyWithTheSameBlockAndARebuiltPairStartsUnlinked() {
+		BlockPos pos = spot(40, 0);
+		put("terminal_reader", pos);
+		open(pos, false);
+		assertEquals("Empilez deux blocs de terminal du même type.", overlay());
+		put("terminal_encoder", pos.above());
+		assertNull(AccessTerminalEntity.resolve(ModHost.level(), pos));
+		ModHost.player().gameMode.destroyBlock(pos.above());
+		put("terminal_reader", pos.above());
+		AccessTerminalEntity reader = linkedReader(pos.offset(4, 0, 0), door(pos.offset(-2, 0, -3)), card());
+		String code = reader.code();
+		ModHost.player().gameMode.destroyBlock(reader.getBlockPos());
+		put("terminal_reader", reader.getBlockPos());
+		reader = AccessTerminalEntity.resolve(ModHost.level(), reader.getBlockPos());
+		assertEquals("", reader.code());
+		assertNull(fr.calvotia.industrialfacilities.access.AccessRegistry.get(ModHost.server()).find(UUID.fromString(code)));
+	}
+
+	@Test
+	void linkCardSelectsReadersLinksDoorsGroupsBindsAndRefusesLoops() {
+		BlockPos pos = spot(80, 0);
+		ItemStack card = card();
+		AccessTerminalEntity reader = linkedReader(pos, door(pos.offset(-2, 0, -3)), card);
+		AccessTerminalEntity other = terminal("terminal_reader", pos.offset(4, 0, 0));
+		assertEquals("Lecteurs liés : 2 lecteurs partagent les mêmes portes.", hit(card, other.getBlockPos(), true));
+		assertEquals(1, other.linkedCount());
+		var manager = (KeypassTerminalEntity) terminal("keypass_manager", pos.offset(-4, 0, 2));
+		AccessTerminalEntity keypad = terminal("keypass_reader", pos.offset(4, 0, 2));
+		assertEquals("gui.industrial_facilities.keypass.manager_selected", hit(card, manager.getBlockPos(), false));
+		assertEquals("gui.industrial_facilities.keypass.linked", hit(card, keypad.getBlockPos(), true));
+		assertEquals(keypad.instanceId, KeypassData.get(ModHost.level()).readers(manager).getFirst().id());
+		AccessTerminalEntity button = terminal("terminal_button", pos.offset(-2, 0, 2));
+		assertEquals("gui.industrial_facilities.terminal_control.select_button", hit(card, button.getBlockPos(), false));
+		assertEquals("gui.industrial_facilities.terminal_control.linked", hit(card, reader.getBlockPos(), false));
+		assertEquals(1, button.linkedCount());
+		AccessTerminalEntity first = terminal("terminal_lockdown", pos.offset(0, 0, 2)), second = terminal("terminal_lockdown", pos.offset(2, 0, 2));
+		hit(card, first.getBlockPos(), true);
+		assertEquals("gui.industrial_facilities.terminal_control.linked", hit(card, second.getBlockPos(), false));
+		assertEquals("gui.industrial_facilities.terminal_control.select_lockdown", hit(card, second.getBlockPos(), true));
+		assertEquals("gui.industrial_facilities.terminal_control.loop", hit(card, first.getBlockPos(), false));
+	}
+
+	@Test
+	void linkCardClicksRefuseWhatTheyCannotLinkAndNeverHitTheBlock() {
+		BlockPos pos = spot(120, 0);
+		IndustrialDoorEntity door = door(pos.offset(-2, 0, -3));
+		ItemStack card = card();
+		assertEquals("Sélectionnez d'abord un terminal lecteur avec la carte.", hit(card, door.getBlockPos(), false));
+		AccessTerminalEntity reader = linkedReader(pos, door, card);
+		assertEquals("Cette porte est déjà liée au terminal.", hit(card, door.getBlockPos(), false));
+		AccessTerminalEntity encoder = terminal("terminal_encoder", pos.offset(4, 0, 0));
+		assertEquals("La carte de liaison se configure sur un terminal lecteur.", hit(card, encoder.getBlockPos(), false));
+		// A card in automation mode links cameras instead (CameraLinking).
+		ItemStack automation = card();
+		net.minecraft.world.item.component.CustomData.update(net.minecraft.core.component.DataComponents.CUSTOM_DATA, automation,
+				tag -> tag.putString("ControlMode", "automation"));
+		assertEquals("gui.industrial_facilities.camera.select_source", hit(automation, reader.getBlockPos(), false));
+		ModHost.player().gameMode.changeGameModeForPlayer(net.minecraft.server.level.ServerPlayerGameMode.Mode.CREATIVE);
+		try {
+			hit(card, reader.getBlockPos(), false);
+			assertSame(reader, AccessTerminalEntity.resolve(ModHost.level(), reader.getBlockPos()));
+		} finally {
+			ModHost.player().gameMode.changeGameModeForPlayer(net.minecraft.server.level.ServerPlayerGameMode.Mode.SURVIVAL);
+		}
+	}
+
+	@Test
+	void encoderEncodesLimitsNamesAndClearsBadgesAndEncodesChips() {
+		BlockPos pos = spot(160, 0);
+		AccessTerminalEntity reader = terminal("terminal_reader", pos.offset(-3, 0, 0));
+		hit(card(), reader.getBlockPos(), false);
+		AccessTerminalEntity encoder = terminal("terminal_encoder", pos.offset(3, 0, 0));
+		ServerPlayer player = ModHost.player();
+		player.getInventory().setItem(1, new ItemStack(ModHost.item("access_badge_blank")));
+		open(encoder.getBlockPos().above(), false);
+		AccessMenu menu = (AccessMenu) player.containerMenu;
+		clickSlot(29);
+		clickSlot(0);
+		type(ACCESS + "terminal_code", reader.code());
+		press(ACCESS + "add_code");
+		assertEquals(List.of(UUID.fromString(reader.code())), AccessBadges.codes(menu.input.getItem(0)));
+		assertTrue(menu.input.getItem(0).is(ModHost.item("access_badge_encoded")));
+		var badgeSlot = screen().getMenu().slots.get(0);
+		assertTrue(Minecraft.getInstance().render(screen().getGuiLeft() + badgeSlot.x + 8, screen().getGuiTop() + badgeSlot.y + 8)
+				.drawnText().contains("Terminaux autorisés : 1"));
+		press(ACCESS + "make_master");
+		assertEquals(1, AccessBadges.read(menu.input.getItem(0)).getInt("MasterLevel"));
+		type(ACCESS + "limit", "3");
+		press(ACCESS + "set_limit");
+		assertEquals(3, AccessBadges.remaining(menu.input.getItem(0)));
+		assertTrue(menu.input.getItem(0).is(ModHost.item("access_badge_limited")));
+		type(ACCESS + "badge_name", "Alice");
+		press(ACCESS + "rename");
+		assertEquals("Alice", menu.input.getItem(0).getHoverName().getString());
+		press(ACCESS + "clear_badge");
+		press(ACCESS + "confirm");
+		assertEquals("Badge effacé.", menu.status);
+		assertTrue(AccessBadges.read(menu.input.getItem(0)).isEmpty());
+		screen().onClose();
+		// A held blank chip opens the frequency tab with the chip in its slot.
+		ModHost.use(card(), encoder.getBlockPos(), Direction.SOUTH);
+		ModHost.tick(1);
+		menu = (AccessMenu) player.containerMenu;
+		assertTrue(menu.frequencyTab());
+		type("gui.industrial_facilities.frequency.number", "42");
+		press("gui.industrial_facilities.frequency.public");
+		assertEquals(42, FrequencyChip.read(menu.getSlot(AccessMenu.FREQUENCY_SLOTS + 2).getItem()).number());
+		assertTrue(menu.getSlot(AccessMenu.FREQUENCY_SLOTS).getItem().isEmpty());
 	}
 
 	@Test
 	void badgesAndTheWalletOpenTheLinkedDoorAtTheReader() {
-		BlockPos pos = spot(120, 0);
+		BlockPos pos = spot(200, 0);
 		IndustrialDoorEntity door = door(pos.offset(-2, 0, -3));
-		AccessTerminalEntity reader = terminal("terminal_reader", pos.offset(-4, 0, 0));
+		AccessTerminalEntity reader = linkedReader(pos, door, card());
 		AccessTerminalEntity stranger = terminal("terminal_reader", pos.offset(4, 0, 0));
-		ItemStack card = new ItemStack(ModHost.item("terminal_link_card"));
-		hit(card, reader.getBlockPos(), false);
-		hit(card, door.getBlockPos(), false);
-		hit(card, stranger.getBlockPos(), false);
+		hit(card(), stranger.getBlockPos(), false);
 		AccessTerminalEntity encoder = terminal("terminal_encoder", pos.offset(0, 0, 2));
 		ItemStack limited = encode(encoder, reader.code(), 2), wrong = encode(encoder, stranger.code(), 0), good = encode(encoder, reader.code(), 0);
-		System.out.println(limited + " " + wrong + " " + good);
 		ModHost.use(limited, reader.getBlockPos().above(), Direction.SOUTH);
-		System.out.println(overlay() + " " + ModHost.player().getMainHandItem() + " rem " + fr.calvotia.industrialfacilities.access.AccessBadges.remaining(ModHost.player().getMainHandItem()));
+		assertEquals("Accès autorisé.", overlay());
+		assertEquals(1, AccessBadges.remaining(ModHost.player().getMainHandItem()));
 		ModHost.tick(5);
-		System.out.println("door " + door.targetOpen + " " + door.progress);
-		ModHost.use(wrong, reader.getBlockPos().above(), Direction.SOUTH);
-		System.out.println(overlay());
+		assertTrue(door.targetOpen);
+		ModHost.use(wrong, reader.getBlockPos(), Direction.SOUTH);
+		assertEquals("Accès refusé : badge ou niveau insuffisant.", overlay());
 		ServerPlayer player = ModHost.player();
-		player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(ModHost.item("badge_wallet")));
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModHost.item("badge_wallet")));
 		player.getInventory().setItem(5, wrong);
 		player.getInventory().setItem(6, good);
 		player.gameMode.rightClickAir();
-		System.out.println("screen " + screen());
 		clickSlot(42);
 		clickSlot(0);
 		clickSlot(43);
 		clickSlot(1);
+		// The client's wallet screen draws the two badges the server holds.
+		assertEquals(2, Minecraft.getInstance().render(0, 0).items().stream().filter(i -> AccessBadges.isBadge(i.stack())).count());
 		screen().onClose();
 		ItemStack wallet = player.getMainHandItem();
-		System.out.println("wallet " + fr.calvotia.industrialfacilities.item.BadgeWalletItem.contents(wallet));
-		ModHost.use(wallet, reader.getBlockPos().above(), Direction.SOUTH);
-		System.out.println(overlay());
+		assertEquals(2, BadgeWalletItem.contents(wallet).stream().filter(AccessBadges::isBadge).count());
+		ModHost.use(wallet, reader.getBlockPos(), Direction.SOUTH);
+		assertEquals("Accès autorisé.", overlay());
 	}
-
-	static final String BANK = "gui.industrial_facilities.bank.";
 
 	@Test
 	void theBankDepositsWithdrawsReissuesRenamesSearchesAndRemoves() {
-		BlockPos pos = spot(160, 0);
+		BlockPos pos = spot(240, 0);
 		AccessTerminalEntity reader = terminal("terminal_reader", pos.offset(-4, 0, 0));
-		hit(new ItemStack(ModHost.item("terminal_link_card")), reader.getBlockPos(), false);
+		hit(card(), reader.getBlockPos(), false);
 		ItemStack badge = encode(terminal("terminal_encoder", pos.offset(0, 0, 2)), reader.code(), 0);
 		AccessTerminalEntity bank = terminal("terminal_badge_bank", pos.offset(4, 0, 0));
 		ServerPlayer player = ModHost.player();
 		player.getInventory().setItem(7, badge);
-		ModHost.use(ItemStack.EMPTY, bank.getBlockPos(), Direction.SOUTH);
-		var menu = (fr.calvotia.industrialfacilities.access.ui.BadgeBankMenu) screen().getMenu();
-		System.out.println("entries " + menu.entries + " " + menu.total);
+		open(bank.getBlockPos(), false);
+		BadgeBankMenu menu = (BadgeBankMenu) screen().getMenu();
 		clickSlot(35);
 		clickSlot(0);
 		press(BANK + "deposit");
-		System.out.println(menu.status + " " + menu.entries);
+		assertEquals("gui.industrial_facilities.badge_bank.deposited", menu.status);
+		assertTrue(menu.entries.getFirst().stored());
 		press(BANK + "withdraw");
-		System.out.println(menu.status + " " + menu.entries + " inv7 " + player.getInventory().getItem(7));
+		assertEquals("gui.industrial_facilities.badge_bank.withdrawn", menu.status);
+		assertFalse(menu.entries.getFirst().stored());
 		player.getInventory().setItem(6, new ItemStack(ModHost.item("access_badge_blank")));
 		ModHost.tick(1);
 		clickSlot(34);
 		clickSlot(0);
 		press(BANK + "reissue");
 		press(BANK + "confirm_copy");
-		System.out.println(menu.status + " " + java.util.stream.IntStream.range(0, 36).mapToObj(i -> player.getInventory().getItem(i)).filter(s -> !s.isEmpty()).toList());
+		assertEquals("gui.industrial_facilities.badge_bank.reissued", menu.status);
+		assertEquals(2, player.getInventory().items.stream().filter(s -> s.is(ModHost.item("access_badge_encoded"))).count());
 		type(BANK + "archive_name", "Bob");
 		press(BANK + "rename");
-		System.out.println(menu.status + " " + menu.entries);
+		assertEquals("Bob", menu.entries.getFirst().name());
 		type(BANK + "search", "zzz");
 		ModHost.tick(20);
-		System.out.println("search " + menu.matched + "/" + menu.total);
+		assertEquals(0, menu.matched);
 		type(BANK + "search", "bob");
 		ModHost.tick(20);
-		System.out.println("search " + menu.matched + "/" + menu.total);
+		assertEquals(1, menu.matched);
 		press(BANK + "remove");
 		press(BANK + "confirm_remove");
-		System.out.println(menu.status + " " + menu.entries);
-	}
-
-	static final String KEYPASS = "gui.industrial_facilities.keypass.";
-
-	/** Opens the keypad of {@code reader}, enters {@code pin} with its digit buttons and presses OK. */
-	static String enterPin(AccessTerminalEntity reader, String pin) {
-		ModHost.use(ItemStack.EMPTY, reader.getBlockPos(), Direction.SOUTH);
-		var menu = (fr.calvotia.industrialfacilities.access.ui.KeypassMenu) screen().getMenu();
-		for (char c : pin.toCharArray()) press(String.valueOf(c));
-		press(KEYPASS + "ok");
-		String status = menu.status;
-		if (screen() != null) screen().onClose();
-		ModHost.tick(10);
-		return status;
+		assertEquals("gui.industrial_facilities.badge_bank.archive_removed", menu.status);
+		assertEquals(0, menu.total);
 	}
 
 	@Test
-	void keypassManagerSetsAPinAndTheReaderGrantsItAndLocksAfterFiveFailures() {
-		BlockPos pos = spot(200, 0);
-		IndustrialDoorEntity door = door(pos.offset(-2, 0, -3));
-		AccessTerminalEntity manager = terminal("keypass_manager", pos.offset(-4, 0, 0));
-		AccessTerminalEntity keypad = terminal("keypass_reader", pos.offset(4, 0, 0));
-		ItemStack card = new ItemStack(ModHost.item("terminal_link_card"));
-		hit(card, keypad.getBlockPos(), false);
-		System.out.println(hit(card, door.getBlockPos(), false));
-		hit(card, manager.getBlockPos(), false);
-		System.out.println(hit(card, keypad.getBlockPos(), true));
-		ModHost.use(ItemStack.EMPTY, manager.getBlockPos(), Direction.SOUTH);
-		ModHost.tick(1);
-		var menu = (fr.calvotia.industrialfacilities.access.ui.KeypassMenu) screen().getMenu();
-		System.out.println("readers " + menu.readers);
-		press(KEYPASS + "row");
-		type(KEYPASS + "pin", "123456");
-		press(KEYPASS + "save");
-		System.out.println("save " + menu.status + " " + menu.readers);
+	void badgeRulesCountDownCheckMasterLevelsAndTheWalletHoldsTen() {
+		BlockPos pos = spot(280, 0);
+		AccessTerminalEntity reader = linkedReader(pos, door(pos.offset(-2, 0, -3)), card());
+		AccessTerminalEntity encoder = terminal("terminal_encoder", pos.offset(4, 0, 0));
+		ModHost.use(encode(encoder, reader.code(), 1), reader.getBlockPos(), Direction.SOUTH);
+		ModHost.use(ModHost.player().getMainHandItem(), reader.getBlockPos(), Direction.SOUTH);
+		assertEquals("Ce badge est épuisé.", overlay());
+		// A master level needs an owned reader of that level; a reader raised above it refuses it.
+		ModHost.player().getInventory().setItem(8, new ItemStack(ModHost.item("access_badge_blank")));
+		open(encoder.getBlockPos(), false);
+		clickSlot(36);
+		clickSlot(0);
+		press("2");
+		press(ACCESS + "make_master");
+		assertEquals("Créez et configurez un lecteur de ce niveau avant d'encoder un passe-partout.", ((AccessMenu) screen().getMenu()).status);
+		press("[2]");
+		press("1");
+		press(ACCESS + "make_master");
 		screen().onClose();
-		System.out.println("pin " + enterPin(keypad, "123456"));
-		ModHost.tick(5);
-		System.out.println("door " + door.targetOpen);
-		for (int i = 0; i < 5; i++) System.out.println("bad " + enterPin(keypad, "000000"));
-		System.out.println("good " + enterPin(keypad, "123456"));
-	}
-
-	static final String CONTROL = "gui.industrial_facilities.terminal_control.";
-
-	@Test
-	void buttonPulsesDoorsAndLockdownLocksTerminalsAndDoorsAndPowersEmitters() {
-		BlockPos pos = spot(240, 0);
-		IndustrialDoorEntity door = door(pos.offset(-2, 0, -3));
-		AccessTerminalEntity reader = terminal("terminal_reader", pos.offset(-4, 0, 0));
-		AccessTerminalEntity button = terminal("terminal_button", pos.offset(4, 0, 0));
-		AccessTerminalEntity lockdown = terminal("terminal_lockdown", pos.offset(-4, 0, 2));
-		BlockPos emitter = pos.offset(4, 0, 2);
-		put("signal_emitter", emitter);
-		ItemStack card = new ItemStack(ModHost.item("terminal_link_card"));
-		hit(card, reader.getBlockPos(), false);
-		hit(card, door.getBlockPos(), false);
-		hit(card, button.getBlockPos(), false);
-		System.out.println(hit(card, reader.getBlockPos(), false));
-		System.out.println(hit(card, lockdown.getBlockPos(), true));
-		System.out.println(hit(card, reader.getBlockPos(), false));
-		System.out.println(hit(card, emitter, false));
-		ModHost.use(ItemStack.EMPTY, button.getBlockPos(), Direction.SOUTH);
-		System.out.println(overlay());
-		ModHost.tick(5);
-		System.out.println("door " + door.targetOpen);
-		ModHost.tick(120);
-		System.out.println("door later " + door.targetOpen);
-		ModHost.use(ItemStack.EMPTY, lockdown.getBlockPos(), Direction.SOUTH);
-		System.out.println(overlay());
-		ModHost.tick(2);
-		System.out.println("reader locked " + reader.isLockedDown() + " emitter " + ModHost.level().getBlockState(emitter));
-		ModHost.use(ItemStack.EMPTY, button.getBlockPos(), Direction.SOUTH);
-		System.out.println(overlay());
-		ModHost.use(ItemStack.EMPTY, reader.getBlockPos(), Direction.SOUTH);
-		System.out.println(overlay());
-		ModHost.use(ItemStack.EMPTY, lockdown.getBlockPos(), Direction.SOUTH);
-		System.out.println(overlay());
-		ModHost.tick(2);
-		System.out.println("reader locked " + reader.isLockedDown() + " emitter " + ModHost.level().getBlockState(emitter));
+		ItemStack master = takeBadge();
+		open(reader.getBlockPos(), false);
+		press("2");
+		assertEquals(2, reader.accessLevel);
+		screen().onClose();
+		ModHost.use(master, reader.getBlockPos(), Direction.SOUTH);
+		assertEquals("Accès refusé : badge ou niveau insuffisant.", overlay());
+		// Shift-clicking eleven badges into the wallet stores ten.
+		ModHost.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModHost.item("badge_wallet")));
+		for (int i = 9; i < 20; i++) ModHost.player().getInventory().setItem(i, new ItemStack(ModHost.item("access_badge_blank")));
+		ModHost.player().gameMode.rightClickAir();
+		Minecraft.getInstance().keyboardHandler.keyPress(0, 340, 0, 1, 0);
+		for (int i = 10; i < 21; i++) clickSlot(i);
+		Minecraft.getInstance().keyboardHandler.keyPress(0, 340, 0, 0, 0);
+		screen().onClose();
+		assertEquals(10, BadgeWalletItem.contents(ModHost.player().getMainHandItem()).stream().filter(AccessBadges::isBadge).count());
+		assertTrue(AccessBadges.isBadge(ModHost.player().getInventory().getItem(19)));
+		for (int i = 9; i < 20; i++) ModHost.player().getInventory().setItem(i, ItemStack.EMPTY);
 	}
 }

@@ -156,6 +156,7 @@ class AlarmTest {
 			assertEquals(2, AlarmConfig.entries().size());
 		} finally {
 			Files.delete(AlarmConfig.DIRECTORY.resolve("alarms.json"));
+			Files.delete(AlarmConfig.DIRECTORY.resolve("klaxon.ogg"));
 			AlarmConfig.load();
 		}
 		assertEquals("bell", AlarmConfig.entries().getFirst().id());

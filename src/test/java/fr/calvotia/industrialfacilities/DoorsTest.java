@@ -212,7 +212,7 @@ class DoorsTest {
 		ModHost.tick(5);
 		assertFalse(open(fire));
 		level.removeBlock(alarm.east(), false);
-		level.setBlock(fire.west(), Blocks.AIR.defaultBlockState(), 3);
+		level.removeBlock(fire.west(), false);
 		level.setBlock(fire.west(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
 		ModHost.tick(5);
 		assertTrue(open(fire));

@@ -61,6 +61,7 @@ class ExtinguisherTest {
 	@AfterEach
 	void letGo() {
 		ModHost.player().releaseUsingItem();
+		ModHost.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
 		ModHost.player().setShiftKeyDown(false);
 		ModHost.player().setPermissionLevel(0);
 	}

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.calvotia.industrialfacilities.access.ui.AccessMenu;
 import fr.calvotia.industrialfacilities.access.ui.AccessMessages;
 import fr.calvotia.industrialfacilities.alarm.AlarmBlockEntity;
+import fr.calvotia.industrialfacilities.camera.client.CameraScreen;
 import fr.calvotia.industrialfacilities.camera.ui.CameraMenu;
 import fr.calvotia.industrialfacilities.door.IndustrialDoorEntity;
 import fr.calvotia.industrialfacilities.panel.PanelBlockEntity;
@@ -15,19 +16,35 @@ import fr.calvotia.industrialfacilities.camera.ui.CameraMessages;
 import fr.calvotia.industrialfacilities.security.SecurityCameraEntity;
 import fr.calvotia.industrialfacilities.security.SignalEmitterBlock;
 import fr.calvotia.industrialfacilities.security.SignalEmitterEntity;
+import fr.calvotia.industrialfacilities.security.client.SecurityCameraRenderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.Level;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 21-24: cameras, the camera terminal, the signal emitter and owner protection (x 3000..3900). */
@@ -250,5 +267,111 @@ class SecurityTest {
 		assertFalse(alarm.powered());
 		assertFalse(door.targetOpen);
 		player.closeContainer();
+	}
+
+	@Test
+	void theSignalEmitterGivesRedstoneWhileALockdownPowersIt() {
+		BlockPos origin = arena(3);
+		ServerPlayer player = ModHost.player();
+		stand(player, origin.offset(6, 1, 4));
+		BlockPos lockdown = floor("terminal_lockdown", origin.offset(4, 1, 6));
+		floor("terminal_lockdown", lockdown.above());
+		BlockPos emitter = floor("signal_emitter", origin.offset(8, 1, 6));
+		ItemStack card = new ItemStack(ModHost.item("terminal_link_card"));
+		link(card, lockdown);
+		link(card, emitter);
+		player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+		assertEquals(0, ModHost.level().getBestNeighborSignal(emitter.east()));
+
+		ModHost.use(ItemStack.EMPTY, lockdown, Direction.SOUTH);
+		ModHost.tick(1);
+		assertTrue(ModHost.level().getBlockState(emitter).getValue(SignalEmitterBlock.POWERED));
+		assertEquals(15, ModHost.level().getBestNeighborSignal(emitter.east()));
+		ModHost.use(ItemStack.EMPTY, lockdown, Direction.SOUTH);
+		ModHost.tick(1);
+		assertEquals(0, ModHost.level().getBestNeighborSignal(emitter.east()));
+	}
+
+	/** {@code player} types {@code command} in chat; returns the command's result. */
+	private static int command(ServerPlayer player, String command) {
+		return ModHost.server().getCommands().performPrefixedCommand(new CommandSourceStack(player::sendSystemMessage, player.position(),
+				player.serverLevel(), player.getPermissionLevel(), player.getGameProfile().getName(), ModHost.server(), player), command);
+	}
+
+	@Test
+	void protectedBlocksResistNonOwnersAndExplosionsUntilAnOperatorBypasses() {
+		BlockPos origin = arena(4);
+		stand(ModHost.player(), origin.offset(6, 1, 4));
+		BlockPos camera = wallCamera(origin.offset(6, 2, 8)).getBlockPos();
+		BlockPos terminal = floor("terminal_reader", origin.offset(4, 1, 6));
+		floor("terminal_reader", terminal.above());
+		BlockPos door = door(origin.offset(8, 1, 8)).getBlockPos();
+		BlockPos[] owned = { camera, terminal, door };
+		ServerPlayer intruder = ModHost.server().login("Intruder");
+		try {
+			stand(intruder, origin.offset(6, 1, 5));
+			for (BlockPos pos : owned) {
+				assertFalse(intruder.gameMode.destroyBlock(pos), pos.toString());
+				assertEquals("protection.industrial_facilities.owner_only", intruder.getOverlayMessages().getLast().getString());
+			}
+			stand(ModHost.player(), origin.offset(30, 1, 30));
+			stand(intruder, origin.offset(30, 1, 28));
+			ModHost.level().explode(null, camera.getX() + 0.5, camera.getY() - 0.5, camera.getZ() - 1.5, 4f, Level.ExplosionInteraction.TNT);
+			assertFalse(ModHost.level().getBlockState(camera).isAir());
+			assertFalse(ModHost.level().getBlockState(terminal).isAir());
+			stand(intruder, origin.offset(6, 1, 5));
+
+			assertEquals(0, command(intruder, "/industrialfacilities bypass on"));
+			intruder.setPermissionLevel(2);
+			assertEquals(1, command(intruder, "/industrialfacilities bypass on"));
+			assertTrue(intruder.gameMode.destroyBlock(camera));
+			assertTrue(ModHost.level().getBlockState(camera).isAir());
+
+			BlockPos unowned = origin.offset(2, 2, 5);
+			ModHost.level().setBlock(unowned, ModHost.block("security_camera").defaultBlockState(), 3);
+			intruder.moveTo(unowned.getX() + 0.5, unowned.getY() - 1, unowned.getZ() - 2.5, 0, 0);
+			assertEquals(1, command(intruder, "/industrialfacilities owner Player"));
+			assertEquals(ModHost.player().getUUID(), ((SecurityCameraEntity) ModHost.level().getBlockEntity(unowned)).creator);
+			assertEquals(0, command(intruder, "/industrialfacilities owner Intruder"));
+			command(intruder, "/industrialfacilities bypass off");
+			assertFalse(intruder.gameMode.destroyBlock(unowned));
+		} finally {
+			ModHost.server().logout(intruder);
+		}
+	}
+
+	@Test
+	void theClientShowsTheCameraScreenAndRunsTheCameraRenderersAndTabletOverlay() {
+		BlockPos origin = arena(5);
+		ServerPlayer player = ModHost.player();
+		stand(player, origin.offset(4, 1, 2));
+		SecurityCameraEntity camera = wallCamera(origin.offset(4, 3, 6));
+		ModHost.use(ItemStack.EMPTY, camera.getBlockPos(), Direction.NORTH);
+		ModHost.tick(1);
+		CameraScreen screen = assertInstanceOf(CameraScreen.class, Minecraft.getInstance().screen);
+		EditBox range = (EditBox) screen.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+		screen.mouseClicked(range.getX() + 1, range.getY() + 1, 0);
+		range.setValue("");
+		screen.charTyped('9', 0);
+		Button apply = (Button) screen.children().stream().filter(w -> w instanceof Button b && b.isActive()
+				&& b.getMessage().getString().startsWith(Component.translatable("gui.industrial_facilities.camera.apply").getString())).findFirst().orElseThrow();
+		screen.mouseClicked(apply.getX() + 1, apply.getY() + 1, 0);
+		ModHost.tick(2);
+		assertEquals(9, camera.range);
+		assertTrue(Minecraft.getInstance().render(0, 0).drawnText().contains("9"));
+		player.closeContainer();
+
+		var client = (SecurityCameraEntity) Minecraft.getInstance().level.getBlockEntity(camera.getBlockPos());
+		assertEquals(9, client.range);
+		var renderer = Minecraft.getInstance().getBlockEntityRenderDispatcher().getRenderer(client);
+		assertInstanceOf(SecurityCameraRenderer.class, renderer);
+		renderer.render(client, 0.5f, new PoseStack(), Minecraft.getInstance().renderBuffers().bufferSource(), 0xF000F0, OverlayTexture.NO_OVERLAY);
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModHost.item("network_tablet")));
+		ModHost.tick(2);
+		// AFTER_LEVEL is left out: the tablet's silhouettes call LWJGL's GL11 directly, which needs a GL context.
+		NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new LevelRenderer(),
+				new PoseStack(), new Matrix4f(), new Matrix4f(), 0, DeltaTracker.ZERO, new Camera(), new Frustum()));
+		assertTrue(Minecraft.getInstance().render(0, 0).drawnText().contains(Component.translatable("gui.industrial_facilities.tablet.waiting").getString()));
+		player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
 	}
 }

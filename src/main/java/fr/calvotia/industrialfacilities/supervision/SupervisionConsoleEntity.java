@@ -355,10 +355,10 @@ public final class SupervisionConsoleEntity extends BlockEntity {
         }
         if (FrequencyNetwork.get(level).installed(consoleId)) {
             // Own sectors come first in their order, then frequency sectors not already present.
-            // "Radio" is the fallback only when both are empty.
+            // "RADIO" is the fallback only when both are empty.
             var available = new LinkedHashSet<>(sectors);
             available.addAll(data.frequencySectors(level, consoleId));
-            if (available.isEmpty()) available.add("Radio");
+            if (available.isEmpty()) available.add("RADIO");
             var updated = List.copyOf(available);
             if (!sectors.equals(updated)) {
                 sectors = updated;
