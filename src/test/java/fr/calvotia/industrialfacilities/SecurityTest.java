@@ -5,21 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import fr.calvotia.industrialfacilities.access.ui.AccessMenu;
 import fr.calvotia.industrialfacilities.access.ui.AccessMessages;
 import fr.calvotia.industrialfacilities.alarm.AlarmBlockEntity;
 import fr.calvotia.industrialfacilities.camera.client.CameraScreen;
 import fr.calvotia.industrialfacilities.camera.ui.CameraMenu;
+import fr.calvotia.industrialfacilities.camera.ui.CameraMessages;
 import fr.calvotia.industrialfacilities.door.IndustrialDoorEntity;
 import fr.calvotia.industrialfacilities.panel.PanelBlockEntity;
-import fr.calvotia.industrialfacilities.camera.ui.CameraMessages;
+import fr.calvotia.industrialfacilities.security.AutomationOutputs;
+import fr.calvotia.industrialfacilities.security.SecurityCameraBlock;
 import fr.calvotia.industrialfacilities.security.SecurityCameraEntity;
 import fr.calvotia.industrialfacilities.security.SignalEmitterBlock;
 import fr.calvotia.industrialfacilities.security.SignalEmitterEntity;
 import fr.calvotia.industrialfacilities.security.client.SecurityCameraRenderer;
-
-import com.mojang.blaze3d.vertex.PoseStack;
-
+import java.util.UUID;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -35,12 +36,13 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -67,7 +69,7 @@ class SecurityTest {
 		if (player == ModHost.player()) Minecraft.getInstance().player.setPos(player.position());
 	}
 
-	/** The player places a camera on the north face of a iron wall block. */
+	/** The player places a camera on the north face of an iron wall block. */
 	private static SecurityCameraEntity wallCamera(BlockPos wall) {
 		ModHost.level().setBlock(wall, Blocks.IRON_BLOCK.defaultBlockState(), 3);
 		return (SecurityCameraEntity) ModHost.level().getBlockEntity(ModHost.place("security_camera", wall, Direction.NORTH));
@@ -86,7 +88,7 @@ class SecurityTest {
 		stand(player, origin.offset(4, 1, 2));
 		SecurityCameraEntity camera = wallCamera(origin.offset(4, 3, 6));
 		assertEquals(player.getUUID(), camera.creator);
-		assertEquals(Direction.NORTH, camera.getBlockState().getValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING));
+		assertEquals(Direction.NORTH, camera.getBlockState().getValue(SecurityCameraBlock.FACING));
 
 		ModHost.use(ItemStack.EMPTY, camera.getBlockPos(), Direction.NORTH);
 		CameraMenu menu = assertInstanceOf(CameraMenu.class, Minecraft.getInstance().player.containerMenu);
@@ -105,7 +107,7 @@ class SecurityTest {
 		ServerPlayer intruder = ModHost.server().login("Intruder");
 		try {
 			stand(intruder, origin.offset(4, 1, 3));
-			intruder.gameMode.rightClickBlock(new net.minecraft.world.phys.BlockHitResult(camera.getBlockPos().getCenter(), Direction.NORTH, camera.getBlockPos(), false));
+			intruder.gameMode.rightClickBlock(new BlockHitResult(camera.getBlockPos().getCenter(), Direction.NORTH, camera.getBlockPos(), false));
 			assertFalse(intruder.containerMenu instanceof CameraMenu);
 			assertEquals(camera.configure(intruder, 5, 0, 0).message(), "gui.industrial_facilities.camera.configure_denied");
 			assertEquals(10, camera.range);
@@ -184,7 +186,7 @@ class SecurityTest {
 		return (IndustrialDoorEntity) ModHost.level().getBlockEntity(origin);
 	}
 
-	private static CompoundTag action(java.util.UUID target, String action) {
+	private static CompoundTag action(UUID target, String action) {
 		CompoundTag tag = new CompoundTag();
 		tag.putString("Op", "action");
 		tag.putUUID("Target", target);
@@ -193,7 +195,7 @@ class SecurityTest {
 	}
 
 	/** A program of one entry event on {@code camera} doing {@code actions}. */
-	private static CompoundTag program(java.util.UUID camera, CompoundTag... actions) {
+	private static CompoundTag program(UUID camera, CompoundTag... actions) {
 		CompoundTag event = new CompoundTag(), program = CameraMenu.emptyProgram();
 		event.putUUID("Camera", camera);
 		ListTag body = new ListTag();
@@ -209,17 +211,45 @@ class SecurityTest {
 		return menu.status;
 	}
 
-	@Test
-	void theCameraTerminalEditsTestsSavesAndRunsAProgramThatDrivesItsTargets() {
-		BlockPos origin = arena(2);
-		ServerPlayer player = ModHost.player();
-		BlockPos home = origin.offset(14, 1, 16);
-		stand(player, home);
-		SecurityCameraEntity camera = stagedCamera(origin.offset(14, 2, 14), 60, 20);
+	/** A camera facing north, a camera terminal and a signal emitter linked to it by the player, who stands behind the camera. */
+	private record Rig(BlockPos origin, SecurityCameraEntity camera, BlockPos terminal, SignalEmitterEntity emitter, ItemStack card) {
+		BlockPos home() {
+			return origin.offset(14, 1, 16);
+		}
+
+		CameraMenu open() {
+			ModHost.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+			ModHost.use(ItemStack.EMPTY, terminal, Direction.NORTH);
+			ModHost.tick(1);
+			return assertInstanceOf(CameraMenu.class, Minecraft.getInstance().player.containerMenu);
+		}
+	}
+
+	private static Rig rig(int cell, boolean stages) {
+		BlockPos origin = arena(cell);
+		stand(ModHost.player(), origin.offset(14, 1, 16));
+		SecurityCameraEntity camera = stages ? stagedCamera(origin.offset(14, 2, 14), 60, 20) : wallCamera(origin.offset(14, 2, 14));
 		BlockPos lower = floor("camera_terminal", origin.offset(10, 1, 14));
 		floor("camera_terminal", lower.above());
-		BlockPos emitterPos = floor("signal_emitter", origin.offset(12, 1, 17));
-		SignalEmitterEntity emitter = (SignalEmitterEntity) ModHost.level().getBlockEntity(emitterPos);
+		BlockPos emitter = floor("signal_emitter", origin.offset(12, 1, 17));
+		ItemStack card = card();
+		assertEquals("gui.industrial_facilities.camera.source_selected", link(card, lower.above()));
+		for (BlockPos target : new BlockPos[] { camera.getBlockPos(), emitter })
+			assertEquals("gui.industrial_facilities.camera.linked", link(card, target));
+		return new Rig(origin, camera, lower, (SignalEmitterEntity) ModHost.level().getBlockEntity(emitter), card);
+	}
+
+	private static boolean powered(SignalEmitterEntity emitter) {
+		return emitter.getBlockState().getValue(SignalEmitterBlock.POWERED);
+	}
+
+	@Test
+	void theCameraTerminalEditsTestsSavesAndRunsAProgramThatDrivesItsTargets() {
+		Rig rig = rig(2, true);
+		BlockPos origin = rig.origin();
+		ServerPlayer player = ModHost.player();
+		SecurityCameraEntity camera = rig.camera();
+		SignalEmitterEntity emitter = rig.emitter();
 		AlarmBlockEntity alarm = (AlarmBlockEntity) ModHost.level().getBlockEntity(floor("alarm", origin.offset(16, 1, 16)));
 		PanelBlockEntity panel = (PanelBlockEntity) ModHost.level().getBlockEntity(floor("luminous_panel", origin.offset(12, 1, 19)));
 		IndustrialDoorEntity door = door(origin.offset(16, 1, 20));
@@ -230,16 +260,12 @@ class SecurityTest {
 		PacketDistributor.sendToServer(new AccessMessages.Action(Minecraft.getInstance().player.containerMenu.containerId, AccessMenu.CAMERA_AUTOMATION, "", 1));
 		assertTrue(door.allowCameraAutomation);
 		player.closeContainer();
+		for (BlockPos target : new BlockPos[] { alarm.getBlockPos(), panel.getBlockPos(), door.getBlockPos(), shut.getBlockPos() })
+			assertEquals("gui.industrial_facilities.camera.linked", link(rig.card(), target), target.toString());
 
-		ItemStack card = card();
-		assertEquals("gui.industrial_facilities.camera.source_selected", link(card, lower.above()));
-		for (BlockPos target : new BlockPos[] { camera.getBlockPos(), emitterPos, alarm.getBlockPos(), panel.getBlockPos(), door.getBlockPos(), shut.getBlockPos() })
-			assertEquals("gui.industrial_facilities.camera.linked", link(card, target), target.toString());
-		player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-
-		ModHost.use(ItemStack.EMPTY, lower, Direction.NORTH);
-		CameraMenu menu = assertInstanceOf(CameraMenu.class, Minecraft.getInstance().player.containerMenu);
+		CameraMenu menu = rig.open();
 		assertEquals(CameraMenu.PROGRAM, menu.mode);
+		assertInstanceOf(CameraScreen.class, Minecraft.getInstance().screen);
 		ModHost.tick(1);
 		assertEquals(6, menu.links.size());
 		CompoundTag broken = program(camera.instanceId, action(camera.instanceId, "emitter_on"));
@@ -255,15 +281,15 @@ class SecurityTest {
 
 		stand(player, origin.offset(14, 1, 8));
 		ModHost.tick(12);
-		assertTrue(emitter.getBlockState().getValue(SignalEmitterBlock.POWERED));
+		assertTrue(powered(emitter));
 		assertTrue(alarm.powered());
 		assertEquals("INTRUDER", panel.text());
 		assertTrue(door.targetOpen);
 		assertFalse(shut.targetOpen, "a door that does not allow camera automation stays shut");
-		stand(player, home);
+		stand(player, rig.home());
 		assertEquals("gui.industrial_facilities.camera.stopped", send(menu, CameraMenu.RUNNING, 0, CameraMenu.emptyProgram()));
 		ModHost.tick(2);
-		assertFalse(emitter.getBlockState().getValue(SignalEmitterBlock.POWERED));
+		assertFalse(powered(emitter));
 		assertFalse(alarm.powered());
 		assertFalse(door.targetOpen);
 		player.closeContainer();
@@ -371,7 +397,151 @@ class SecurityTest {
 		// AFTER_LEVEL is left out: the tablet's silhouettes call LWJGL's GL11 directly, which needs a GL context.
 		NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new LevelRenderer(),
 				new PoseStack(), new Matrix4f(), new Matrix4f(), 0, DeltaTracker.ZERO, new Camera(), new Frustum()));
-		assertTrue(Minecraft.getInstance().render(0, 0).drawnText().contains(Component.translatable("gui.industrial_facilities.tablet.waiting").getString()));
+		assertTrue(Minecraft.getInstance().render(0, 0).drawnText().contains(Component.translatable("gui.industrial_facilities.tablet.camera").getString()));
 		player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+	}
+
+	@Test
+	void cameraSettingsOutOfBoundsAreRefusedWholeAndTheMenuClosesFarAway() {
+		BlockPos origin = arena(6);
+		ServerPlayer player = ModHost.player();
+		stand(player, origin.offset(4, 1, 2));
+		SecurityCameraEntity camera = wallCamera(origin.offset(4, 3, 6));
+		ModHost.use(ItemStack.EMPTY, camera.getBlockPos(), Direction.NORTH);
+		CameraMenu menu = (CameraMenu) player.containerMenu;
+		ModHost.tick(1);
+		int acknowledged = ((CameraMenu) Minecraft.getInstance().player.containerMenu).lastRequestId;
+		configure(menu, 17, 0f, 30f, true, 60, 40);
+		configure(menu, 8, 0f, 91f, true, 60, 40);
+		configure(menu, 8, 0f, 30f, true, 0, 40);
+		assertEquals(16, camera.range);
+		assertEquals(acknowledged, ((CameraMenu) Minecraft.getInstance().player.containerMenu).lastRequestId);
+		configure(menu, 16, -180f, 90f, true, 1, 0);
+		assertEquals(-180f, camera.yaw);
+		assertEquals(0, camera.resetTicks);
+		assertEquals("gui.industrial_facilities.camera.configure_denied", camera.configure(player, 8, 0f, 81f).message());
+		stand(player, origin.offset(4, 1, -6));
+		ModHost.tick(1);
+		assertFalse(player.containerMenu instanceof CameraMenu);
+	}
+
+	@Test
+	void brokenProgramsAreReportedAndAProgramNeedingStagesDoesNotRun() {
+		Rig rig = rig(7, false);
+		CameraMenu menu = rig.open();
+		UUID camera = rig.camera().instanceId, emitter = rig.emitter().instanceId;
+		assertEquals("gui.industrial_facilities.camera.empty_program", send(menu, CameraMenu.RUNNING, 1, CameraMenu.emptyProgram()));
+		assertEquals("gui.industrial_facilities.camera.invalid_camera",
+				send(menu, CameraMenu.TEST, 0, program(UUID.randomUUID(), action(emitter, "emitter_on"))));
+		CompoundTag program = program(camera, action(emitter, "emitter_on"));
+		CompoundTag event = program.getList("Events", 10).getCompound(0);
+		event.putString("Trigger", "bogus");
+		assertEquals("gui.industrial_facilities.camera.invalid_trigger", send(menu, CameraMenu.TEST, 0, program));
+		event.putString("Trigger", "entry");
+		event.putInt("Ticks", 20);
+		assertEquals("gui.industrial_facilities.camera.invalid_duration", send(menu, CameraMenu.SAVE, 0, program));
+		event.remove("Ticks");
+		event.putString("Trigger", "stage3");
+		assertEquals("gui.industrial_facilities.camera.saved", send(menu, CameraMenu.SAVE, 0, program));
+		assertEquals("gui.industrial_facilities.camera.stages_disabled", send(menu, CameraMenu.RUNNING, 1, CameraMenu.emptyProgram()));
+		assertFalse(menu.running);
+		ModHost.player().closeContainer();
+	}
+
+	@Test
+	void anExitEventTurnsTheEmitterOffAndAnUnrenewedRequestExpires() {
+		Rig rig = rig(8, false);
+		ServerPlayer player = ModHost.player();
+		CameraMenu menu = rig.open();
+		UUID camera = rig.camera().instanceId, emitter = rig.emitter().instanceId;
+		CompoundTag program = program(camera, action(emitter, "emitter_on"));
+		CompoundTag exit = program(camera, action(emitter, "emitter_off")).getList("Events", 10).getCompound(0);
+		exit.putString("Trigger", "exit");
+		program.getList("Events", 10).add(exit);
+		assertEquals("gui.industrial_facilities.camera.saved", send(menu, CameraMenu.SAVE, 0, program));
+		assertEquals("gui.industrial_facilities.camera.running", send(menu, CameraMenu.RUNNING, 1, CameraMenu.emptyProgram()));
+		stand(player, rig.origin().offset(14, 1, 8));
+		ModHost.tick(12);
+		assertTrue(powered(rig.emitter()));
+		stand(player, rig.home());
+		ModHost.tick(20);
+		assertFalse(powered(rig.emitter()));
+		assertTrue(menu.running);
+		player.closeContainer();
+
+		BlockPos pos = rig.emitter().getBlockPos();
+		AutomationOutputs.request(ModHost.level(), pos, "emitter", UUID.randomUUID(), UUID.randomUUID(), true);
+		ModHost.tick(1);
+		assertFalse(powered(rig.emitter()), "a request for another emitter id");
+		AutomationOutputs.request(ModHost.level(), pos, "emitter", emitter, UUID.randomUUID(), true);
+		ModHost.tick(10);
+		assertTrue(powered(rig.emitter()));
+		ModHost.tick(6);
+		assertFalse(powered(rig.emitter()));
+	}
+
+	@Test
+	void unownedBlocksNeedTheBypassWhichEndsWithoutPermissionOrAtLogout() {
+		BlockPos origin = arena(9);
+		BlockPos unowned = origin.offset(4, 2, 4);
+		ModHost.level().setBlock(unowned, ModHost.block("security_camera").defaultBlockState(), 3);
+		ServerPlayer admin = ModHost.server().login("Admin");
+		try {
+			stand(admin, origin.offset(4, 1, 2));
+			admin.setPermissionLevel(2);
+			assertFalse(admin.gameMode.destroyBlock(unowned));
+			assertEquals("protection.industrial_facilities.unowned", admin.getOverlayMessages().getLast().getString());
+			assertEquals(0, command(admin, "/industrialfacilities owner Nobody"));
+			assertEquals(1, command(admin, "/industrialfacilities bypass on"));
+			admin.setPermissionLevel(0);
+			assertFalse(admin.gameMode.destroyBlock(unowned));
+			ModHost.server().logout(admin);
+			admin = ModHost.server().login("Admin");
+			stand(admin, origin.offset(4, 1, 2));
+			admin.setPermissionLevel(2);
+			assertFalse(admin.gameMode.destroyBlock(unowned));
+		} finally {
+			ModHost.server().logout(admin);
+		}
+	}
+
+	@Test
+	void aConditionOnTheVisitorsInventoryGatesATimedPulse() {
+		Rig rig = rig(10, false);
+		ServerPlayer player = ModHost.player();
+		CameraMenu menu = rig.open();
+		UUID emitter = rig.emitter().instanceId;
+		CompoundTag wait = new CompoundTag(), condition = new CompoundTag(), branch = new CompoundTag();
+		wait.putString("Op", "wait");
+		wait.putInt("Ticks", 20);
+		condition.putString("Op", "compare");
+		condition.putString("Getter", "inventory_item");
+		condition.putString("Test", "ge");
+		condition.putString("Item", "industrial_facilities:terminal_link_card");
+		condition.putInt("Number", 4);
+		branch.putString("Op", "if");
+		branch.put("Condition", condition);
+		ListTag then = new ListTag();
+		then.addAll(java.util.List.of(action(emitter, "emitter_on"), wait, action(emitter, "emitter_off")));
+		branch.put("Then", then);
+		branch.put("Else", new ListTag());
+		assertEquals("gui.industrial_facilities.camera.saved", send(menu, CameraMenu.SAVE, 0, program(rig.camera().instanceId, branch)));
+		send(menu, CameraMenu.RUNNING, 1, CameraMenu.emptyProgram());
+		player.getInventory().setItem(5, new ItemStack(ModHost.item("terminal_link_card"), 3));
+		stand(player, rig.origin().offset(14, 1, 8));
+		ModHost.tick(10);
+		assertFalse(powered(rig.emitter()), "three cards are fewer than four");
+		stand(player, rig.home());
+		ModHost.tick(20);
+		player.getInventory().setItem(6, new ItemStack(ModHost.item("terminal_link_card")));
+		stand(player, rig.origin().offset(14, 1, 8));
+		ModHost.tick(6);
+		assertTrue(powered(rig.emitter()));
+		ModHost.tick(20);
+		assertFalse(powered(rig.emitter()), "off again after the wait");
+		player.getInventory().setItem(5, ItemStack.EMPTY);
+		player.getInventory().setItem(6, ItemStack.EMPTY);
+		stand(player, rig.home());
+		player.closeContainer();
 	}
 }
