@@ -16,10 +16,16 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Keypass, button and lockdown terminals, door settings, device lists, screens and the tablet (jobs 17-20). */
 class AccessControlTest {
+	@BeforeEach
+	void resetPlayer() {
+		ModHost.resetPlayer();
+	}
+
 	static final String KEYPASS = "gui.industrial_facilities.keypass.", CONTROL = "gui.industrial_facilities.terminal_control.";
 
 	/** Opens the keypad of {@code reader}, enters {@code pin} with its digit buttons, presses OK; returns the status. */

@@ -27,10 +27,16 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Access terminals, link card, encoder, badges, wallet and bank (jobs 13-16), played from the start. */
 class AccessTest {
+	@BeforeEach
+	void resetPlayer() {
+		ModHost.resetPlayer();
+	}
+
 	static final int AREA_X = 2000;
 	static final String ACCESS = "gui.industrial_facilities.access.", BANK = "gui.industrial_facilities.bank.";
 

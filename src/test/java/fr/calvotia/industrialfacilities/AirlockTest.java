@@ -18,10 +18,16 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 6: the airlock controller, its screen and its door (world area x 7000..7900). */
 class AirlockTest {
+	@BeforeEach
+	void resetPlayer() {
+		ModHost.resetPlayer();
+	}
+
 	private static final int X = 7000;
 	// Screen buttons, relative to the panel's corner.
 	private static final int DETECTION = 25, REDSTONE = 69, RESTRICT = 91, INVERT = 113, DOOR = 197;

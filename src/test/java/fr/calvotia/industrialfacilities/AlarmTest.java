@@ -27,10 +27,16 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 31: the alarm, its screen, its signals and its sound catalogue (area x 5000..5200). */
 class AlarmTest {
+	@BeforeEach
+	void resetPlayer() {
+		ModHost.resetPlayer();
+	}
+
 	private static final int AREA_X = 5000;
 
 	/** A fresh spot for test {@code n}: an iron floor at y 64, the player standing 3 blocks south of the corner. */

@@ -38,10 +38,16 @@ import net.minecraft.world.level.block.state.properties.WallSide;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 8-12: multiblock doors, classic metal and lift doors, blast doors, barriers (area x 1000). */
 class DoorsTest {
+	@BeforeEach
+	void resetPlayer() {
+		ModHost.resetPlayer();
+	}
+
 	private static final int AREA_X = 1000;
 
 	/** A fresh spot of the area for test number {@code n}: an iron floor at y 64, work from y 65. */

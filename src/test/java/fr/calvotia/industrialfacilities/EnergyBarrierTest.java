@@ -10,10 +10,16 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 33: the energy barrier (area x 5600..5800). */
 class EnergyBarrierTest {
+	@BeforeEach
+	void resetPlayer() {
+		ModHost.resetPlayer();
+	}
+
 	/**
 	 * The player builds, west to east on the floor, a pillar with {@code left} blocks on its foot,
 	 * {@code width} bases, and a pillar with {@code right} blocks; gives the first base.

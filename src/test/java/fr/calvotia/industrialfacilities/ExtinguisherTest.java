@@ -26,10 +26,16 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.client.ItemDecoratorHandler;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 5, 34 and 7: the extinguisher, its refill command, the creative tab (world area x 7000..7900). */
 class ExtinguisherTest {
+	@BeforeEach
+	void resetPlayer() {
+		ModHost.resetPlayer();
+	}
+
 	private static final int X = 7000;
 	private static final String REFILL = "/industrialfacilitiescommand extinguisher refill";
 

@@ -53,13 +53,12 @@ class FabricatorTest {
 	/** Places a fabricator on an iron floor and opens it, the player's inventory empty. */
 	@BeforeEach
 	void openFabricator() {
+		ModHost.resetPlayer();
 		ServerPlayer player = ModHost.player();
-		player.getInventory().clearContent();
 		BlockPos ground = new BlockPos(X, 64, 200);
 		ModHost.level().setBlock(ground, Blocks.IRON_BLOCK.defaultBlockState(), 3);
 		ModHost.level().setBlock(ground.above(), Blocks.AIR.defaultBlockState(), 3);
 		player.moveTo(X + 0.5, 65, 202.5, 180, 0);
-		player.setShiftKeyDown(false);
 		BlockPos fabricator = ModHost.place("fabricator", ground, Direction.UP);
 		ModHost.use(ItemStack.EMPTY, fabricator, Direction.SOUTH);
 	}

@@ -25,10 +25,16 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 29: frequency chips in devices, their modes and the catalogue (area x 5200..5400). */
 class FrequencyTest {
+	@BeforeEach
+	void resetPlayer() {
+		ModHost.resetPlayer();
+	}
+
 	/** Two stacked frequency encoders the player builds at {@code pos}; gives the lower one. */
 	static BlockPos encoder(BlockPos pos) {
 		ModHost.place("frequency_encoder", pos.below(), Direction.UP);

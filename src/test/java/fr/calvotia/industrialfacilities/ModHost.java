@@ -58,6 +58,26 @@ public final class ModHost {
 		return server().getPlayerList().getPlayers().get(0);
 	}
 
+	/** Puts the player back as it joined (call before each test): nothing open, used, held or worn, standing, survival, level 0, full health, at spawn. */
+	public static void resetPlayer() {
+		ServerPlayer player = player();
+		net.minecraft.client.player.LocalPlayer client = net.minecraft.client.Minecraft.getInstance().player;
+		player.closeContainer();
+		net.minecraft.client.Minecraft.getInstance().setScreen(null);
+		player.stopUsingItem();
+		player.inventoryMenu.setCarried(ItemStack.EMPTY);
+		for (var inventory : new net.minecraft.world.entity.player.Inventory[] { player.getInventory(), client.getInventory() }) {
+			inventory.clearContent();
+			inventory.selected = 0;
+		}
+		player.setShiftKeyDown(false);
+		player.gameMode.changeGameModeForPlayer(net.minecraft.server.level.ServerPlayerGameMode.Mode.SURVIVAL);
+		player.setPermissionLevel(0);
+		player.setHealth(player.getMaxHealth());
+		player.moveTo(0.5, 0, 0.5, 0, 0);
+		client.setPos(player.position());
+	}
+
 	public static void tick(int ticks) {
 		for (int i = 0; i < ticks; i++)
 			server().tick();

@@ -18,10 +18,16 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 32: luminous panel walls, their text and LEDs (area x 5400..5600). */
 class PanelTest {
+	@BeforeEach
+	void resetPlayer() {
+		ModHost.resetPlayer();
+	}
+
 	/** Builds a {@code w} x {@code h} wall of luminous panels facing south, as the player places them; gives its bottom-left block. */
 	static BlockPos wall(int n, int w, int h) {
 		BlockPos corner = AlarmTest.spot(10 + n);

@@ -30,10 +30,16 @@ import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.energy.IEnergyStorage;
 import net.neoforged.neoforge.items.IItemHandler;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Production stations, their multiblocks and ports, JEI and Ponder (area x 6000..6900). */
 class ProductionTest {
+	@BeforeEach
+	void resetPlayer() {
+		ModHost.resetPlayer();
+	}
+
 	static final int AREA_X = 6000;
 	static final String INCOMPLETE = "production.industrial_facilities.incomplete";
 

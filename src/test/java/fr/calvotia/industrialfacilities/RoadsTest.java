@@ -42,8 +42,8 @@ class RoadsTest {
 	}
 
 	@BeforeEach
-	void standUp() {
-		ModHost.player().setShiftKeyDown(false);
+	void resetPlayer() {
+		ModHost.resetPlayer();
 	}
 
 	@Test

@@ -47,10 +47,16 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.joml.Matrix4f;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 21-24: cameras, the camera terminal, the signal emitter and owner protection (x 3000..3900). */
 class SecurityTest {
+	@BeforeEach
+	void resetPlayer() {
+		ModHost.resetPlayer();
+	}
+
 	/** An iron floor at y 64 and a free room above it, in a cell of this area keyed by {@code cell}. */
 	private static BlockPos arena(int cell) {
 		BlockPos origin = new BlockPos(3000 + cell * 40, 64, 10);

@@ -33,10 +33,16 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 25-28: supervision consoles, displays and the portable console (area x 4000). */
 class SupervisionTest {
+	@BeforeEach
+	void resetPlayer() {
+		ModHost.resetPlayer();
+	}
+
 	private static final int AREA_X = 4000;
 	private static final String UI = "gui.industrial_facilities.supervision.";
 
