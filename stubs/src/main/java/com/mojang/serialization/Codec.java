@@ -16,11 +16,6 @@ public interface Codec<A> {
     Codec<String> STRING = primitive("string", DynamicOps::getStringValue, DynamicOps::createString);
     Codec<Integer> INT = number("int", Number::intValue, DynamicOps::createNumeric);
 
-    /** Builds a codec from its two halves. */
-    static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
-        return of(encoder, decoder, "Codec");
-    }
-
     static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder, String name) {
         return new Codec<>() {
             @Override
@@ -117,10 +112,6 @@ public interface Codec<A> {
                 return self.parse(ops, input).flatMap(a -> to.apply(a).map(s -> (S) s));
             }
         }, toString());
-    }
-
-    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), s -> DataResult.success(from.apply(s)));
     }
 
     default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {

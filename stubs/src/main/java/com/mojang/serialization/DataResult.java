@@ -21,7 +21,6 @@ public final class DataResult<R> {
 
     public boolean isSuccess() { return message == null; }
     public boolean isError() { return message != null; }
-    public Optional<R> result() { return isSuccess() ? Optional.ofNullable(value) : Optional.empty(); }
     public Optional<Error<R>> error() { return isSuccess() ? Optional.empty() : Optional.of(new Error<>(message)); }
 
     public R getOrThrow() { return getOrThrow(IllegalStateException::new); }

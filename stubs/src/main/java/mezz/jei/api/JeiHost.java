@@ -9,8 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import mezz.jei.api.gui.builder.IRecipeLayoutBuilder;
-import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.recipe.category.IRecipeCategory;
 import mezz.jei.api.registration.IRecipeCatalystRegistration;
@@ -68,21 +66,10 @@ public final class JeiHost {
         CATALYSTS.computeIfAbsent(type, t -> new ArrayList<>()).add(catalyst);
     }
 
-    public static List<IModPlugin> plugins() { return PLUGINS; }
-
     public static Collection<IRecipeCategory<?>> categories() { return CATEGORIES.values(); }
 
     @SuppressWarnings("unchecked")
     public static <T> List<T> recipes(RecipeType<T> type) { return (List<T>) RECIPES.getOrDefault(type, List.of()); }
 
     public static List<ItemStack> catalysts(RecipeType<?> type) { return CATALYSTS.getOrDefault(type, List.of()); }
-
-    /** Lays a recipe out the way its category does when JEI shows it; the returned builder lists the slots. */
-    public static <T> IRecipeLayoutBuilder layout(IRecipeCategory<T> category, T recipe) {
-        IRecipeLayoutBuilder builder = new IRecipeLayoutBuilder();
-        category.setRecipe(builder, recipe, IFocusGroup.EMPTY);
-        return builder;
-    }
-
-    private JeiHost() {}
 }

@@ -45,8 +45,5 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean isDown() { return down; }
-    public String getName() { return name; }
-    public InputConstants.Key getKey() { return key; }
     public boolean isActiveAndMatches(InputConstants.Key input) { return input == key && context.isActive(); }
 }

@@ -35,11 +35,6 @@ public class KeyboardHandler {
         }
     }
 
-    public void charTyped(long window, int codePoint, int modifiers) {
-        if (minecraft.screen == null) return;
-        for (char c : Character.toChars(codePoint)) minecraft.screen.charTyped(c, modifiers);
-    }
-
     public boolean isDown(int key) { return held.contains(key); }
 
     public String getClipboard() { return clipboard; }

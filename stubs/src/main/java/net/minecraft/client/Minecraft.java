@@ -75,11 +75,6 @@ public class Minecraft {
         if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** After the window size or GUI scale changed: the open screen lays itself out again. */
-    public void resizeDisplay() {
-        if (screen != null) screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
-    }
-
     /**
      * One client tick: ClientTickEvent.Pre, what the player looks at, the open screen's tick, the
      * playing sounds, ClientTickEvent.Post.

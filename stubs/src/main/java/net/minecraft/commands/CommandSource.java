@@ -6,8 +6,6 @@ import net.minecraft.network.chat.Component;
 /** Who receives a command's feedback (a player, the console...). */
 @FunctionalInterface
 public interface CommandSource {
-    CommandSource NULL = message -> { };
-
     void sendSystemMessage(Component message);
 
     default boolean acceptsSuccess() { return true; }

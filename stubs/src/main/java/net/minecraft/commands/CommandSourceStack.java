@@ -78,9 +78,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (source.acceptsFailure()) source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
     }
 
-    /** Everything sent so far through sendSuccess and sendFailure, in order. */
-    public List<Feedback> feedback() { return List.copyOf(feedback); }
-
     @Override public String toString() { return "CommandSourceStack[" + textName + "]"; }
 
     @Override

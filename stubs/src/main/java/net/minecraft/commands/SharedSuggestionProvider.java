@@ -3,11 +3,9 @@ package net.minecraft.commands;
 
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Stream;
 
 /** Suggestion helpers of command sources. */
 public interface SharedSuggestionProvider {
@@ -20,10 +18,6 @@ public interface SharedSuggestionProvider {
             if (matchesSubStr(typed, candidate.toLowerCase(Locale.ROOT))) builder.suggest(candidate);
         return builder.buildFuture();
     }
-
-    static CompletableFuture<Suggestions> suggest(Stream<String> candidates, SuggestionsBuilder builder) { return suggest(candidates.toList(), builder); }
-
-    static CompletableFuture<Suggestions> suggest(String[] candidates, SuggestionsBuilder builder) { return suggest(Arrays.asList(candidates), builder); }
 
     static boolean matchesSubStr(String typed, String candidate) {
         for (int i = 0; i >= 0 && i < candidate.length(); ) {

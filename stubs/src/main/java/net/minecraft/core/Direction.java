@@ -36,7 +36,6 @@ public enum Direction {
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
-    public String getName() { return name; }
     @Override public String toString() { return name; }
 
     /** Yaw of a horizontal face: south 0, west 90, north 180, east 270. */
@@ -72,7 +71,6 @@ public enum Direction {
 
         public boolean isVertical() { return this == Y; }
         public boolean isHorizontal() { return this != Y; }
-        public String getName() { return name; }
         @Override public String toString() { return name; }
     }
 

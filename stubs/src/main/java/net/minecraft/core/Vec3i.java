@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 /** An immutable integer vector; BlockPos extends it. */
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
     private final int x;
     private final int y;
     private final int z;

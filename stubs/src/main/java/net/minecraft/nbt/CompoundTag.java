@@ -99,17 +99,7 @@ public class CompoundTag implements Tag {
     /** A live view of the keys. */
     public Set<String> getAllKeys() { return tags.keySet(); }
 
-    public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
-
-    /** Copies the other compound's entries in, merging nested compounds. */
-    public CompoundTag merge(CompoundTag other) {
-        for (var e : other.tags.entrySet()) {
-            if (e.getValue() instanceof CompoundTag c && tags.get(e.getKey()) instanceof CompoundTag mine) mine.merge(c);
-            else tags.put(e.getKey(), e.getValue().copy());
-        }
-        return this;
-    }
 
     @Override
     public CompoundTag copy() {

@@ -14,23 +14,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
-import javax.annotation.Nullable;
 
 /**
  * Reads and writes the NBT binary format: a root is (id, name, payload); the network form of a
  * tag is (id, payload). Files are gzip-compressed roots.
  */
 public final class NbtIo {
-    private NbtIo() {
-    }
-
     public static void write(CompoundTag tag, DataOutput out) throws IOException {
         out.writeByte(Tag.TAG_COMPOUND);
         out.writeUTF("");
         tag.write(out);
     }
-
-    public static CompoundTag read(DataInput in) throws IOException { return read(in, NbtAccounter.unlimitedHeap()); }
 
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         byte id = in.readByte();
@@ -68,22 +62,6 @@ public final class NbtIo {
 
     public static CompoundTag readCompressed(Path file, NbtAccounter accounter) throws IOException {
         return readCompressed(Files.newInputStream(file), accounter);
-    }
-
-    /** Uncompressed file forms; read returns null when the file does not exist. */
-    public static void write(CompoundTag tag, Path file) throws IOException {
-        Files.createDirectories(file.toAbsolutePath().getParent());
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(file)))) {
-            write(tag, out);
-        }
-    }
-
-    @Nullable
-    public static CompoundTag read(Path file) throws IOException {
-        if (!Files.exists(file)) return null;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) {
-            return read(in);
-        }
     }
 
     private static Tag readPayload(byte id, DataInput in, NbtAccounter accounter) throws IOException {

@@ -14,10 +14,6 @@ public class Connection {
         this.receiving = receiving;
     }
 
-    public PacketFlow getReceiving() { return receiving; }
-    public boolean isConnected() { return disconnectReason == null; }
-    @Nullable public Component getDisconnectedReason() { return disconnectReason; }
-
     public void disconnect(Component reason) {
         if (disconnectReason == null) disconnectReason = reason;
     }

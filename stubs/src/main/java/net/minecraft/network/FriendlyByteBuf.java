@@ -89,8 +89,6 @@ public class FriendlyByteBuf extends SwappedByteBuf {
 
     public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
 
-    public byte[] readByteArray() { return readByteArray(readableBytes()); }
-
     /** The length prefix is checked before anything is allocated. */
     public byte[] readByteArray(int maxLength) {
         int length = readVarInt();

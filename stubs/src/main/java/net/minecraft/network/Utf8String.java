@@ -8,9 +8,6 @@ import java.nio.charset.StandardCharsets;
 
 /** Strings as a VarInt byte length and UTF-8 bytes, limited to maxLength characters. */
 public final class Utf8String {
-    private Utf8String() {
-    }
-
     public static void write(ByteBuf buffer, CharSequence text, int maxLength) {
         if (text.length() > maxLength)
             throw new EncoderException("String too big (was " + text.length() + " characters, max " + maxLength + ")");

@@ -6,9 +6,6 @@ import io.netty.handler.codec.DecoderException;
 
 /** Variable-length ints: 7 bits per byte, low bits first, high bit set while more bytes follow. */
 public final class VarInt {
-    private VarInt() {
-    }
-
     public static ByteBuf write(ByteBuf buffer, int value) {
         while ((value & ~0x7F) != 0) {
             buffer.writeByte(value & 0x7F | 0x80);

@@ -6,9 +6,6 @@ import io.netty.handler.codec.DecoderException;
 
 /** Variable-length longs, as VarInt. */
 public final class VarLong {
-    private VarLong() {
-    }
-
     public static ByteBuf write(ByteBuf buffer, long value) {
         while ((value & ~0x7FL) != 0) {
             buffer.writeByte((int) (value & 0x7F) | 0x80);

@@ -172,10 +172,6 @@ public class MinecraftServer {
         ServerLifecycleHooks.setCurrentServer(null);
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     /** Runs a command typed at the server console. */
     public void runConsoleCommand(String command) {
         commands.performPrefixedCommand(createCommandSourceStack(), command);

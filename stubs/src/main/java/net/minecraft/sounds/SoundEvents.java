@@ -13,9 +13,6 @@ public final class SoundEvents {
     public static final SoundEvent STONE_BUTTON_CLICK_ON = register("block.stone_button.click_on");
     public static final SoundEvent UI_STONECUTTER_TAKE_RESULT = register("ui.stonecutter.take_result");
 
-    private SoundEvents() {
-    }
-
     private static SoundEvent register(String name) {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
         return Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));

@@ -9,8 +9,5 @@ import net.minecraft.world.level.block.Block;
 public final class BlockTags {
     public static final TagKey<Block> WALLS = create(ResourceLocation.withDefaultNamespace("walls"));
 
-    private BlockTags() {
-    }
-
     public static TagKey<Block> create(ResourceLocation location) { return TagKey.create(Registries.BLOCK, location); }
 }

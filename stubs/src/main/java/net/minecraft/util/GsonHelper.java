@@ -8,9 +8,6 @@ import com.google.gson.JsonSyntaxException;
 
 /** Typed JSON member access that throws JsonSyntaxException on a missing or mistyped member. */
 public final class GsonHelper {
-    private GsonHelper() {
-    }
-
     public static JsonObject convertToJsonObject(JsonElement element, String name) {
         if (element != null && element.isJsonObject()) return element.getAsJsonObject();
         throw new JsonSyntaxException("Expected " + name + " to be a JsonObject, was " + element);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Container, written for this project from the way the mod calls it.
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
@@ -28,14 +27,6 @@ public interface Container {
     }
 
     void setChanged();
-
-    boolean stillValid(Player player);
-
-    default void startOpen(Player player) {
-    }
-
-    default void stopOpen(Player player) {
-    }
 
     default boolean canPlaceItem(int slot, ItemStack stack) {
         return true;

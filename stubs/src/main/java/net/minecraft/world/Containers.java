@@ -7,9 +7,6 @@ import net.minecraft.world.level.Level;
 
 /** Spills stacks into the world as item entities. */
 public final class Containers {
-    private Containers() {
-    }
-
     public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
         if (level.isClientSide()) return;
         while (!stack.isEmpty()) {

@@ -12,9 +12,4 @@ public interface MenuProvider {
 
     @Nullable
     AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player);
-
-    /** NeoForge extension: whether the client should keep the mouse position when the screen opens. */
-    default boolean shouldTriggerClientSideContainerClosingOnOpen() {
-        return true;
-    }
 }

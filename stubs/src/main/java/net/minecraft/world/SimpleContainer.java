@@ -4,7 +4,6 @@ package net.minecraft.world;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.NonNullList;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** A fixed number of stacks with change listeners. */
@@ -21,10 +20,6 @@ public class SimpleContainer implements Container {
     public void addListener(ContainerListener listener) {
         if (listeners == null) listeners = new ArrayList<>();
         listeners.add(listener);
-    }
-
-    public NonNullList<ItemStack> getItems() {
-        return items;
     }
 
     @Override
@@ -71,11 +66,6 @@ public class SimpleContainer implements Container {
     @Override
     public void setChanged() {
         if (listeners != null) for (ContainerListener listener : List.copyOf(listeners)) listener.containerChanged(this);
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
     }
 
     @Override

@@ -12,6 +12,4 @@ public final class GlStateManager {
     public enum SourceFactor { ONE }
 
     public enum DestFactor { ONE_MINUS_SRC_ALPHA }
-
-    private GlStateManager() {}
 }

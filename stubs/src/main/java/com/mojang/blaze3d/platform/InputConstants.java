@@ -38,6 +38,4 @@ public final class InputConstants {
 
         @Override public String toString() { return type + ":" + value; }
     }
-
-    private InputConstants() {}
 }

@@ -14,8 +14,6 @@ public final class Window {
         this.guiScale = guiScale;
     }
 
-    public void setGuiScale(double guiScale) { this.guiScale = guiScale; }
-
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
     public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }
 }

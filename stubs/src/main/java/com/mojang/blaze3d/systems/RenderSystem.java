@@ -53,6 +53,4 @@ public final class RenderSystem {
     public static void viewport(int x, int y, int width, int height) {}
     public static void clearColor(float red, float green, float blue, float alpha) {}
     public static void clearDepth(double depth) {}
-
-    private RenderSystem() {}
 }

@@ -7,6 +7,4 @@ public final class BufferUploader {
     public static void invalidate() {}
 
     public static void drawWithShader(MeshData mesh) { mesh.close(); }
-
-    private BufferUploader() {}
 }

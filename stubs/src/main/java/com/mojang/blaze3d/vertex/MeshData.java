@@ -8,7 +8,5 @@ public class MeshData implements AutoCloseable {
 
     MeshData(int vertexCount) { this.vertexCount = vertexCount; }
 
-    public int vertexCount() { return vertexCount; }
-
     @Override public void close() {}
 }

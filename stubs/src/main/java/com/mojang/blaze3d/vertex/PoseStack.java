@@ -18,8 +18,6 @@ public class PoseStack {
     public Pose last() { return poses.getLast(); }
     public void pushPose() { poses.addLast(last().copy()); }
     public void popPose() { poses.removeLast(); }
-    public boolean clear() { return poses.size() == 1; }
-    public void setIdentity() { last().pose.identity(); last().normal.identity(); }
 
     public void translate(double x, double y, double z) { translate((float) x, (float) y, (float) z); }
     public void translate(float x, float y, float z) { last().pose.translate(x, y, z); }
@@ -43,11 +41,6 @@ public class PoseStack {
     public void mulPose(Matrix4f matrix) {
         last().pose.mul(matrix);
         last().normal.mul(new Matrix3f(matrix).invert().transpose());
-    }
-
-    public void rotateAround(Quaternionf rotation, float x, float y, float z) {
-        last().pose.rotateAround(rotation, x, y, z);
-        last().normal.rotate(rotation);
     }
 
     public static final class Pose {

@@ -4,5 +4,4 @@ package mezz.jei.api.recipe;
 
 /** What the player is looking up (an ingredient as input or output); the stand-in has no focus. */
 public interface IFocusGroup {
-    IFocusGroup EMPTY = new IFocusGroup() {};
 }

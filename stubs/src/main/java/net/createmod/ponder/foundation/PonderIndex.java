@@ -31,9 +31,5 @@ public final class PonderIndex {
         }));
     }
 
-    public static List<PonderPlugin> plugins() { return PLUGINS; }
-
     public static List<Scene> scenes() { return SCENES; }
-
-    private PonderIndex() {}
 }

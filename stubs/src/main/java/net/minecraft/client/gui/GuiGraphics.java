@@ -36,9 +36,6 @@ public class GuiGraphics {
         this.minecraft = minecraft;
     }
 
-    /** Every text drawn so far, tooltips included. */
-    public List<Text> texts() { return texts; }
-
     public List<Fill> fills() { return fills; }
 
     public List<Item> items() { return items; }

@@ -34,8 +34,6 @@ public class ClientLevel extends Level {
         resync();
     }
 
-    public ServerLevel serverLevel() { return server; }
-
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
     @Override public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
 

@@ -12,8 +12,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType type);
 
-    static BufferSource immediate(ByteBufferBuilder buffer) { return new BufferSource(); }
-
     static BufferSource immediateWithBuffers(SequencedMap<RenderType, ByteBufferBuilder> buffers, ByteBufferBuilder fallback) {
         return new BufferSource();
     }

@@ -9,6 +9,4 @@ public class WeighedSoundEvents {
     private final ResourceLocation location;
 
     public WeighedSoundEvents(ResourceLocation location) { this.location = location; }
-
-    public ResourceLocation getLocation() { return location; }
 }

@@ -14,9 +14,6 @@ public final class DataComponents {
     public static final DataComponentType<ItemContainerContents> CONTAINER = register("container");
     public static final DataComponentType<Integer> DAMAGE = register("damage");
 
-    private DataComponents() {
-    }
-
     private static <T> DataComponentType<T> register(String name) {
         return Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, name, new DataComponentType<>());
     }

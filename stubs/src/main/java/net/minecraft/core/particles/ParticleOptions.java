@@ -3,5 +3,4 @@ package net.minecraft.core.particles;
 
 /** What a particle effect is, passed to addParticle/sendParticles. */
 public interface ParticleOptions {
-    ParticleType<?> getType();
 }

@@ -7,7 +7,4 @@ import net.minecraft.core.registries.BuiltInRegistries;
 /** Vanilla particle types the mod spawns. */
 public final class ParticleTypes {
     public static final SimpleParticleType SNOWFLAKE = Registry.register(BuiltInRegistries.PARTICLE_TYPE, "snowflake", new SimpleParticleType());
-
-    private ParticleTypes() {
-    }
 }

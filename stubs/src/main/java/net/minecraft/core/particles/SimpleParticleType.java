@@ -3,5 +3,4 @@ package net.minecraft.core.particles;
 
 /** A particle type without parameters; it is its own options. */
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
-    @Override public SimpleParticleType getType() { return this; }
 }

@@ -38,9 +38,6 @@ public final class BuiltInRegistries {
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = add(Registries.DATA_COMPONENT_TYPE, null);
     public static final Registry<MobEffect> MOB_EFFECT = add(Registries.MOB_EFFECT, null);
 
-    private BuiltInRegistries() {
-    }
-
     private static <T> Registry<T> add(ResourceKey<Registry<T>> key, String defaultPath) {
         Registry<T> registry = new MappedRegistry<>(key, defaultPath == null ? null : ResourceLocation.withDefaultNamespace(defaultPath));
         return Registry.register(REGISTRY, key.location(), registry);

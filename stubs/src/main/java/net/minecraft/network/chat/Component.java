@@ -15,7 +15,6 @@ public interface Component extends Message {
     /** Contents and siblings as plain text, translated through Language. */
     @Override String getString();
     MutableComponent copy();
-    MutableComponent plainCopy();
     FormattedCharSequence getVisualOrderText();
 
     static MutableComponent literal(String text) { return MutableComponent.create(PlainTextContents.create(text)); }

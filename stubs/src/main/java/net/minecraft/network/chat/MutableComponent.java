@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -38,11 +37,7 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withStyle(UnaryOperator<Style> change) { return setStyle(change.apply(style)); }
-    public MutableComponent withStyle(Style applied) { return setStyle(applied.applyTo(style)); }
-    public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }
     public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
-    public MutableComponent withColor(int rgb) { return setStyle(style.withColor(rgb)); }
 
     @Override
     public String getString() {
@@ -52,7 +47,6 @@ public class MutableComponent implements Component {
     }
 
     @Override public MutableComponent copy() { return new MutableComponent(contents, new ArrayList<>(siblings), style); }
-    @Override public MutableComponent plainCopy() { return new MutableComponent(contents, new ArrayList<>(), Style.EMPTY); }
 
     /** Siblings inherit this component's style where theirs is unset. */
     @Override

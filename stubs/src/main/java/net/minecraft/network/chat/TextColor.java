@@ -7,5 +7,4 @@ import net.minecraft.ChatFormatting;
 public record TextColor(int value) {
     public static TextColor fromRgb(int rgb) { return new TextColor(rgb & 0xFFFFFF); }
     public static TextColor fromLegacyFormat(ChatFormatting format) { return format.isColor() ? fromRgb(format.getColor()) : null; }
-    public int getValue() { return value; }
 }

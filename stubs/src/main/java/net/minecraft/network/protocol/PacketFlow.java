@@ -4,6 +4,4 @@ package net.minecraft.network.protocol;
 /** Direction of a packet: to the server or to the client. */
 public enum PacketFlow {
     SERVERBOUND, CLIENTBOUND;
-
-    public PacketFlow getOpposite() { return this == SERVERBOUND ? CLIENTBOUND : SERVERBOUND; }
 }

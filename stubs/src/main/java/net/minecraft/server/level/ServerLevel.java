@@ -147,9 +147,6 @@ public class ServerLevel extends Level {
     /** Called by the ClientLevel built on this level. */
     public void attachClient(@Nullable ClientLevel client) { this.client = client; }
 
-    @Nullable
-    public ClientLevel getClientLevel() { return client; }
-
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         changedBlocks.add(pos.immutable());

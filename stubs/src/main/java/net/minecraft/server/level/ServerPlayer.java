@@ -41,11 +41,6 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level();
     }
 
-    @Override
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     // --- game mode and permissions --------------------------------------------------------------
 
     @Override
@@ -73,11 +68,6 @@ public class ServerPlayer extends Player {
     }
 
     // --- menus -------------------------------------------------------------------------------
-
-    @Override
-    public OptionalInt openMenu(@Nullable MenuProvider provider) {
-        return openMenu(provider, buffer -> {});
-    }
 
     /**
      * Builds the server menu, writes the extra data, opens the client menu and screen from it

@@ -19,7 +19,5 @@ public interface PackResources extends AutoCloseable {
 
     @Nullable IoSupplier<InputStream> getRootResource(String... path);
 
-    PackLocationInfo location();
-
     @Override default void close() { }
 }

@@ -25,8 +25,6 @@ public class PathPackResources implements PackResources {
         this.root = root;
     }
 
-    @Override public PackLocationInfo location() { return location; }
-
     @Override
     @Nullable
     public IoSupplier<InputStream> getRootResource(String... path) {

@@ -21,16 +21,11 @@ public class DamageSource {
         this.causingEntity = causingEntity;
     }
 
-    public DamageSource(Holder<DamageType> type, @Nullable Entity entity) { this(type, entity, entity); }
-
     public DamageSource(Holder<DamageType> type) { this(type, null, null); }
 
     public DamageType type() { return type.value(); }
-    public Holder<DamageType> typeHolder() { return type; }
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
     public String getMsgId() { return type().msgId(); }
-    @Nullable public Entity getEntity() { return causingEntity; }
-    @Nullable public Entity getDirectEntity() { return directEntity; }
 
     @Override
     public String toString() { return "DamageSource (" + getMsgId() + ")"; }

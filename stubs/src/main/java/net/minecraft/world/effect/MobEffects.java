@@ -5,6 +5,4 @@ import net.minecraft.core.Holder;
 
 public final class MobEffects {
     public static final Holder<MobEffect> INVISIBILITY = Holder.direct(new MobEffect("invisibility"));
-
-    private MobEffects() {}
 }

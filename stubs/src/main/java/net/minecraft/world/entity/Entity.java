@@ -7,7 +7,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.ClipContext;
@@ -45,21 +44,8 @@ public abstract class Entity {
         return level;
     }
 
-    public void setLevel(Level level) {
-        this.level = level;
-    }
-
-    @Nullable
-    public MinecraftServer getServer() {
-        return level.getServer();
-    }
-
     public EntityType<?> getType() {
         return type;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public UUID getUUID() {
@@ -168,14 +154,6 @@ public abstract class Entity {
         return position.distanceToSqr(pos);
     }
 
-    public double distanceToSqr(Entity other) {
-        return distanceToSqr(other.position());
-    }
-
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     // --- state -------------------------------------------------------------------------------
 
     public boolean isShiftKeyDown() {
@@ -221,10 +199,6 @@ public abstract class Entity {
 
     public Component getName() {
         return Component.translatable(type.getDescriptionId());
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 
     /** No scoreboard teams are kept in this host. */

@@ -97,11 +97,6 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.containsKey(effect);
     }
 
-    /** Gives an effect for the given ticks (the host's form of addEffect(MobEffectInstance)). */
-    public void addEffect(Holder<MobEffect> effect, int ticks) {
-        activeEffects.put(effect, ticks);
-    }
-
     // --- equipment ---------------------------------------------------------------------------
 
     public abstract ItemStack getItemBySlot(EquipmentSlot slot);
@@ -135,10 +130,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isUsingItem() {
         return !useItem.isEmpty();
-    }
-
-    public ItemStack getUseItem() {
-        return useItem;
     }
 
     public void startUsingItem(InteractionHand hand) {

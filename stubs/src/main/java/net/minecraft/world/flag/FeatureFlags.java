@@ -4,6 +4,4 @@ package net.minecraft.world.flag;
 public final class FeatureFlags {
     /** The features on by default: all of them in this host. */
     public static final FeatureFlagSet DEFAULT_FLAGS = FeatureFlagSet.ALL;
-
-    private FeatureFlags() {}
 }

@@ -16,9 +16,6 @@ public final class Items {
     public static final Item GRAVEL = register("gravel", new Item(new Item.Properties()));
     public static final Item GRAY_CONCRETE_POWDER = register("gray_concrete_powder", new Item(new Item.Properties()));
 
-    private Items() {
-    }
-
     private static Item register(String path, Item item) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(path), item);
     }

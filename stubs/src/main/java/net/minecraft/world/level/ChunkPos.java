@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ChunkPos, written for this project from the way the mod calls it.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 /** A 16x16 column of blocks. */
 public class ChunkPos {
     public final int x;
@@ -13,14 +11,8 @@ public class ChunkPos {
         this.z = z;
     }
 
-    public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
-
-    public ChunkPos(long packed) { this((int) packed, (int) (packed >> 32)); }
-
     public static long asLong(int x, int z) { return x & 0xFFFFFFFFL | (z & 0xFFFFFFFFL) << 32; }
     public long toLong() { return asLong(x, z); }
-    public int getMinBlockX() { return x << 4; }
-    public int getMinBlockZ() { return z << 4; }
 
     @Override
     public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }

@@ -47,10 +47,7 @@ public class Explosion {
 
     public Vec3 center() { return new Vec3(x, y, z); }
     public float radius() { return radius; }
-    public Level level() { return level; }
-    @Nullable public Entity getDirectSourceEntity() { return source; }
     public List<BlockPos> getToBlow() { return toBlow; }
-    public void clearToBlow() { toBlow.clear(); }
 
     /** Works out the blocks and entities the blast reaches, then lets Detonate listeners trim them. */
     public void explode() {

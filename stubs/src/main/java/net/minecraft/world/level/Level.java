@@ -45,8 +45,6 @@ import net.minecraft.world.phys.AABB;
  */
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
     private static final int MIN_Y = -64;
     private static final int HEIGHT = 384;
     private static final Direction[] UPDATE_ORDER = {Direction.WEST, Direction.EAST, Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH};
@@ -69,7 +67,6 @@ public abstract class Level implements LevelAccessor {
 
     public ResourceKey<Level> dimension() { return dimension; }
     @Override public boolean isClientSide() { return isClientSide; }
-    @Override public RandomSource getRandom() { return random; }
     @Override public long getGameTime() { return gameTime; }
     @Override @Nullable public MinecraftServer getServer() { return null; }
     public abstract RegistryAccess registryAccess();
@@ -286,8 +283,6 @@ public abstract class Level implements LevelAccessor {
 
     /** Game events have no listeners in this host. */
     public void gameEvent(GameEvent event, BlockPos pos, GameEvent.Context context) {}
-
-    public void gameEvent(@Nullable Entity entity, GameEvent event, BlockPos pos) {}
 
     /** What an explosion may break. */
     public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }

@@ -5,7 +5,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -20,13 +19,9 @@ public interface LevelAccessor extends LevelReader {
 
     boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity breaker, int recursionLeft);
 
-    default boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null, Block.UPDATE_LIMIT); }
-
     void scheduleTick(BlockPos pos, Block block, int delay);
 
     long getGameTime();
-
-    RandomSource getRandom();
 
     @Nullable
     MinecraftServer getServer();

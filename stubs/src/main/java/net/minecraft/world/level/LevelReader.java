@@ -7,7 +7,5 @@ import net.minecraft.core.BlockPos;
 public interface LevelReader extends BlockGetter {
     boolean hasChunkAt(BlockPos pos);
 
-    default boolean isLoaded(BlockPos pos) { return hasChunkAt(pos); }
-
     boolean isClientSide();
 }

@@ -24,9 +24,6 @@ import java.util.stream.Stream;
 
 /** Lists the files under a folder of the class path, from directories and jars alike. */
 public final class ClassPathResources {
-    private ClassPathResources() {
-    }
-
     /** Every file whose path starts with {@code folder + "/"}, by path, the first found winning. */
     public static SortedMap<String, URL> list(String folder) {
         SortedMap<String, URL> found = new TreeMap<>();

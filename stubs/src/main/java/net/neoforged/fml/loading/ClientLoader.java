@@ -28,9 +28,6 @@ import net.neoforged.neoforge.event.AddPackFindersEvent;
 
 /** The client's loading, around client setup, on the mod bus. */
 final class ClientLoader {
-    private ClientLoader() {
-    }
-
     /**
      * Before client setup: reload listeners, key mappings, colours, models, renderers and
      * decorations register; the client resources (the class path's assets, then the packs the mod

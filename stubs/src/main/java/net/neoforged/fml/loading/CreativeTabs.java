@@ -19,9 +19,6 @@ import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
  * {@link BuildCreativeModeTabContentsEvent} on the mod bus; the result goes back into the tab.
  */
 final class CreativeTabs {
-    private CreativeTabs() {
-    }
-
     static void build(IEventBus modBus) {
         for (ResourceLocation id : BuiltInRegistries.CREATIVE_MODE_TAB.keySet()) {
             CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(id);

@@ -41,9 +41,6 @@ import net.minecraft.world.item.crafting.RecipeSerializer;
 public final class DataLoader {
     private static final Logger LOGGER = LogManager.getLogger();
 
-    private DataLoader() {
-    }
-
     public record Loaded(RegistryAccess registryAccess, RecipeManager recipes) {
     }
 

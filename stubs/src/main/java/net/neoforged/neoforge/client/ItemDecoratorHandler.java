@@ -24,6 +24,4 @@ public final class ItemDecoratorHandler {
         if (stack.isEmpty()) return;
         for (IItemDecorator decorator : DECORATORS.getOrDefault(stack.getItem(), List.of())) decorator.render(graphics, font, stack, x, y);
     }
-
-    private ItemDecoratorHandler() {}
 }

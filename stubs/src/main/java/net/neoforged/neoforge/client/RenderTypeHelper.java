@@ -12,6 +12,4 @@ public final class RenderTypeHelper {
         if (chunkRenderType == RenderType.solid()) return RenderType.entitySolid(TextureAtlas.LOCATION_BLOCKS);
         return cull ? RenderType.entityCutout(TextureAtlas.LOCATION_BLOCKS) : RenderType.entityCutoutNoCull(TextureAtlas.LOCATION_BLOCKS);
     }
-
-    private RenderTypeHelper() {}
 }

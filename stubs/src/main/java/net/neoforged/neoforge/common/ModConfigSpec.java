@@ -89,11 +89,6 @@ public class ModConfigSpec {
                     raw -> ((Number) raw).intValue(), takeComment("Range: " + min + " ~ " + max)));
         }
 
-        public BooleanValue define(String name, boolean defaultValue) {
-            return add(new BooleanValue(path(name), defaultValue, raw -> raw instanceof Boolean,
-                    raw -> (Boolean) raw, takeComment(null)));
-        }
-
         public ModConfigSpec build() {
             ModConfigSpec spec = new ModConfigSpec(List.copyOf(values), new LinkedHashMap<>(sectionComments));
             values.forEach(value -> value.spec = spec);
@@ -149,12 +144,6 @@ public class ModConfigSpec {
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(List<String> path, Integer defaultValue, Predicate<Object> validator, Function<Object, Integer> converter, String comment) {
-            super(path, defaultValue, validator, converter, comment);
-        }
-    }
-
-    public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(List<String> path, Boolean defaultValue, Predicate<Object> validator, Function<Object, Boolean> converter, String comment) {
             super(path, defaultValue, validator, converter, comment);
         }
     }

@@ -12,7 +12,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -27,9 +26,6 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 public final class PacketDistributor {
     private static final Connection SERVER_CONNECTION = new Connection(PacketFlow.SERVERBOUND);
     private static final Connection CLIENT_CONNECTION = new Connection(PacketFlow.CLIENTBOUND);
-
-    private PacketDistributor() {
-    }
 
     /** From the client to the server, as the local player. */
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
@@ -48,16 +44,6 @@ public final class PacketDistributor {
         Player receiver = Minecraft.getInstance().player;
         deliver(server, payload, PacketFlow.CLIENTBOUND, receiver, CLIENT_CONNECTION);
         for (CustomPacketPayload other : payloads) deliver(server, other, PacketFlow.CLIENTBOUND, receiver, CLIENT_CONNECTION);
-    }
-
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : List.copyOf(level.players())) sendToPlayer(player, payload, payloads);
-    }
-
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        if (server == null) return;
-        for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) sendToPlayer(player, payload, payloads);
     }
 
     private static ServerPlayer localPlayer(MinecraftServer server) {

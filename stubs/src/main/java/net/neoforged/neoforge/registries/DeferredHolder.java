@@ -33,16 +33,8 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return value;
     }
 
-    public T value() {
-        return get();
-    }
-
     public ResourceLocation getId() {
         return id;
-    }
-
-    public ResourceKey<R> getKey() {
-        return ResourceKey.create(registryKey, id);
     }
 
     @Override

@@ -20,6 +20,4 @@ public final class IRecipeLayoutBuilder implements IRecipeSlotsView {
 
     public IRecipeSlotBuilder addInputSlot(int x, int y) { return addSlot(RecipeIngredientRole.INPUT, x, y); }
     public IRecipeSlotBuilder addOutputSlot(int x, int y) { return addSlot(RecipeIngredientRole.OUTPUT, x, y); }
-
-    @Override public List<IRecipeSlotBuilder> getSlotViews() { return slots; }
 }

@@ -28,9 +28,4 @@ public final class IRecipeSlotBuilder {
 
     public IRecipeSlotBuilder setStandardSlotBackground() { return this; }
     public IRecipeSlotBuilder setOutputSlotBackground() { return this; }
-
-    public RecipeIngredientRole getRole() { return role; }
-    public int getX() { return x; }
-    public int getY() { return y; }
-    public List<ItemStack> getItemStacks() { return stacks; }
 }

@@ -23,8 +23,6 @@ public class MenuScreens {
         if (SCREENS.putIfAbsent(type, constructor) != null) throw new IllegalStateException("Duplicate screen for " + type);
     }
 
-    public static boolean hasScreen(MenuType<?> type) { return SCREENS.containsKey(type); }
-
     /**
      * Opens a menu on the client the way the game does when the server opens one: the menu type's
      * factory builds the client menu from the extra data, it becomes the player's open menu, and

@@ -11,7 +11,5 @@ public class ModelManager {
 
     public void registerAdditional(ModelResourceLocation id) { additional.add(id); }
 
-    public Set<ModelResourceLocation> additionalModels() { return additional; }
-
     public BakedModel getModel(ModelResourceLocation id) { return BakedModel.EMPTY; }
 }

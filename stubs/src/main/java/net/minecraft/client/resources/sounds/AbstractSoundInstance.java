@@ -25,7 +25,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     @Override public ResourceLocation getLocation() { return location; }
     @Override public boolean isLooping() { return looping; }
-    @Override public float getVolume() { return volume; }
 
     @Override public String toString() { return "SoundInstance[" + location + "]"; }
 }

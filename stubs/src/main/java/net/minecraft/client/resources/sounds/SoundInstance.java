@@ -8,7 +8,6 @@ import net.minecraft.util.RandomSource;
 public interface SoundInstance {
     ResourceLocation getLocation();
     boolean isLooping();
-    float getVolume();
 
     default boolean canStartSilent() { return false; }
 

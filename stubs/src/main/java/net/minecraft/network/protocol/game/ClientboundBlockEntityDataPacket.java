@@ -30,7 +30,5 @@ public class ClientboundBlockEntityDataPacket {
         return new ClientboundBlockEntityDataPacket(entity.getBlockPos(), entity.getType(), tagMaker.apply(entity, registries));
     }
 
-    public BlockPos getPos() { return pos; }
-    public BlockEntityType<?> getType() { return type; }
     public CompoundTag getTag() { return tag; }
 }

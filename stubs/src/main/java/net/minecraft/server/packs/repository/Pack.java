@@ -41,7 +41,6 @@ public class Pack {
         }
     }
 
-    public String getId() { return location.id(); }
     public PackResources open() { return resources.openPrimary(location); }
 
     public enum Position {

@@ -125,15 +125,6 @@ public class Inventory implements Container {
         return taken;
     }
 
-    /** Removes this very stack instance from wherever it is. */
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments)
-            for (int i = 0; i < list.size(); i++) if (list.get(i) == stack) {
-                list.set(i, ItemStack.EMPTY);
-                return;
-            }
-    }
-
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
         NonNullList<ItemStack> list = compartment(slot);
@@ -145,11 +136,6 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return player == this.player;
     }
 
     @Override

@@ -125,10 +125,6 @@ public abstract class Player extends LivingEntity {
 
     // --- menus -------------------------------------------------------------------------------
 
-    public OptionalInt openMenu(@Nullable MenuProvider provider) {
-        return OptionalInt.empty();
-    }
-
     /** NeoForge: opens a menu whose client side is built from the extra data written here. */
     public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         return OptionalInt.empty();

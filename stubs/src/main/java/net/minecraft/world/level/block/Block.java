@@ -38,7 +38,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
     public static final int UPDATE_ALL_IMMEDIATE = 11;
     public static final int UPDATE_LIMIT = 512;
@@ -115,8 +114,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public float getExplosionResistance() { return explosionResistance; }
 
     public PushReaction getPistonPushReaction(BlockState state) { return pushReaction; }
-
-    public SoundType getSoundType(BlockState state) { return soundType; }
 
     @Override
     public Item asItem() { return Item.byBlock(this); }

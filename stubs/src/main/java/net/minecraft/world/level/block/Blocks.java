@@ -74,6 +74,4 @@ public final class Blocks {
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
     }
-
-    private Blocks() {}
 }

@@ -9,8 +9,6 @@ public enum Rotation {
     /** Quarter turns clockwise. */
     private int quarters() { return ordinal() == 3 ? 3 : ordinal(); }
 
-    public Rotation getRotated(Rotation other) { return values()[(quarters() + other.quarters()) % 4]; }
-
     public Direction rotate(Direction d) {
         if (d.getAxis() == Direction.Axis.Y) return d;
         for (int i = 0; i < quarters(); i++) d = d.getClockWise();

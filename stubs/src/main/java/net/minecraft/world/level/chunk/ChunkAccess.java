@@ -1,10 +1,7 @@
 // Stand-in for Minecraft's ChunkAccess, written for this project from the way the mod calls it.
 package net.minecraft.world.level.chunk;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.LevelAccessor;
 
 /** A 16-wide column of blocks. */
 public abstract class ChunkAccess {
@@ -13,8 +10,4 @@ public abstract class ChunkAccess {
     protected ChunkAccess(ChunkPos pos) { this.chunkPos = pos; }
 
     public ChunkPos getPos() { return chunkPos; }
-
-    /** The level this chunk belongs to, when it is in one. */
-    @Nullable
-    public LevelAccessor getWorldForge() { return null; }
 }

@@ -26,8 +26,4 @@ public class ChunkSource {
 
     @Nullable
     public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) { return level.getChunk(x, z); }
-
-    public boolean hasChunk(int x, int z) { return !unloaded.contains(net.minecraft.world.level.ChunkPos.asLong(x, z)); }
-
-    public Level getLevel() { return level; }
 }

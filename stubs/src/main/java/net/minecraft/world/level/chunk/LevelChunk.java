@@ -14,7 +14,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -31,11 +30,6 @@ public class LevelChunk extends ChunkAccess {
         super(pos);
         this.level = level;
     }
-
-    public Level getLevel() { return level; }
-
-    @Override
-    public LevelAccessor getWorldForge() { return level; }
 
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = states.get(pos);
@@ -139,8 +133,6 @@ public class LevelChunk extends ChunkAccess {
             if (filter.test(e.getValue())) output.accept(e.getKey(), e.getValue());
         }
     }
-
-    public boolean isEmpty() { return states.isEmpty() && blockEntities.isEmpty(); }
 
     public enum EntityCreationType { IMMEDIATE, QUEUED, CHECK }
 }

@@ -12,8 +12,6 @@ public record GameEvent(String name) {
     public static final GameEvent BLOCK_CLOSE = new GameEvent("block_close");
 
     public record Context(@Nullable Entity sourceEntity, @Nullable BlockState affectedState) {
-        public static Context of(@Nullable Entity source) { return new Context(source, null); }
         public static Context of(BlockState state) { return new Context(null, state); }
-        public static Context of(@Nullable Entity source, @Nullable BlockState state) { return new Context(source, state); }
     }
 }

@@ -9,8 +9,6 @@ public final class FluidState {
 
     FluidState(Fluid type) { this.type = type; }
 
-    public Fluid getType() { return type; }
-    public boolean isEmpty() { return type == Fluids.EMPTY; }
     /** The block left behind when the block holding this fluid goes. */
     public BlockState createLegacyBlock() { return Blocks.AIR.defaultBlockState(); }
 }

@@ -3,6 +3,4 @@ package net.minecraft.world.level.material;
 
 public final class Fluids {
     public static final Fluid EMPTY = new Fluid();
-
-    private Fluids() {}
 }

@@ -21,7 +21,6 @@ public abstract class SavedData {
 
     public void setDirty() { setDirty(true); }
     public void setDirty(boolean dirty) { this.dirty = dirty; }
-    public boolean isDirty() { return dirty; }
 
     /** Writes {data: save(...)} to the file when dirty, then marks it clean. */
     public void save(Path file, HolderLookup.Provider registries) {

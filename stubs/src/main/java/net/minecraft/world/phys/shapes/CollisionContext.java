@@ -13,9 +13,6 @@ public interface CollisionContext {
         return entity == null ? EMPTY : new EntityCollisionContext(entity);
     }
 
-    default Entity getEntity() { return null; }
-
     record EntityCollisionContext(Entity entity) implements CollisionContext {
-        @Override public Entity getEntity() { return entity; }
     }
 }

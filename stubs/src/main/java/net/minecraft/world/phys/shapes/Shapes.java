@@ -31,6 +31,4 @@ public final class Shapes {
         for (VoxelShape s : others) all.addAll(s.toAabbs());
         return new VoxelShape(all);
     }
-
-    private Shapes() {}
 }

@@ -17,7 +17,6 @@ public abstract class RenderGuiEvent extends Event {
     }
 
     public GuiGraphics getGuiGraphics() { return graphics; }
-    public DeltaTracker getPartialTick() { return partialTick; }
 
     public static class Pre extends RenderGuiEvent {
         public Pre(GuiGraphics graphics, DeltaTracker partialTick) { super(graphics, partialTick); }

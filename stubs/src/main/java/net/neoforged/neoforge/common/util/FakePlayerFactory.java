@@ -14,9 +14,6 @@ public final class FakePlayerFactory {
     private static final GameProfile MINECRAFT = new GameProfile(UUID.fromString("41C82C87-7AfB-4024-BA57-13D2C99CAE77"), "[Minecraft]");
     private static final Map<ServerLevel, FakePlayer> PLAYERS = new WeakHashMap<>();
 
-    private FakePlayerFactory() {
-    }
-
     public static FakePlayer getMinecraft(ServerLevel level) {
         return PLAYERS.computeIfAbsent(level, l -> new FakePlayer(l, MINECRAFT));
     }

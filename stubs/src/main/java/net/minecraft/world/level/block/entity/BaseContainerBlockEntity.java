@@ -30,8 +30,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     @Override
     public Component getDisplayName() { return getDefaultName(); }
 
-    public Component getName() { return getDefaultName(); }
-
     @Override
     public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) { return createMenu(id, inventory); }
 
@@ -62,12 +60,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     public void setItem(int slot, ItemStack stack) {
         getItems().set(slot, stack);
         setChanged();
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return level != null && level.getBlockEntity(worldPosition) == this
-                && player.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5) <= 64.0;
     }
 
     @Override

@@ -4,8 +4,6 @@ package net.minecraft.world.level.block.state;
 import java.util.Map;
 import java.util.function.ToIntFunction;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -54,8 +52,6 @@ public abstract class BlockBehaviour {
         this.soundType = properties.soundType;
         this.pushReaction = properties.pushReaction;
     }
-
-    public Properties properties() { return properties; }
 
     /** Whether this block may be replaced by placing another block into it. */
     protected boolean isReplaceable() { return properties.replaceable; }
@@ -221,10 +217,8 @@ public abstract class BlockBehaviour {
         public boolean is(TagKey<Block> tag) { return owner.isIn(tag); }
         public boolean isAir() { return owner.properties.isAir; }
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
-        public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }
         public boolean canOcclude() { return owner.properties.canOcclude; }
         public boolean canBeReplaced(BlockPlaceContext context) { return owner.canBeReplaced(asState(), context); }
-        public PushReaction getPistonPushReaction() { return owner.getPistonPushReaction(asState()); }
         public RenderShape getRenderShape() { return owner.getRenderShape(asState()); }
         public FluidState getFluidState() { return Fluids.EMPTY.defaultFluidState(); }
 
@@ -278,12 +272,8 @@ public abstract class BlockBehaviour {
         public boolean isSignalSource() { return owner.isSignalSource(asState()); }
         public int getSignal(BlockGetter level, BlockPos pos, Direction direction) { return owner.getSignal(asState(), level, pos, direction); }
         public int getDirectSignal(BlockGetter level, BlockPos pos, Direction direction) { return owner.getDirectSignal(asState(), level, pos, direction); }
-        public boolean canConnectRedstone(BlockGetter level, BlockPos pos, @Nullable Direction side) {
-            return owner.canConnectRedstone(asState(), level, pos, side);
-        }
 
         public BlockState rotate(Rotation rotation) { return owner.rotate(asState(), rotation); }
-        public BlockState mirror(Mirror mirror) { return owner.mirror(asState(), mirror); }
         public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(asState(), level, pos); }
 
         public BlockState updateShape(Direction direction, BlockState neighbor, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -56,8 +55,6 @@ public class StateDefinition<O, S> {
     }
 
     public S any() { return possible.get(0); }
-    public List<S> getPossibleStates() { return Collections.unmodifiableList(possible); }
-    public Collection<Property<?>> getProperties() { return properties; }
     public Property<?> getProperty(String name) { return byName.get(name); }
 
     /** The interned state with these values (keys must be this definition's properties). */
