@@ -13,14 +13,12 @@ import net.neoforged.neoforge.client.settings.KeyConflictContext;
 /** A named action bound to a key: presses of the key count clicks that consumeClick takes one at a time. */
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
-    private final String name;
     private final IKeyConflictContext context;
     private final InputConstants.Key key;
     private int clickCount;
     private boolean down;
 
     public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
         this.context = context;
         this.key = type.getOrCreate(keyCode);
         ALL.add(this);

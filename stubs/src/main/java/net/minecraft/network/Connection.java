@@ -7,11 +7,9 @@ import net.minecraft.network.protocol.PacketFlow;
 
 /** One end of the (in-process) connection; disconnect keeps its reason so it can be read. */
 public class Connection {
-    private final PacketFlow receiving;
     @Nullable private Component disconnectReason;
 
     public Connection(PacketFlow receiving) {
-        this.receiving = receiving;
     }
 
     public void disconnect(Component reason) {

@@ -6,10 +6,7 @@ import net.minecraft.core.RegistryAccess;
 
 /** A FriendlyByteBuf that also carries the registries of its side. */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
-
     public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
         super(source);
-        this.registryAccess = registryAccess;
     }
 }

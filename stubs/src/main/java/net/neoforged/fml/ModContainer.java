@@ -9,11 +9,9 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 
 /** The loaded mod: its id and the configs it registered. */
 public class ModContainer {
-    private final String modId;
     private final List<ModConfig> configs = new ArrayList<>();
 
     public ModContainer(String modId) {
-        this.modId = modId;
     }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {

@@ -12,12 +12,8 @@ import java.util.Map;
 /** Sorted, de-duplicated suggestions over one range. */
 public class Suggestions {
     private static final Suggestions EMPTY = new Suggestions(StringRange.at(0), List.of());
-    private final StringRange range;
-    private final List<Suggestion> suggestions;
 
     public Suggestions(StringRange range, List<Suggestion> suggestions) {
-        this.range = range;
-        this.suggestions = suggestions;
     }
 
     public static Suggestions create(String command, Collection<Suggestion> suggestions) {

@@ -17,11 +17,9 @@ import net.minecraft.server.packs.resources.IoSupplier;
 
 /** A pack stored as a folder (any NIO path, so also the inside of a jar). */
 public class PathPackResources implements PackResources {
-    private final PackLocationInfo location;
     private final Path root;
 
     public PathPackResources(PackLocationInfo location, Path root) {
-        this.location = location;
         this.root = root;
     }
 

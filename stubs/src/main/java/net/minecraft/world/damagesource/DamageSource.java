@@ -10,15 +10,9 @@ import net.minecraft.world.entity.Entity;
 /** One instance of damage: its type and who caused it. */
 public class DamageSource {
     private final Holder<DamageType> type;
-    @Nullable
-    private final Entity causingEntity;
-    @Nullable
-    private final Entity directEntity;
 
     public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
         this.type = type;
-        this.directEntity = directEntity;
-        this.causingEntity = causingEntity;
     }
 
     public DamageSource(Holder<DamageType> type) { this(type, null, null); }

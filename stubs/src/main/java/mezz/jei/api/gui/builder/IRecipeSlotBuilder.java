@@ -10,15 +10,9 @@ import net.minecraft.world.item.ItemStack;
 
 /** One slot of a recipe's layout: its role, place and the stacks it shows. */
 public final class IRecipeSlotBuilder {
-    private final RecipeIngredientRole role;
-    private final int x;
-    private final int y;
     private final List<ItemStack> stacks = new ArrayList<>();
 
     IRecipeSlotBuilder(RecipeIngredientRole role, int x, int y) {
-        this.role = role;
-        this.x = x;
-        this.y = y;
     }
 
     public IRecipeSlotBuilder addItemStack(ItemStack stack) {

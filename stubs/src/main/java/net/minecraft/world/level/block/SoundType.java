@@ -7,11 +7,6 @@ public class SoundType {
     public static final SoundType METAL = new SoundType(1.0F, 1.5F);
     public static final SoundType GLASS = new SoundType(1.0F, 1.0F);
 
-    public final float volume;
-    public final float pitch;
-
     public SoundType(float volume, float pitch) {
-        this.volume = volume;
-        this.pitch = pitch;
     }
 }

@@ -15,11 +15,6 @@ public final class MapColor {
     public static final MapColor COLOR_LIGHT_BLUE = new MapColor(17, 0x6699D8);
     public static final MapColor DEEPSLATE = new MapColor(59, 0x646464);
 
-    public final int id;
-    public final int col;
-
     private MapColor(int id, int col) {
-        this.id = id;
-        this.col = col;
     }
 }

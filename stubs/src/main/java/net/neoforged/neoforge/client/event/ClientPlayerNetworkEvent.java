@@ -8,12 +8,7 @@ import net.neoforged.bus.api.Event;
 
 /** Fired on the game bus when the client player joins or leaves a world. */
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final MultiPlayerGameMode gameMode;
-    private final LocalPlayer player;
-
     protected ClientPlayerNetworkEvent(MultiPlayerGameMode gameMode, LocalPlayer player) {
-        this.gameMode = gameMode;
-        this.player = player;
     }
 
     public static class LoggingOut extends ClientPlayerNetworkEvent {

@@ -9,11 +9,9 @@ import net.neoforged.bus.api.Event;
 /** Fired on the game bus around drawing the in-game HUD. */
 public abstract class RenderGuiEvent extends Event {
     private final GuiGraphics graphics;
-    private final DeltaTracker partialTick;
 
     protected RenderGuiEvent(GuiGraphics graphics, DeltaTracker partialTick) {
         this.graphics = graphics;
-        this.partialTick = partialTick;
     }
 
     public GuiGraphics getGuiGraphics() { return graphics; }

@@ -6,9 +6,6 @@ import net.neoforged.bus.api.Event;
 
 /** Fired on the game bus before the server loads its data and levels. */
 public class ServerAboutToStartEvent extends Event {
-    private final MinecraftServer server;
-
     public ServerAboutToStartEvent(MinecraftServer server) {
-        this.server = server;
     }
 }

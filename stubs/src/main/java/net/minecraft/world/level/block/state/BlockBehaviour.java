@@ -42,14 +42,12 @@ public abstract class BlockBehaviour {
     protected final Properties properties;
     protected final boolean hasCollision;
     protected final float explosionResistance;
-    protected final SoundType soundType;
     protected final PushReaction pushReaction;
 
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
         this.hasCollision = properties.hasCollision;
         this.explosionResistance = properties.explosionResistance;
-        this.soundType = properties.soundType;
         this.pushReaction = properties.pushReaction;
     }
 
