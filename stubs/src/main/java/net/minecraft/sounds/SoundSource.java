@@ -3,8 +3,7 @@ package net.minecraft.sounds;
 
 /** Sound categories (volume sliders). */
 public enum SoundSource {
-    MASTER("master"), MUSIC("music"), RECORDS("record"), WEATHER("weather"), BLOCKS("block"), HOSTILE("hostile"),
-    NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient"), VOICE("voice");
+    MASTER("master"), BLOCKS("block"), PLAYERS("player");
 
     private final String name;
 

@@ -6,9 +6,8 @@ package com.mojang.blaze3d.pipeline;
 public abstract class RenderTarget {
     public int width;
     public int height;
-    public final boolean useDepth;
 
-    protected RenderTarget(boolean useDepth) { this.useDepth = useDepth; }
+    protected RenderTarget(boolean useDepth) {}
 
     public void resize(int width, int height, boolean onOsx) {
         this.width = width;

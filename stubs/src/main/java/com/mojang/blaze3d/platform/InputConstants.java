@@ -19,7 +19,7 @@ public final class InputConstants {
     }
 
     public enum Type {
-        KEYSYM, SCANCODE, MOUSE;
+        KEYSYM, SCANCODE;
 
         private final Map<Integer, Key> keys = new HashMap<>();
 

@@ -4,9 +4,7 @@ package com.mojang.blaze3d.vertex;
 
 /** The vertices a BufferBuilder was given, counted only. */
 public class MeshData implements AutoCloseable {
-    private final int vertexCount;
-
-    MeshData(int vertexCount) { this.vertexCount = vertexCount; }
+    MeshData(int vertexCount) {}
 
     @Override public void close() {}
 }

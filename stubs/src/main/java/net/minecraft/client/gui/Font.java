@@ -15,7 +15,7 @@ public class Font {
     public static final int GLYPH_WIDTH = 6;
     public final int lineHeight = 9;
 
-    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+    public enum DisplayMode { NORMAL }
 
     public int width(String text) { return text == null ? 0 : text.codePointCount(0, text.length()) * GLYPH_WIDTH; }
     public int width(Component text) { return width(text.getString()); }

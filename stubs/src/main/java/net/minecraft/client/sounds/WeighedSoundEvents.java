@@ -6,7 +6,5 @@ import net.minecraft.resources.ResourceLocation;
 
 /** A sound event the client knows. */
 public class WeighedSoundEvents {
-    private final ResourceLocation location;
-
-    public WeighedSoundEvents(ResourceLocation location) { this.location = location; }
+    public WeighedSoundEvents(ResourceLocation location) {}
 }

@@ -35,13 +35,11 @@ public class ServerPlayerGameMode {
     public enum Mode {
         SURVIVAL,
         CREATIVE,
-        ADVENTURE,
         SPECTATOR;
 
         void updateAbilities(Abilities abilities) {
             abilities.instabuild = this == CREATIVE;
-            abilities.mayfly = abilities.invulnerable = this == CREATIVE || this == SPECTATOR;
-            abilities.flying = this == SPECTATOR;
+            abilities.invulnerable = this == CREATIVE || this == SPECTATOR;
             abilities.mayBuild = this == SURVIVAL || this == CREATIVE;
         }
     }

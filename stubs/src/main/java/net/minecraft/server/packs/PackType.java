@@ -3,7 +3,7 @@ package net.minecraft.server.packs;
 
 /** Client assets or server data; the folder name inside a pack. */
 public enum PackType {
-    CLIENT_RESOURCES("assets"), SERVER_DATA("data");
+    CLIENT_RESOURCES("assets");
 
     private final String directory;
 

@@ -37,7 +37,7 @@ public class ClipContext {
 
     /** Which shape of a block stops the ray. */
     public enum Block {
-        COLLIDER, OUTLINE, VISUAL;
+        COLLIDER, OUTLINE;
 
         public VoxelShape get(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
             return this == COLLIDER ? state.getCollisionShape(level, pos, context) : state.getShape(level, pos, context);
@@ -45,5 +45,5 @@ public class ClipContext {
     }
 
     /** Which fluids stop the ray (this host has none). */
-    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+    public enum Fluid { NONE, ANY }
 }

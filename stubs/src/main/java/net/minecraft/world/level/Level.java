@@ -285,5 +285,5 @@ public abstract class Level implements LevelAccessor {
     public void gameEvent(GameEvent event, BlockPos pos, GameEvent.Context context) {}
 
     /** What an explosion may break. */
-    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
+    public enum ExplosionInteraction { NONE, TNT }
 }

@@ -6,9 +6,6 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 /** One registered config file of a mod: its kind, its spec and its file name. */
 public record ModConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
     public enum Type {
-        COMMON,
-        CLIENT,
-        SERVER,
-        STARTUP
+        COMMON
     }
 }

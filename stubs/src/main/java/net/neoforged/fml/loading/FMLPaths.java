@@ -5,7 +5,6 @@ import java.nio.file.Path;
 
 /** Folders of the running game. The launcher sets the game folder before loading the mod. */
 public enum FMLPaths {
-    GAMEDIR(""),
     CONFIGDIR("config");
 
     private static Path gameDir = Path.of("run");

@@ -44,7 +44,7 @@ public class Pack {
     public PackResources open() { return resources.openPrimary(location); }
 
     public enum Position {
-        TOP, BOTTOM
+        TOP
     }
 
     /** Opens the files of a pack. */

@@ -134,5 +134,5 @@ public class LevelChunk extends ChunkAccess {
         }
     }
 
-    public enum EntityCreationType { IMMEDIATE, QUEUED, CHECK }
+    public enum EntityCreationType { IMMEDIATE, CHECK }
 }

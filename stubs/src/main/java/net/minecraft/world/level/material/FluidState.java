@@ -5,9 +5,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class FluidState {
-    private final Fluid type;
-
-    FluidState(Fluid type) { this.type = type; }
+    FluidState(Fluid type) {}
 
     /** The block left behind when the block holding this fluid goes. */
     public BlockState createLegacyBlock() { return Blocks.AIR.defaultBlockState(); }

@@ -43,5 +43,5 @@ public class RenderLevelStageEvent extends Event {
     public Camera getCamera() { return camera; }
     public Frustum getFrustum() { return frustum; }
 
-    public enum Stage { AFTER_SKY, AFTER_SOLID_BLOCKS, AFTER_TRANSLUCENT_BLOCKS, AFTER_PARTICLES, AFTER_WEATHER, AFTER_LEVEL }
+    public enum Stage { AFTER_TRANSLUCENT_BLOCKS, AFTER_LEVEL }
 }

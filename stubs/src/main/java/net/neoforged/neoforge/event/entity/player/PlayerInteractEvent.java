@@ -69,10 +69,7 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
 
         public enum Action {
-            START,
-            STOP,
-            ABORT,
-            CLIENT_HOLD
+            START
         }
     }
 }
