@@ -3,26 +3,19 @@ package net.neoforged.fml;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 /** The loaded mod: its id and the configs it registered. */
 public class ModContainer {
-    private final String modId;
     private final List<ModConfig> configs = new ArrayList<>();
 
     public ModContainer(String modId) {
-        this.modId = modId;
     }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
         configs.add(new ModConfig(type, spec, fileName));
-    }
-
-    public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
-        registerConfig(type, spec, modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml");
     }
 
     public List<ModConfig> getConfigs() {

@@ -15,7 +15,6 @@ public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
     private final Block block;
-    private final Fluid fluid;
     private final CollisionContext collisionContext;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
@@ -26,7 +25,6 @@ public class ClipContext {
         this.from = from;
         this.to = to;
         this.block = block;
-        this.fluid = fluid;
         this.collisionContext = collisionContext;
     }
 
@@ -39,7 +37,7 @@ public class ClipContext {
 
     /** Which shape of a block stops the ray. */
     public enum Block {
-        COLLIDER, OUTLINE, VISUAL;
+        COLLIDER, OUTLINE;
 
         public VoxelShape get(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
             return this == COLLIDER ? state.getCollisionShape(level, pos, context) : state.getShape(level, pos, context);
@@ -47,5 +45,5 @@ public class ClipContext {
     }
 
     /** Which fluids stop the ray (this host has none). */
-    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+    public enum Fluid { NONE, ANY }
 }

@@ -10,13 +10,9 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /** Carries a block entity's update tag to the client. */
 public class ClientboundBlockEntityDataPacket {
-    private final BlockPos pos;
-    private final BlockEntityType<?> type;
     private final CompoundTag tag;
 
     private ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> type, CompoundTag tag) {
-        this.pos = pos;
-        this.type = type;
         this.tag = tag;
     }
 
@@ -30,7 +26,5 @@ public class ClientboundBlockEntityDataPacket {
         return new ClientboundBlockEntityDataPacket(entity.getBlockPos(), entity.getType(), tagMaker.apply(entity, registries));
     }
 
-    public BlockPos getPos() { return pos; }
-    public BlockEntityType<?> getType() { return type; }
     public CompoundTag getTag() { return tag; }
 }

@@ -41,11 +41,10 @@ public class Pack {
         }
     }
 
-    public String getId() { return location.id(); }
     public PackResources open() { return resources.openPrimary(location); }
 
     public enum Position {
-        TOP, BOTTOM
+        TOP
     }
 
     /** Opens the files of a pack. */

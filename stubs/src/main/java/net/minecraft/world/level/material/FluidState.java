@@ -5,12 +5,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class FluidState {
-    private final Fluid type;
+    FluidState(Fluid type) {}
 
-    FluidState(Fluid type) { this.type = type; }
-
-    public Fluid getType() { return type; }
-    public boolean isEmpty() { return type == Fluids.EMPTY; }
     /** The block left behind when the block holding this fluid goes. */
     public BlockState createLegacyBlock() { return Blocks.AIR.defaultBlockState(); }
 }

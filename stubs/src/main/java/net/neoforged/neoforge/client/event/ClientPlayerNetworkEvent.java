@@ -8,16 +8,8 @@ import net.neoforged.bus.api.Event;
 
 /** Fired on the game bus when the client player joins or leaves a world. */
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final MultiPlayerGameMode gameMode;
-    private final LocalPlayer player;
-
     protected ClientPlayerNetworkEvent(MultiPlayerGameMode gameMode, LocalPlayer player) {
-        this.gameMode = gameMode;
-        this.player = player;
     }
-
-    public MultiPlayerGameMode getMultiPlayerGameMode() { return gameMode; }
-    public LocalPlayer getPlayer() { return player; }
 
     public static class LoggingOut extends ClientPlayerNetworkEvent {
         public LoggingOut(MultiPlayerGameMode gameMode, LocalPlayer player) { super(gameMode, player); }

@@ -9,15 +9,12 @@ import net.neoforged.bus.api.Event;
 /** Fired on the game bus around drawing the in-game HUD. */
 public abstract class RenderGuiEvent extends Event {
     private final GuiGraphics graphics;
-    private final DeltaTracker partialTick;
 
     protected RenderGuiEvent(GuiGraphics graphics, DeltaTracker partialTick) {
         this.graphics = graphics;
-        this.partialTick = partialTick;
     }
 
     public GuiGraphics getGuiGraphics() { return graphics; }
-    public DeltaTracker getPartialTick() { return partialTick; }
 
     public static class Pre extends RenderGuiEvent {
         public Pre(GuiGraphics graphics, DeltaTracker partialTick) { super(graphics, partialTick); }
