@@ -20,6 +20,7 @@ import fr.calvotia.industrialfacilities.security.SecurityCameraEntity;
 import fr.calvotia.industrialfacilities.security.SignalEmitterBlock;
 import fr.calvotia.industrialfacilities.security.SignalEmitterEntity;
 import fr.calvotia.industrialfacilities.security.client.SecurityCameraRenderer;
+import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
@@ -29,6 +30,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import com.mojang.brigadier.suggestion.Suggestion;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -326,8 +328,12 @@ class SecurityTest {
 
 	/** {@code player} types {@code command} in chat; returns the command's result. */
 	private static int command(ServerPlayer player, String command) {
-		return ModHost.server().getCommands().performPrefixedCommand(new CommandSourceStack(player::sendSystemMessage, player.position(),
-				player.serverLevel(), player.getPermissionLevel(), player.getGameProfile().getName(), ModHost.server(), player), command);
+		return ModHost.server().getCommands().performPrefixedCommand(source(player), command);
+	}
+
+	private static CommandSourceStack source(ServerPlayer player) {
+		return new CommandSourceStack(player::sendSystemMessage, player.position(), player.serverLevel(),
+				player.getPermissionLevel(), player.getGameProfile().getName(), ModHost.server(), player);
 	}
 
 	@Test
@@ -362,6 +368,9 @@ class SecurityTest {
 			BlockPos unowned = origin.offset(2, 2, 5);
 			ModHost.level().setBlock(unowned, ModHost.block("security_camera").defaultBlockState(), 3);
 			intruder.moveTo(unowned.getX() + 0.5, unowned.getY() - 1, unowned.getZ() - 2.5, 0, 0);
+			var dispatcher = ModHost.server().getCommands().getDispatcher();
+			assertEquals(List.of("Intruder", "Player"), dispatcher.getCompletionSuggestions(dispatcher.parse("industrialfacilities owner ",
+					source(intruder))).join().getList().stream().map(Suggestion::getText).sorted().toList());
 			assertEquals(1, command(intruder, "/industrialfacilities owner Player"));
 			assertEquals(ModHost.player().getUUID(), ((SecurityCameraEntity) ModHost.level().getBlockEntity(unowned)).creator);
 			assertEquals(0, command(intruder, "/industrialfacilities owner Intruder"));

@@ -4,8 +4,11 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -14,6 +17,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Parses command lines against the registered tree and runs them. Nodes whose requirement fails
@@ -41,6 +45,10 @@ public class CommandDispatcher<S> {
     }
 
     public RootCommandNode<S> getRoot() { return root; }
+
+    public int execute(String input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
+
+    public int execute(StringReader input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
 
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         StringReader reader = parse.getReader();
@@ -85,5 +93,38 @@ public class CommandDispatcher<S> {
         potentials.sort(Comparator.<ParseResults<S>>comparingInt(p -> p.getReader().canRead() ? 1 : 0)
                 .thenComparingInt(p -> p.getExceptions().size()));
         return potentials.get(0);
+    }
+
+    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
+        return getCompletionSuggestions(parse, parse.getReader().getString().length());
+    }
+
+    /** Suggests the children of the last node completed before the cursor, for the word the cursor is in. */
+    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
+        CommandContextBuilder<S> context = parse.getContext();
+        CommandNode<S> parent = root;
+        int start = 0;
+        for (ParsedCommandNode<S> parsed : context.getNodes()) {
+            if (parsed.getRange().getEnd() >= cursor) {
+                start = parsed.getRange().getStart();
+                break;
+            }
+            parent = parsed.getNode();
+            start = parsed.getRange().getEnd() + 1;
+        }
+        String full = parse.getReader().getString();
+        String truncated = full.substring(0, cursor);
+        start = Math.min(start, cursor);
+        CommandContext<S> built = context.build(truncated);
+        List<Suggestions> all = new ArrayList<>();
+        for (CommandNode<S> child : parent.getChildren()) {
+            if (!child.canUse(context.getSource())) continue;
+            try {
+                all.add(child.listSuggestions(built, new SuggestionsBuilder(truncated, start)).join());
+            } catch (CommandSyntaxException ignored) {
+                // A node that cannot suggest here adds nothing.
+            }
+        }
+        return CompletableFuture.completedFuture(Suggestions.merge(full, all));
     }
 }

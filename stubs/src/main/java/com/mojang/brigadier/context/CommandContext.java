@@ -8,17 +8,22 @@ import java.util.Map;
 /** What a running command sees: its source, input and parsed arguments. */
 public class CommandContext<S> {
     private final S source;
+    private final String input;
     private final Map<String, ParsedArgument<S, ?>> arguments;
     private final Command<S> command;
+    private final List<ParsedCommandNode<S>> nodes;
 
     public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command, List<ParsedCommandNode<S>> nodes) {
         this.source = source;
+        this.input = input;
         this.arguments = arguments;
         this.command = command;
+        this.nodes = nodes;
     }
 
     public S getSource() { return source; }
     public Command<S> getCommand() { return command; }
+    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
 
 
     public <V> V getArgument(String name, Class<V> type) {

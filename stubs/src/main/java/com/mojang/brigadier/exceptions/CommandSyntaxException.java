@@ -5,6 +5,7 @@ import com.mojang.brigadier.Message;
 
 /** A command that could not be parsed or run; may point at a position of the input. */
 public class CommandSyntaxException extends Exception {
+    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
@@ -15,6 +16,7 @@ public class CommandSyntaxException extends Exception {
 
     public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
+        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;

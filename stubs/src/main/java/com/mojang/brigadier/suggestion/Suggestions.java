@@ -8,12 +8,29 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 /** Sorted, de-duplicated suggestions over one range. */
 public class Suggestions {
     private static final Suggestions EMPTY = new Suggestions(StringRange.at(0), List.of());
+    private final StringRange range;
+    private final List<Suggestion> suggestions;
 
     public Suggestions(StringRange range, List<Suggestion> suggestions) {
+        this.range = range;
+        this.suggestions = suggestions;
+    }
+
+    public StringRange getRange() { return range; }
+    public List<Suggestion> getList() { return suggestions; }
+    public boolean isEmpty() { return suggestions.isEmpty(); }
+
+    public static CompletableFuture<Suggestions> empty() { return CompletableFuture.completedFuture(EMPTY); }
+
+    public static Suggestions merge(String command, Collection<Suggestions> input) {
+        List<Suggestion> all = new ArrayList<>();
+        for (Suggestions s : input) all.addAll(s.getList());
+        return create(command, all);
     }
 
     public static Suggestions create(String command, Collection<Suggestion> suggestions) {
