@@ -39,7 +39,6 @@ public class CommandContextBuilder<S> {
     }
 
     public S getSource() { return source; }
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
     public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public Command<S> getCommand() { return command; }
 
