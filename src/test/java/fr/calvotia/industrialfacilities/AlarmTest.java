@@ -160,9 +160,14 @@ class AlarmTest {
 			Files.writeString(AlarmConfig.DIRECTORY.resolve("alarms.json"), "{\"sounds\": [");
 			AlarmConfig.load();
 			assertEquals(2, AlarmConfig.entries().size());
+			// and the pack is still offered when the file of a kept entry is gone
+			Files.delete(AlarmConfig.DIRECTORY.resolve("klaxon.ogg"));
+			event = new AddPackFindersEvent(PackType.CLIENT_RESOURCES);
+			AlarmClient.packs(event);
+			assertEquals(1, event.findPacks().size());
 		} finally {
 			Files.delete(AlarmConfig.DIRECTORY.resolve("alarms.json"));
-			Files.delete(AlarmConfig.DIRECTORY.resolve("klaxon.ogg"));
+			Files.deleteIfExists(AlarmConfig.DIRECTORY.resolve("klaxon.ogg"));
 			AlarmConfig.load();
 		}
 		assertEquals("bell", AlarmConfig.entries().getFirst().id());

@@ -8,6 +8,7 @@ import fr.calvotia.industrialfacilities.alarm.AlarmConfig;
 import fr.calvotia.industrialfacilities.alarm.AlarmContent;
 import fr.calvotia.industrialfacilities.alarm.AlarmSignal;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -72,9 +73,10 @@ public final class AlarmClient {
                 JsonObject definitions = new JsonObject();
                 for (AlarmConfig.Entry e : AlarmConfig.entries()) {
                     if (e.file().isEmpty()) continue;
-                    // toRealPath throws for a file that does not exist, and the catch below then
-                    // skips the whole pack, not just this entry.
-                    Path source = AlarmConfig.DIRECTORY.resolve(e.file()).toRealPath();
+                    // toRealPath throws for a file that does not exist; only this entry is
+                    // skipped then.
+                    Path source;
+                    try { source = AlarmConfig.DIRECTORY.resolve(e.file()).toRealPath(); } catch (IOException missing) { continue; }
                     // Reject files (e.g. symlinks) that resolve outside the alarm folder.
                     if (!source.startsWith(AlarmConfig.DIRECTORY.toRealPath())) continue;
                     // The copy is named after the entry id, and REPLACE_EXISTING lets a rebuild
