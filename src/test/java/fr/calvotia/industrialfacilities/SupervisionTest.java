@@ -373,13 +373,27 @@ class SupervisionTest {
 		var a = GraphRoutes.key(menu.view.wires().get(0));
 		var b = GraphRoutes.key(menu.view.wires().get(1));
 		var socket = GraphRoutes.from(a);
-		PacketDistributor.sendToServer(new SupervisionPackets.EditRoute(menu.containerId, menu.sector, 0, a, List.of(new GraphRoutes.Bend(100, 60))));
+		PacketDistributor.sendToServer(new SupervisionPackets.EditRoute(menu.containerId, menu.sector, 0, a, List.of(new GraphRoutes.Bend(160, 90))));
 		PacketDistributor.sendToServer(new SupervisionPackets.EditSocket(menu.containerId, menu.sector, 0, socket, new GraphRoutes.Socket(GraphRoutes.Side.TOP, 4)));
 		PacketDistributor.sendToServer(new SupervisionPackets.JoinRoutes(menu.containerId, menu.sector, 0, b, a));
 		ModHost.tick(1);
-		assertEquals(List.of(new GraphRoutes.Bend(100, 60)), menu.view.routes().get(a));
+		assertEquals(List.of(new GraphRoutes.Bend(160, 90)), menu.view.routes().get(a));
 		assertEquals(GraphRoutes.Side.TOP, menu.view.sockets().get(socket).side());
 		assertEquals(a, menu.view.joins().get(b));
+		// in route mode, a trace through the bend is picked and dragged twice, the second time held over the tick that saves the first
+		press("supervision.route_mode");
+		double[] bend = onMap(160, 90);
+		screen().mouseClicked(bend[0], bend[1], 0);
+		screen().mouseReleased(bend[0], bend[1], 0);
+		for (int step = 1; step <= 2; step++) {
+			screen().mouseClicked(bend[0], bend[1] + 12 * (step - 1), 0);
+			ModHost.tick(1);
+			screen().mouseDragged(bend[0], bend[1] + 12 * step, 0, 0, 12);
+			screen().mouseReleased(bend[0], bend[1] + 12 * step, 0);
+		}
+		ModHost.tick(1);
+		assertTrue(menu.view.routes().values().stream().anyMatch(route -> route.contains(new GraphRoutes.Bend(163, 112))), menu.view.routes().toString());
+		press("supervision.route_mode");
 		// the door opens: a status change and an event
 		ModHost.level().setBlock(door.getBlockPos().south(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
 		ModHost.tick(120);

@@ -90,7 +90,7 @@ final class GraphRouteEditor {
         if (selected != null && !page.contains(selected)
             || selectedSocket != null && !page.contains(selectedSocket)) {
             clear();
-        } else if (pendingTicks > 0 && (--pendingTicks == 0 || synchronizedWith(page))) {
+        } else if (dragging == null && pendingTicks > 0 && (--pendingTicks == 0 || synchronizedWith(page))) {
             routeDraft = null;
             socketDraft = null;
             socketChanged = false;
