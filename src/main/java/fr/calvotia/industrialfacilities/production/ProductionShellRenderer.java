@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -171,7 +172,7 @@ public final class ProductionShellRenderer implements BlockEntityRenderer<Machin
                             frame / 8f,
                             1,
                             .125f,
-                            skin.emissive ? 15728880 : faceLight,
+                            skin.emissive ? LightTexture.FULL_BRIGHT : faceLight,
                             overlay);
                 }
             }
