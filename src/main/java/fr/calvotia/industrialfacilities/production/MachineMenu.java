@@ -36,10 +36,10 @@ public final class MachineMenu extends AbstractContainerMenu {
         // energy is split into low and high 16-bit halves (slots 3 and 4)
         status = entity==null ? new SimpleContainerData(5) : new ContainerData() {public int getCount(){return 5;} public void set(int i,int v){} public int get(int i){return switch(i){case 0->entity.selectedIndex(); case 1->entity.progress; case 2->entity.formed?1:0; case 3->entity.energy&0xffff; case 4->entity.energy>>>16; default->0;};}};
         addDataSlots(status);
-        ItemStackHandler slots = entity==null ? new ItemStackHandler(4) : entity.inventory;
-        for (int i=0;i<3;i++) addSlot(new SlotItemHandler(slots,i,34+19*i,67));
+        ItemStackHandler slots = entity==null ? new ItemStackHandler(MachineEntity.INPUTS+1) : entity.inventory;
+        for (int i=0;i<MachineEntity.INPUTS;i++) addSlot(new SlotItemHandler(slots,i,34+19*i,67));
         // Slot 3 is output only: players can take from it but never place into it.
-        addSlot(new SlotItemHandler(slots,3,176,67){public boolean mayPlace(ItemStack stack){return false;}});
+        addSlot(new SlotItemHandler(slots,MachineEntity.OUTPUT,176,67){public boolean mayPlace(ItemStack stack){return false;}});
         for (int r=0;r<3;r++) for (int c=0;c<9;c++) addSlot(new Slot(inv,c+r*9+9,31+18*c,110+r*18));
         for (int c=0;c<9;c++) addSlot(new Slot(inv,c,31+18*c,168));
     }
@@ -62,7 +62,7 @@ public final class MachineMenu extends AbstractContainerMenu {
         ItemStack source=slot.getItem(), original=source.copy();
         // Slots 0-3 belong to the machine and 4 onward to the player. Machine stacks fill the
         // player inventory from the end, and player stacks only go into inputs 0-2.
-        if (!(index<=3 ? moveItemStackTo(source,4,slots.size(),true) : moveItemStackTo(source,0,3,false))) return ItemStack.EMPTY;
+        if (!(index<=MachineEntity.OUTPUT ? moveItemStackTo(source,MachineEntity.OUTPUT+1,slots.size(),true) : moveItemStackTo(source,0,MachineEntity.INPUTS,false))) return ItemStack.EMPTY;
         if (source.isEmpty()) slot.set(ItemStack.EMPTY); else slot.setChanged(); slot.onTake(player,source); return original;
     }
 }
