@@ -30,7 +30,7 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
      * gives page 0.
      */
     @Override protected void init() { super.init(); page=menu.status.get(0)/PAGE; prev=addRenderableWidget(TerminalGui.button(leftPos+8,topPos+RECIPE_Y-1,17,18,Component.literal("‹"),b->page--)); next=addRenderableWidget(TerminalGui.button(leftPos+199,topPos+RECIPE_Y-1,17,18,Component.literal("›"),b->page++)); }
-    @Override protected void renderLabels(GuiGraphics g,int mx,int my) { g.drawString(font,title,titleLabelX,titleLabelY,0xffffff,false); g.drawString(font,playerInventoryTitle,inventoryLabelX,inventoryLabelY,0x97a6ae,false); }
+    @Override protected void renderLabels(GuiGraphics g,int mx,int my) { g.drawString(font,title,titleLabelX,titleLabelY,0xffffff,false); g.drawString(font,playerInventoryTitle,inventoryLabelX,inventoryLabelY,TerminalGui.MUTED,false); }
 
     @Override protected void renderBg(GuiGraphics g,float partial,int mx,int my) {
         // Arrow states are refreshed every frame. With 20 recipes, next stays active on pages 0
@@ -55,12 +55,12 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
         // of 1 or less show an arrow instead.
         int bar=menu.status.get(1)*67/menu.station.duration;
         if (menu.station.duration>1) {g.fill(x+99,y+72,x+166,y+78,0xff11171b); g.fill(x+99,y+72,x+99+bar,y+78,0xff7bd3db);}
-        else g.drawCenteredString(font,"→",x+131,y+70,0x97a6ae);
+        else g.drawCenteredString(font,"→",x+131,y+70,TerminalGui.MUTED);
         // Only powered stations show a status line. An unformed multiblock shows "incomplete" in
         // place of the energy figures.
         if (menu.station.rate>0) {
             Component text=menu.station.multiblock() && menu.status.get(2)==0 ? tr("incomplete") : Component.literal(String.format(Locale.ROOT,"%,d FE  ·  %,d FE/t",menu.energy(),menu.station.rate));
-            g.drawString(font,text,x+10,y+88,0x97a6ae,false);
+            g.drawString(font,text,x+10,y+88,TerminalGui.MUTED,false);
         }
     }
 
