@@ -21,7 +21,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
 @EventBusSubscriber(modid = "industrial_facilities", value = Dist.CLIENT)
 public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
-    private static final int PAGE = 9, RECIPE_Y = 33; private int page; private Button prev, next;
+    private static final int PAGE_SIZE = 9, RECIPE_Y = 33; private int page; private Button prev, next;
     @SubscribeEvent public static void register(RegisterMenuScreensEvent e) { e.register(ProductionContent.menu, MachineScreen::new); }
 
     MachineScreen(MachineMenu menu, Inventory inv, Component title) { super(menu,inv,title); imageWidth=224; imageHeight=192; titleLabelX=14; titleLabelY=9; inventoryLabelX=31; inventoryLabelY=99; }
@@ -29,16 +29,16 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
      * Opens on the page holding the selection, e.g. index 12 gives page 1. An index of -1 still
      * gives page 0.
      */
-    @Override protected void init() { super.init(); page=menu.status.get(0)/PAGE; prev=addRenderableWidget(TerminalGui.button(leftPos+8,topPos+RECIPE_Y-1,17,18,Component.literal("‹"),b->page--)); next=addRenderableWidget(TerminalGui.button(leftPos+199,topPos+RECIPE_Y-1,17,18,Component.literal("›"),b->page++)); }
+    @Override protected void init() { super.init(); page=menu.status.get(0)/PAGE_SIZE; prev=addRenderableWidget(TerminalGui.button(leftPos+8,topPos+RECIPE_Y-1,17,18,Component.literal("‹"),b->page--)); next=addRenderableWidget(TerminalGui.button(leftPos+199,topPos+RECIPE_Y-1,17,18,Component.literal("›"),b->page++)); }
     @Override protected void renderLabels(GuiGraphics g,int mx,int my) { g.drawString(font,title,titleLabelX,titleLabelY,0xffffff,false); g.drawString(font,playerInventoryTitle,inventoryLabelX,inventoryLabelY,TerminalGui.MUTED,false); }
 
     @Override protected void renderBg(GuiGraphics g,float partial,int mx,int my) {
         // Arrow states are refreshed every frame. With 20 recipes, next stays active on pages 0
         // and 1 only.
-        int x=leftPos,y=topPos; TerminalGui.panel(g,x,y,imageWidth,imageHeight,0xff745f38); prev.active=page>0; next.active=(page+1)*PAGE<menu.choices.size();
+        int x=leftPos,y=topPos; TerminalGui.panel(g,x,y,imageWidth,imageHeight,0xff745f38); prev.active=page>0; next.active=(page+1)*PAGE_SIZE<menu.choices.size();
         int chosen=menu.status.get(0);
-        for (int i=0;i<PAGE && page*PAGE+i<menu.choices.size();i++) {
-            int index=page*PAGE+i, left=x+32+i*18; TerminalGui.slot(g,left,y+RECIPE_Y); if (index==chosen) g.renderOutline(left-1,y+RECIPE_Y-1,18,18,0xff7bd3db);
+        for (int i=0;i<PAGE_SIZE && page*PAGE_SIZE+i<menu.choices.size();i++) {
+            int index=page*PAGE_SIZE+i, left=x+32+i*18; TerminalGui.slot(g,left,y+RECIPE_Y); if (index==chosen) g.renderOutline(left-1,y+RECIPE_Y-1,18,18,0xff7bd3db);
             g.renderItem(menu.choices.get(index).value().specification().output(),left,y+RECIPE_Y);
         }
         for (var slot:menu.slots) TerminalGui.slot(g,x+slot.x,y+slot.y);
@@ -69,7 +69,7 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
      * Hit test over 9 columns, each 18 px wide and 17 px tall. A mouse 40 px into the row lands in
      * column 2, i.e. page*9+2. The result can exceed the list size, so callers check it.
      */
-    private int hoveredChoice(double mx,double my) { int x=(int)mx-leftPos-32, y=(int)my-topPos-RECIPE_Y; return x>=0 && x<PAGE*18 && y>=0 && y<17 ? page*PAGE+x/18 : -1; }
+    private int hoveredChoice(double mx,double my) { int x=(int)mx-leftPos-32, y=(int)my-topPos-RECIPE_Y; return x>=0 && x<PAGE_SIZE*18 && y>=0 && y<17 ? page*PAGE_SIZE+x/18 : -1; }
     /**
      * A left click sends the recipe index as a menu button id. The server handles it in
      * clickMenuButton.
