@@ -496,7 +496,7 @@ public final class SupervisionData extends SavedData {
             var rows = routes.computeIfAbsent(console.id, id -> new HashMap<>())
                     .computeIfAbsent(console.sector.name, sector -> new HashMap<>());
             // A wire that already has a route may always be replaced, even at the cap.
-            if (rows.containsKey(edge) || rows.size() < 1024) {
+            if (rows.containsKey(edge) || rows.size() < GraphRoutes.MAX_ROUTES) {
                 // Each sector holds at most 1024 routes.
                 rows.put(edge, bends.stream().map(bend -> bend.within(console.canvas)).toList());
             } else return;
@@ -519,7 +519,7 @@ public final class SupervisionData extends SavedData {
             // By precedence, the join is refused when canJoin rejects it against this sector's
             // joins, or when it is new and the sector already holds 1024 joins.
             if (!GraphRoutes.canJoin(child, parent, rows)
-                    || !rows.containsKey(child) && rows.size() >= 1024) return;
+                    || !rows.containsKey(child) && rows.size() >= GraphRoutes.MAX_ROUTES) return;
             joins.computeIfAbsent(console.id, id -> new HashMap<>())
                     .computeIfAbsent(console.sector.name, sector -> new HashMap<>())
                     .put(child, parent);
@@ -543,7 +543,7 @@ public final class SupervisionData extends SavedData {
             var rows = sockets.computeIfAbsent(console.id, id -> new HashMap<>())
                     .computeIfAbsent(console.sector.name, sector -> new HashMap<>());
             // Sockets use the same cap of 1024 per sector; an existing key may always be replaced.
-            if (rows.containsKey(key) || rows.size() < 1024) rows.put(key, socket);
+            if (rows.containsKey(key) || rows.size() < GraphRoutes.MAX_ROUTES) rows.put(key, socket);
             else return;
         }
         setDirty();
