@@ -197,14 +197,14 @@ public final class SupervisionConsoleEntity extends BlockEntity {
         var block = getBlockState().getBlock();
         // Width is grown before height, and left before right, top before bottom. Each step adds a
         // single line that must already be complete.
-        if (canvas.columns() < 7) {
+        if (canvas.columns() < GraphLayout.MAX_SIZE) {
             var wider = new GraphLayout.Canvas(canvas.columns() + 1, canvas.rows(), canvas.fullHeight());
             var left = new Footprint(current.left() - 1, current.bottom(), wider);
             if (complete(level, worldPosition, placedBy, face, block, left, true)) return left;
             var right = new Footprint(current.left(), current.bottom(), wider);
             if (complete(level, worldPosition, placedBy, face, block, right, true)) return right;
         }
-        if (canvas.rows() < 7) {
+        if (canvas.rows() < GraphLayout.MAX_SIZE) {
             var taller = new GraphLayout.Canvas(canvas.columns(), canvas.rows() + 1, canvas.fullHeight());
             var top = new Footprint(current.left(), current.bottom(), taller);
             if (complete(level, worldPosition, placedBy, face, block, top, true)) return top;
