@@ -100,7 +100,7 @@ public record NetworkView(List<NetworkView.Node> nodes, List<NetworkView.Edge> e
 			ListTag list = new ListTag();
 			for (Signal signal : signals) {
 				// At most 128 signals are written, matching the cap in read.
-				if (list.size() >= 128) break;
+				if (list.size() >= SignalTraffic.MAX_SIGNALS) break;
 				CompoundTag s = new CompoundTag();
 				// Slots are stored as bytes, and the valid values -1 to 7 fit.
 				s.putUUID("From", signal.from); s.putByte("FromSlot", (byte) signal.fromSlot);
@@ -146,7 +146,7 @@ public record NetworkView(List<NetworkView.Node> nodes, List<NetworkView.Edge> e
 		List<Notice> events = new ArrayList<>();
 		List<Signal> signals = new ArrayList<>();
 		for (Tag value : tag.getList("Signals", 10)) {
-			if (signals.size() >= 128) break;
+			if (signals.size() >= SignalTraffic.MAX_SIGNALS) break;
 			CompoundTag s = (CompoundTag) value;
 			int from = s.getByte("FromSlot"), to = s.getByte("ToSlot");
 			// A signal is kept only with both endpoints present, distinct nodes and a non-negative
@@ -158,7 +158,7 @@ public record NetworkView(List<NetworkView.Node> nodes, List<NetworkView.Edge> e
 			signals.add(new Signal(s.getUUID("From"), from, s.getUUID("To"), to,
 					s.getInt("Channel"), s.getLong("Tick"), SignalKind.fromId(s.getByte("Kind")),
 					s.contains("Until") ? Math.max(s.getLong("Tick"), s.getLong("Until"))
-							: s.getLong("Tick") + 60));
+							: s.getLong("Tick") + SignalTraffic.LIFETIME));
 		}
 		for (Tag value : tag.getList("Nodes", 10)) {
 			CompoundTag n = (CompoundTag) value;
@@ -204,7 +204,7 @@ public record NetworkView(List<NetworkView.Node> nodes, List<NetworkView.Edge> e
 	SignalKind kind, long until) {
 		public Signal(UUID from, int fromSlot, UUID to, int toSlot, int channel, long tick,
 		SignalKind kind) {
-			this(from, fromSlot, to, toSlot, channel, tick, kind, tick + 60);
+			this(from, fromSlot, to, toSlot, channel, tick, kind, tick + SignalTraffic.LIFETIME);
 		}
 
 		public Signal(UUID from, int fromSlot, UUID to, int toSlot, int channel, long tick) {
