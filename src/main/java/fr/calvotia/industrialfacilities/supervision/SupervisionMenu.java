@@ -350,7 +350,7 @@ public final class SupervisionMenu extends AbstractContainerMenu {
 
     void editRoute(ServerPlayer player, SupervisionPackets.EditRoute packet) {
         // Routes are limited to 24 points.
-        if (!canEditGraph(player, packet.sector(), packet.page()) || !packet.key().valid() || packet.points().size() > 24) return;
+        if (!canEditGraph(player, packet.sector(), packet.page()) || !packet.key().valid() || packet.points().size() > GraphRoutes.MAX_POINTS) return;
         ServerLevel level = player.serverLevel(); SupervisionData data = SupervisionData.get(level); SupervisionData.Console ref = console.reference();
         GraphLayout.Page page = GraphLayout.page(data.view(level, ref), packet.page());
         // The edit is rejected if the returned page has a different index than requested, or does

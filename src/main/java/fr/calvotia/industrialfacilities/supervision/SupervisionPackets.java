@@ -186,7 +186,7 @@ public final class SupervisionPackets {
                             // large or negative number read from the wire never drives the
                             // allocation. Key and count are checked together, and the bends are
                             // read only afterwards.
-                            if (!key.valid() || count < 0 || count > 24)
+                            if (!key.valid() || count < 0 || count > GraphRoutes.MAX_POINTS)
                                 throw new DecoderException("Invalid synoptic route");
                             var points = new ArrayList<GraphRoutes.Bend>(count);
                             for (int i = 0; i < count; i++)
