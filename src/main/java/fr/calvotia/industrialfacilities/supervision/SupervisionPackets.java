@@ -125,7 +125,7 @@ public final class SupervisionPackets {
                 .of((buf, data) -> {
                     buf.writeVarInt(data.menu);
                     buf.writeByte(data.kind);
-                    buf.writeUtf(data.name, 32);
+                    buf.writeUtf(data.name, SupervisionData.MAX_NAME);
                     buf.writeUtf(data.sector, 24);
                     // writeNullable writes a presence flag before the UUID, so a null node costs
                     // one byte.
@@ -135,7 +135,7 @@ public final class SupervisionPackets {
                     buf.writeVarInt(data.y);
                 },
                         buf -> new Action(buf.readVarInt(), buf.readByte(),
-                                buf.readUtf(32), buf.readUtf(24),
+                                buf.readUtf(SupervisionData.MAX_NAME), buf.readUtf(24),
                                 buf.readNullable(b -> b.readUUID()),
                                 buf.readVarInt(), buf.readVarInt(), buf.readVarInt()));
 
