@@ -256,20 +256,19 @@ public final class SupervisionData extends SavedData {
 
     Display display(UUID display) { return displays.get(display); }
 
-    void bindDisplay(UUID display, Console source, String sector, DisplayLocation location) {
-        bindDisplay(display, source, sector, location, true);
+    void bindDisplay(UUID display, Console source, String name, DisplayLocation location) {
+        bindDisplay(display, source, name, location, true);
     }
 
     void bindDisplay(
-            UUID display, Console source, String sector, DisplayLocation location, boolean manual
+            UUID display, Console source, String name, DisplayLocation location, boolean manual
     ) {
         var before = displays.get(display);
         // Rebinding to the same console keeps the sector the display already shows; a new console
-        // starts it on that console's current sector. The string argument becomes the display's
-        // name, not its sector.
+        // starts it on that console's current sector.
         var nextSector = before != null && before.source.equals(source.id)
                 ? before.sector : source.sector.name;
-        saveDisplay(display, new Display(source.id, nextSector, sector, location, manual));
+        saveDisplay(display, new Display(source.id, nextSector, name, location, manual));
     }
 
     void locateDisplay(UUID display, DisplayLocation location) {
@@ -737,8 +736,8 @@ public final class SupervisionData extends SavedData {
             for (var link : connected) {
                 // A link to a terminal assigned to a different sector is left out; unassigned
                 // endpoints are always connected.
-                var linkedSector = terminals.get(link.id());
-                if (linkedSector != null && !linkedSector.sector.name.equals(peerSector))
+                var linkedTerminal = terminals.get(link.id());
+                if (linkedTerminal != null && !linkedTerminal.sector.name.equals(peerSector))
                     continue;
                 connect(level, nodes, edges, peer.id(), target(level, link));
             }
