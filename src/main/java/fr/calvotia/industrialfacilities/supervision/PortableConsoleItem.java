@@ -66,11 +66,11 @@ public class PortableConsoleItem extends Item {
         // A console that exists but whose sector belongs to another player resolves to null, the
         // same as a missing console.
         if (ref == null || !ref.sector().owner().equals(owner)) return null;
-        boolean portableLoaded = TerminalLinks.loaded(level, ref.pos());
+        boolean consoleLoaded = TerminalLinks.loaded(level, ref.pos());
         // When the console position is not loaded, the stored reference is accepted without a
         // block check. When it is loaded, the block must be an assembled, non-display console with
         // the same id.
-        return portableLoaded && (!(level.getBlockEntity(ref.pos()) instanceof SupervisionConsoleEntity
+        return consoleLoaded && (!(level.getBlockEntity(ref.pos()) instanceof SupervisionConsoleEntity
                 console) || console.isDisplay() || !console.assembled()
                 || !ref.id().equals(console.consoleId)) ? null : ref;
     }
