@@ -59,7 +59,7 @@ public class AlarmBlockEntity extends BlockEntity {
         if (AlarmConfig.find(id) == null) return;
         soundId = id;
         // Range is held to 1..128. For example, 500 becomes 128 and 0 becomes 1.
-        range = Math.clamp(radius, 1, 128);
+        range = Math.clamp(radius, 1, AlarmConfig.MAX_RANGE);
         this.fireAlarm = fireAlarm;
         setChanged();
         updatePower();
@@ -178,7 +178,7 @@ public class AlarmBlockEntity extends BlockEntity {
         automationInstanceId = tag.hasUUID("AutomationInstanceId")
             ? tag.getUUID("AutomationInstanceId") : UUID.randomUUID();
         range = tag.contains("AlarmRange")
-            ? Math.clamp(tag.getInt("AlarmRange"), 1, 128)
+            ? Math.clamp(tag.getInt("AlarmRange"), 1, AlarmConfig.MAX_RANGE)
             : AlarmConfig.defaultRange();
     }
 }

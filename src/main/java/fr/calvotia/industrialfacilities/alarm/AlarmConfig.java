@@ -103,7 +103,7 @@ public final class AlarmConfig {
             if (result.isEmpty()) throw new IOException("no valid alarm sounds");
             // The default range changes only on a successful load and is held to 1..128.
             defaultRange = Math.clamp(
-                root.has("default_range") ? root.get("default_range").getAsInt() : 32, 1, 128);
+                root.has("default_range") ? root.get("default_range").getAsInt() : 32, 1, MAX_RANGE);
             // A single volatile write publishes an immutable list, so readers see either the old
             // or the new catalogue in full.
             entries = List.copyOf(result);

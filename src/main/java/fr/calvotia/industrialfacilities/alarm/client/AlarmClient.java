@@ -111,7 +111,7 @@ public final class AlarmClient {
         var old = LOOPS.get(signal.pos());
         if (!signal.active()) { if (old != null) old.finish(); LOOPS.remove(signal.pos()); return; }
         // Ranges outside 1..128, the same span the screen's slider produces, are ignored.
-        if (signal.range() < 1 || signal.range() > 128) return;
+        if (signal.range() < 1 || signal.range() > AlarmConfig.MAX_RANGE) return;
         // A loop is restarted when the block switched to another sound or when the engine has
         // already stopped it.
         if (old != null && (!old.getLocation().equals(signal.sound()) || old.isStopped())) { old.finish(); LOOPS.remove(signal.pos()); old = null; }
