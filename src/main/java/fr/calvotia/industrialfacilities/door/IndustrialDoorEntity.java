@@ -267,7 +267,7 @@ public class IndustrialDoorEntity extends BlockEntity {
         if (door.size == 0) {
             // Adding the packed position staggers the checks, so neighbouring parts do not all
             // check on the same tick.
-            if (level instanceof ServerLevel server && (level.getGameTime() + pos.asLong()) % 20 == 0) {
+            if (level instanceof ServerLevel server && (level.getGameTime() + pos.asLong()) % ORPHAN_CHECK_INTERVAL == 0) {
                 door.cleanupOrphan(server);
             }
             return;

@@ -70,7 +70,7 @@ public final class IndustrialHingedDoorEntity extends BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider lookup) {
         super.loadAdditional(tag, lookup);
         // A missing tag means idle. Stored values are clamped to -1..1200.
-        remaining = tag.contains("Remaining") ? Math.clamp(tag.getInt("Remaining"), -1, 1200) : -1;
+        remaining = tag.contains("Remaining") ? Math.clamp(tag.getInt("Remaining"), -1, DoorMotionConfig.MAX_TICKS) : -1;
         requestedOpen = tag.getBoolean("RequestedOpen");
     }
 }
