@@ -149,7 +149,7 @@ public class IndustrialDoorRenderer implements BlockEntityRenderer<IndustrialDoo
         } else if (block.style == IndustrialDoorStyle.MESH) {
             IndustrialMeshDoorMotion.Panel lower = IndustrialMeshDoorMotion.lower(h, p);
             IndustrialMeshDoorMotion.Panel upper = IndustrialMeshDoorMotion.upper(h, p);
-            meshPanel(pose, out, h, lower, 3.0d / 16.0d, MESH_RAIL_HEIGHT, lighting);
+            meshPanel(pose, out, h, lower, IndustrialMeshDoorMotion.HAZARD_HEIGHT, MESH_RAIL_HEIGHT, lighting);
             meshPanel(pose, out, h, upper, MESH_RAIL_HEIGHT, 0.0d, lighting);
             VertexConsumer rail = buffers.getBuffer(RenderType.entityCutoutNoCull(texture(block.style, "frame_middle")));
             meshRail(pose, rail, h, upper.bottom(), upper.depth(), lighting);
@@ -253,8 +253,7 @@ public class IndustrialDoorRenderer implements BlockEntityRenderer<IndustrialDoo
             // The lens is inset 2/64 from the rail's ends and clipped to this block's slice.
             float lens0 = (float) Math.max(y0, IndustrialDoorVisualState.railBottom(height) + 2.0d / 64.0d - row);
             float lens1 = (float) Math.min(y1, IndustrialDoorVisualState.railTop(height) - 2.0d / 64.0d - row);
-            // A lamp color of 0 means the lamp is dark.
-            if (color != 0 && lens1 > lens0) lens(pose, out, 28.0f / 64.0f, 36.0f / 64.0f, lens0, lens1, backSide ? -0.125f : 1.125f, color);
+            if (color != IndustrialDoorVisualState.OFF && lens1 > lens0) lens(pose, out, 28.0f / 64.0f, 36.0f / 64.0f, lens0, lens1, backSide ? -0.125f : 1.125f, color);
         }
     }
 
@@ -438,7 +437,7 @@ public class IndustrialDoorRenderer implements BlockEntityRenderer<IndustrialDoo
         float y1 = (float) (1.0d + top);
         // The band texture covers 3/16 of a block and is cropped from the top. A band 0.09375 tall
         // gives topV = 0.5.
-        float topV = (float) (1.0d - (top - bottom) / 0.1875d);
+        float topV = (float) (1.0d - (top - bottom) / IndustrialMeshDoorMotion.HAZARD_HEIGHT);
         float front = (float) beam.farDepth();
         float back = (float) beam.nearDepth();
         float left = 1.0f;
@@ -471,8 +470,8 @@ public class IndustrialDoorRenderer implements BlockEntityRenderer<IndustrialDoo
         float x0 = 1.0f;
         float x1 = (float) height + 1.0f;
         // The panel is 8/32 thick and centred on the block's mid-depth.
-        float back = (float) (12.0d / 32.0d);
-        float front = (float) (20.0d / 32.0d);
+        float back = IndustrialDoorFrameGroove.PANEL_BACK;
+        float front = IndustrialDoorFrameGroove.PANEL_FRONT;
         // V comes from the unshifted position, so the texture moves with the panel instead of
         // sliding across it.
         float v0 = IndustrialDoorVisualState.panelV(height, b - offset);
