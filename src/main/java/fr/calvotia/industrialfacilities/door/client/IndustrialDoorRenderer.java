@@ -95,7 +95,7 @@ public class IndustrialDoorRenderer implements BlockEntityRenderer<IndustrialDoo
         pose.translate(-0.5d, -0.5d, -0.5d);
         frame(be, plane, pose, buffers, lighting);
         // The controller indicator shows only while the door is not assembled.
-        if (((IndustrialDoorBlock) be.getBlockState().getBlock()).controller && !be.getBlockState().getValue(IndustrialDoorBlock.ACTIVE)) {
+        if (block.controller && !be.getBlockState().getValue(IndustrialDoorBlock.ACTIVE)) {
             VertexConsumer out = buffers.getBuffer(RenderType.entityCutoutNoCull(texture(block.style, "frame")));
             box(pose, out, 2.0f / 16.0f, 2.0f / 16.0f, 16.0f / 16.0f, 14.0f / 16.0f, 14.0f / 16.0f, 17.0f / 16.0f, 21.0f / 64.0f, 33.0f / 64.0f, lighting);
             out = buffers.getBuffer(RenderType.entityCutoutNoCull(texture(block.style, "controller")));
