@@ -145,7 +145,7 @@ public class IndustrialDoorBlock extends Block implements EntityBlock {
             Level level, BlockState state, BlockEntityType<T> type) {
         // The ticker is attached on both sides, but only for the door entity type.
         return type == IndustrialDoorContent.TYPE
-                ? (world, pos, ignored, door) -> IndustrialDoorEntity.tick(world, pos, ignored, (IndustrialDoorEntity) door)
+                ? (world, pos, blockState, door) -> IndustrialDoorEntity.tick(world, pos, blockState, (IndustrialDoorEntity) door)
                 : null;
     }
 

@@ -73,10 +73,10 @@ public final class IndustrialLiftDoorEntity extends BlockEntity {
         float expectedProgress = IndustrialDoorEntity.advance(progress, opening, total);
         if (level instanceof ServerLevel serverLevel) {
             // Only move while the upper half of this door is still in place.
-            BlockState footprint = serverLevel.getBlockState(worldPosition.above());
+            BlockState upperHalf = serverLevel.getBlockState(worldPosition.above());
             // If the block above is missing or is itself a lower half, progress stays frozen on
             // the server.
-            if (!footprint.is(state.getBlock()) || IndustrialLiftDoorBlock.isLower(footprint)) {
+            if (!upperHalf.is(state.getBlock()) || IndustrialLiftDoorBlock.isLower(upperHalf)) {
                 return;
             }
 
