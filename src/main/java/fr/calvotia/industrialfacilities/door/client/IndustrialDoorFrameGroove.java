@@ -44,7 +44,7 @@ final class IndustrialDoorFrameGroove {
                 && IndustrialJawDoorMotion.layout(door, plane).sideways();
         // Jambs are grooved for every style except JAW; a JAW door only grooves them when its
         // layout is sideways. The head and sill are grooved unless the jambs are tapered.
-        var carriedFrame = (door.style() != IndustrialDoorStyle.JAW) || taperedJambs;
+        var groovedJambs = (door.style() != IndustrialDoorStyle.JAW) || taperedJambs;
         if (column >= 1 && column <= width) {
             // Row 0 counts up from column 1, and row height + 1 counts the other way. With width
             // 3, column 1 is index 0 on row 0 and index 2 on the top row.
@@ -52,8 +52,8 @@ final class IndustrialDoorFrameGroove {
             if (row == height + 1) return new Section(4, width - column, width, !taperedJambs);
         }
         if (row >= 1 && row <= height) {
-            if (column == 0) return new Section(2, height - row, height, carriedFrame);
-            if (column == width + 1) return new Section(8, row - 1, height, carriedFrame);
+            if (column == 0) return new Section(2, height - row, height, groovedJambs);
+            if (column == width + 1) return new Section(8, row - 1, height, groovedJambs);
         }
         // Corner cells and interior cells have no groove.
         return null;

@@ -51,15 +51,15 @@ final class IndustrialIrisDoorRenderer {
             return horizontal ? x : y;
         }
 
-        float surface(int material) {
-            // material 1 selects the front surface and -1 the back, each halfThickness from the
+        float surface(int side) {
+            // side 1 selects the front surface and -1 the back, each halfThickness from the
             // mid depth.
-            return depth + material * halfThickness;
+            return depth + side * halfThickness;
         }
 
-        float[] at(int material) {
+        float[] at(int side) {
             // Shifts opening coordinates one block along x and y.
-            return new float[]{x + 1F, y + 1F, surface(material)};
+            return new float[]{x + 1F, y + 1F, surface(side)};
         }
     }
 
@@ -176,13 +176,13 @@ final class IndustrialIrisDoorRenderer {
     }
 
     private static void triangle(PoseStack pose, VertexConsumer out, IndustrialDoorLighting light,
-                                 int rgb, Point a, Point b, Point c, int material) {
-        float bx = b.x - a.x, by = b.y - a.y, bz = b.surface(material) - a.surface(material);
-        float cx = c.x - a.x, cy = c.y - a.y, cz = c.surface(material) - a.surface(material);
+                                 int rgb, Point a, Point b, Point c, int side) {
+        float bx = b.x - a.x, by = b.y - a.y, bz = b.surface(side) - a.surface(side);
+        float cx = c.x - a.x, cy = c.y - a.y, cz = c.surface(side) - a.surface(side);
         float nx = by * cz - bz * cy, ny = bz * cx - bx * cz, nz = bx * cy - by * cx;
         float inverseLength = 1F / (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
         quad(pose, out, light, rgb, nx * inverseLength, ny * inverseLength, nz * inverseLength,
-                a, b, c, c, material, material, material, material);
+                a, b, c, c, side, side, side, side);
     }
 
     private static void side(PoseStack pose, VertexConsumer out, IndustrialDoorLighting light,

@@ -52,7 +52,7 @@ public final class IndustrialLiftDoorRenderer implements BlockEntityRenderer<Ind
         BlockState state = blockEntity.getBlockState();
         Direction facing = state.getValue(DoorBlock.FACING);
         boolean hingeLeft = state.getValue(DoorBlock.HINGE) == DoorHingeSide.LEFT;
-        String weather = state.getBlock() instanceof IndustrialMetalDoorBlastBlock
+        String variant = state.getBlock() instanceof IndustrialMetalDoorBlastBlock
             ? "blast" : "radiation";
 
         pose.pushPose();
@@ -77,43 +77,43 @@ public final class IndustrialLiftDoorRenderer implements BlockEntityRenderer<Ind
             // The top leaf uses a mirrored texture on the face chosen by the hinge. The bottom
             // leaf mirrors through flipU instead.
             var face = leaf == 0 ? side : "top_mirrored";
-            quad(pose, buffer(buffers, weather, hingeLeft ? side : face), leafLight, packedOverlay,
+            quad(pose, buffer(buffers, variant, hingeLeft ? side : face), leafLight, packedOverlay,
                 new float[][] {{0f, offset, 0f}, {0f, offset, 1f}, {0f, visibleEnd, 1f}, {0f, visibleEnd, 0f}},
                 !hingeLeft && leaf == 0, topV, -1f, 0f, 0f);
-            quad(pose, buffer(buffers, weather, hingeLeft ? face : side), leafLight, packedOverlay,
+            quad(pose, buffer(buffers, variant, hingeLeft ? face : side), leafLight, packedOverlay,
                 new float[][] {{THICKNESS, offset, 1f}, {THICKNESS, offset, 0f}, {THICKNESS, visibleEnd, 0f}, {THICKNESS, visibleEnd, 1f}},
                 hingeLeft && leaf == 0, topV, 1f, 0f, 0f);
-            quad(pose, buffer(buffers, weather, (hingeLeft ? "edge_left_" : "edge_right_") + side), leafLight, packedOverlay,
+            quad(pose, buffer(buffers, variant, (hingeLeft ? "edge_left_" : "edge_right_") + side), leafLight, packedOverlay,
                 new float[][] {{THICKNESS, offset, 0f}, {0f, offset, 0f}, {0f, visibleEnd, 0f}, {THICKNESS, visibleEnd, 0f}},
                 true, topV, 0f, 0f, -1f);
-            quad(pose, buffer(buffers, weather, (hingeLeft ? "edge_right_" : "edge_left_") + side), leafLight, packedOverlay,
+            quad(pose, buffer(buffers, variant, (hingeLeft ? "edge_right_" : "edge_left_") + side), leafLight, packedOverlay,
                 new float[][] {{0f, offset, 1f}, {THICKNESS, offset, 1f}, {THICKNESS, visibleEnd, 1f}, {0f, visibleEnd, 1f}},
                 false, topV, 0f, 0f, 1f);
         }
         // The bottom edge follows travel and takes its light from the upper block from travel 1
         // onward.
-        int masterLight = LevelRenderer.getLightColor(blockEntity.getLevel(), blockEntity.getBlockPos().above(travel >= 1f ? 1 : 0));
-        quad(pose, buffer(buffers, weather, "edge_bottom"), masterLight, packedOverlay,
+        int bottomEdgeLight = LevelRenderer.getLightColor(blockEntity.getLevel(), blockEntity.getBlockPos().above(travel >= 1f ? 1 : 0));
+        quad(pose, buffer(buffers, variant, "edge_bottom"), bottomEdgeLight, packedOverlay,
             new float[][] {{0f, travel, 0f}, {0f, travel, 1f}, {THICKNESS, travel, 1f}, {THICKNESS, travel, 0f}},
             !hingeLeft, 0f, 0f, -1f, 0f);
         // The top cap is drawn only when fully closed. Any travel pushes the top past the clip at
         // y = 2.
         if (travel == 0f) {
             int top = LevelRenderer.getLightColor(blockEntity.getLevel(), blockEntity.getBlockPos().above());
-            quad(pose, buffer(buffers, weather, "edge_top"), top, packedOverlay,
+            quad(pose, buffer(buffers, variant, "edge_top"), top, packedOverlay,
                 new float[][] {{THICKNESS, 2f, 0f}, {THICKNESS, 2f, 1f}, {0f, 2f, 1f}, {0f, 2f, 0f}},
                 !hingeLeft, 0f, 0f, 1f, 0f);
         }
         pose.popPose();
     }
 
-    private static VertexConsumer buffer(MultiBufferSource buffers, String weather, String texture) {
+    private static VertexConsumer buffer(MultiBufferSource buffers, String variant, String texture) {
         // Example: "blast" and "bottom" give
         // industrial_facilities:textures/block/industrial_metal_door_blast_bottom.png.
         return buffers.getBuffer(RenderType.entityCutoutNoCull(ResourceLocation.fromNamespaceAndPath("industrial_facilities",
             "textures/block/" + 
                 "industrial_metal_door" + "_" + 
-                weather + "_" + 
+                variant + "_" + 
                 texture + 
             ".png")));
     }
