@@ -108,22 +108,22 @@ public final class AlarmClient {
         // Loops from a previous level are stopped before any loop for the new level is tracked.
         if (world != mc.level) clear();
         world = mc.level;
-        var old = LOOPS.get(signal.pos());
-        if (!signal.active()) { if (old != null) old.finish(); LOOPS.remove(signal.pos()); return; }
+        var loop = LOOPS.get(signal.pos());
+        if (!signal.active()) { if (loop != null) loop.finish(); LOOPS.remove(signal.pos()); return; }
         // Ranges outside 1..128, the same span the screen's slider produces, are ignored.
         if (signal.range() < 1 || signal.range() > AlarmConfig.MAX_RANGE) return;
         // A loop is restarted when the block switched to another sound or when the engine has
         // already stopped it.
-        if (old != null && (!old.getLocation().equals(signal.sound()) || old.isStopped())) { old.finish(); LOOPS.remove(signal.pos()); old = null; }
-        if (old == null) {
+        if (loop != null && (!loop.getLocation().equals(signal.sound()) || loop.isStopped())) { loop.finish(); LOOPS.remove(signal.pos()); loop = null; }
+        if (loop == null) {
             // Sounds the client does not know, for example when the generated pack failed to
             // build, are never played.
             if (mc.getSoundManager().getSoundEvent(signal.sound()) == null) return;
-            old = new AlarmLoop(signal.pos(), signal.sound(), signal.range());
-            LOOPS.put(signal.pos(), old); mc.getSoundManager().play(old);
+            loop = new AlarmLoop(signal.pos(), signal.sound(), signal.range());
+            LOOPS.put(signal.pos(), loop); mc.getSoundManager().play(loop);
         }
         // Every signal refreshes the heartbeat, and tick uses it to expire loops.
-        old.radius = signal.range(); old.lastHeartbeat = ticks;
+        loop.radius = signal.range(); loop.lastHeartbeat = ticks;
     }
 
     @SubscribeEvent
