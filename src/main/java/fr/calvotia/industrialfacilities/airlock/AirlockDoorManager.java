@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -118,7 +119,7 @@ public final class AirlockDoorManager {
                 // Loads the chunk so seals in unloaded chunks are still removed. Cleanup, by
                 // contrast, skips unloaded parts.
                 level.getChunkAt(panel);
-                if (isSeal(level, panel)) level.setBlock(panel, Blocks.AIR.defaultBlockState(), 3);
+                if (isSeal(level, panel)) level.setBlock(panel, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
     }
@@ -202,10 +203,10 @@ public final class AirlockDoorManager {
     private static boolean placePanels(ServerLevel level, List<BlockPos> positions, BlockState seal) {
         List<BlockPos> placed = new ArrayList<>();
         for (BlockPos pos : positions) {
-            if (!level.setBlock(pos, seal, 3)) {
+            if (!level.setBlock(pos, seal, Block.UPDATE_ALL)) {
                 for (BlockPos rollbackPos : placed) {
                     if (isSeal(level, rollbackPos)) {
-                        level.setBlock(rollbackPos, Blocks.AIR.defaultBlockState(), 3);
+                        level.setBlock(rollbackPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
                 return false;
@@ -241,7 +242,7 @@ public final class AirlockDoorManager {
         for (long encoded : panels) {
             BlockPos pos = BlockPos.of(encoded);
             if (isSeal(level, pos)) {
-                if (!level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3)) {
+                if (!level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)) {
                     // The closed flag and panel list are kept here. A retry passes the first check
                     // because already-cleared positions are air.
                     return "Airlock : ouverture partielle, reessayez.";

@@ -8,6 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class AirlockGuiSupport {
@@ -36,7 +37,7 @@ public final class AirlockGuiSupport {
 		// Client-side levels skip this step.
 		if (level != null && !level.isClientSide()) {
 			BlockState state = controller.getBlockState();
-			level.sendBlockUpdated(controller.getBlockPos(), state, state, 3);
+			level.sendBlockUpdated(controller.getBlockPos(), state, state, Block.UPDATE_ALL);
 		}
 	}
 }

@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class AirlockPlayerAccessManager {
@@ -106,6 +107,6 @@ public final class AirlockPlayerAccessManager {
 	private static void sync(ServerLevel level, BlockPos pos, AirlockControllerBlockEntity be) {
 		be.setChanged();
 		BlockState state = level.getBlockState(pos);
-		level.sendBlockUpdated(pos, state, state, 3);
+		level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
 	}
 }

@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class AirlockStatusManager {
@@ -66,6 +67,6 @@ public final class AirlockStatusManager {
         boolean valid = evaluate(level, pos).valid();
         // Flag 2 only notifies clients. The state is written only when it changes.
         if (state.getValue(AirlockControllerBlock.STRUCTURE_VALID) != valid)
-            level.setBlock(pos, state.setValue(AirlockControllerBlock.STRUCTURE_VALID, valid), 2);
+            level.setBlock(pos, state.setValue(AirlockControllerBlock.STRUCTURE_VALID, valid), Block.UPDATE_CLIENTS);
     }
 }

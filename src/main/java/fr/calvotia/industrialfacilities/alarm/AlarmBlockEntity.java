@@ -15,6 +15,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -74,7 +75,7 @@ public class AlarmBlockEntity extends BlockEntity {
         // Flag 3 notifies neighbours and sends the change to clients. The state is only written
         // when it actually differs.
         if (getBlockState().getValue(AlarmBlock.POWERED) != active)
-            level.setBlock(worldPosition, getBlockState().setValue(AlarmBlock.POWERED, active), 3);
+            level.setBlock(worldPosition, getBlockState().setValue(AlarmBlock.POWERED, active), Block.UPDATE_ALL);
         broadcast();
     }
 
