@@ -66,7 +66,7 @@ final class LinkedDisplaysPanel {
         name.setTooltip(Tooltip.create(tr("default_name_hint")));
         add.accept(name);
         rename = TerminalGui.button(x + width - MARGIN - renameWidth, y + nameY - 1, renameWidth,
-                20, tr("rename"), ignored -> send(9,
+                20, tr("rename"), ignored -> send(SupervisionMenu.RENAME_DISPLAY,
                         name.getValue(), ""));
 
         sectorY = contentY + (compact ? 23 : 66);
@@ -78,11 +78,11 @@ final class LinkedDisplaysPanel {
         int actionWidth = detailsWidth - (compact ? 31 : 0);
         int applyWidth = Math.min(100, (actionWidth - 5) * 56 / 100);
         applySector = TerminalGui.button(x + detailsX, y + actionY, applyWidth, 20,
-                tr("display_set_sector"), ignored -> send(10,
+                tr("display_set_sector"), ignored -> send(SupervisionMenu.SELECT_DISPLAY_SECTOR,
                         "", sector));
         unlink = TerminalGui.button(x + detailsX + applyWidth + 5, y + actionY,
                 actionWidth - applyWidth - 5, 20, tr("display_unlink"),
-                ignored -> send(11, "", ""));
+                ignored -> send(SupervisionMenu.UNLINK_DISPLAY, "", ""));
         for (Button button : new Button[] {rename, previousSector, nextSector, applySector, unlink})
             add.accept(button);
         // Widgets start hidden until the panel is shown.

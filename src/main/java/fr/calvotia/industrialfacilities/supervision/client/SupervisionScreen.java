@@ -86,7 +86,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
         super(menu, player, title);
         imageWidth = 448;
         // Provisional size only; init() recomputes it clamped to the window.
-        imageHeight = menu.mode == 2 ? 120 : hasEditor() ? 324 : 246;
+        imageHeight = menu.mode == SupervisionMenu.TERMINAL ? 120 : hasEditor() ? 324 : 246;
     }
 
     private static Component tr(String name, Object... args) {
@@ -143,7 +143,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
     }
 
     private boolean showsFrequencyButton() {
-        return menu.edit && (menu.mode == 0 || menu.mode == 3);
+        return menu.edit && (menu.mode == SupervisionMenu.WORLD || menu.mode == SupervisionMenu.DISPLAY);
     }
 
     private int frequencyButtonWidth() {
@@ -163,7 +163,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
     }
 
     private Component header() {
-        return menu.mode == 3 && !menu.displayName.isEmpty()
+        return menu.mode == SupervisionMenu.DISPLAY && !menu.displayName.isEmpty()
                 ? Component.literal(menu.displayName)
                 : title;
     }
@@ -181,8 +181,8 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
         pan = null;
         // Must run before super.init(), which centres leftPos/topPos from these sizes. The clamp
         // leaves 6 pixels either side and 5 above and below in small windows.
-        imageWidth = Math.min(menu.mode == 2 ? 368 : 448, width - 12);
-        imageHeight = Math.min(menu.mode == 2 ? 120 : hasEditor() ? 324 : 246, height - 10);
+        imageWidth = Math.min(menu.mode == SupervisionMenu.TERMINAL ? 368 : 448, width - 12);
+        imageHeight = Math.min(menu.mode == SupervisionMenu.TERMINAL ? 120 : hasEditor() ? 324 : 246, height - 10);
         super.init();
         // Re-clamps the existing pan, because a resize changes the map size that panTo bounds
         // against.
@@ -192,13 +192,13 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
         linkedDisplays = null;
         paintedPage = null;
         displayedSector = menu.sector;
-        if (menu.mode == 2) {
+        if (menu.mode == SupervisionMenu.TERMINAL) {
             sectorField(MARGIN, 76, imageWidth - 116);
-            button(imageWidth - 94, 75, 80, tr("save"), () -> send(0, sector.getValue()));
+            button(imageWidth - 94, 75, 80, tr("save"), () -> send(SupervisionMenu.SAVE_SECTOR, sector.getValue()));
             return;
         }
         if (showsFrequencyButton()) {
-            button(frequencyButtonX(), 3, frequencyButtonWidth(), Component.translatable("gui.industrial_facilities.frequency.short_title"), () -> send(12, ""));
+            button(frequencyButtonX(), 3, frequencyButtonWidth(), Component.translatable("gui.industrial_facilities.frequency.short_title"), () -> send(SupervisionMenu.FREQUENCIES, ""));
         }
         // The last tab (display_links) only exists with the editor.
         int count = hasEditor() ? TABS.length : TABS.length - 1;
@@ -231,7 +231,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
             sectorButtons[row] = button(MARGIN, CONTENT_Y + row * SECTOR_ROW, listWidth(), Component.empty(), () -> {
                 int item = first + index;
                 if (item < menu.sectors.size()) {
-                    send(5, menu.sectors.get(item));
+                    send(SupervisionMenu.SELECT_SECTOR, menu.sectors.get(item));
                 }
             });
         }
@@ -245,9 +245,9 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
         prev = button(MARGIN, navigationY(), 24, Component.literal("‹"), () -> step(-1));
         next = button(imageWidth - MARGIN - 24, navigationY(), 24, Component.literal("›"), () -> step(1));
         // select() touches search and prev/next, so it must run after they are created.
-        if (menu.mode == 1) {
+        if (menu.mode == SupervisionMenu.PORTABLE) {
             select(GRAPH_TAB);
-        } else if (menu.mode == 3) {
+        } else if (menu.mode == SupervisionMenu.DISPLAY) {
             select(menu.sector.isEmpty() ? SECTORS_TAB : GRAPH_TAB);
         } else {
             select(tab);
@@ -263,8 +263,8 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
             int addX = removeX - 6 - part;
             menu.layoutSlots(imageWidth, inventoryY(), pairingX, footerY() + 2);
             sectorField(MARGIN, footerY() + 1, addX - MARGIN - 6);
-            button(addX, footerY(), part, tr("add_sector"), () -> send(0, sector.getValue()));
-            removeSector = button(removeX, footerY(), part, tr("remove_sector"), () -> send(6, menu.sector));
+            button(addX, footerY(), part, tr("add_sector"), () -> send(SupervisionMenu.SAVE_SECTOR, sector.getValue()));
+            removeSector = button(removeX, footerY(), part, tr("remove_sector"), () -> send(SupervisionMenu.REMOVE_SECTOR, menu.sector));
             removeSector.active = !menu.sector.isEmpty();
             removeSector.setTooltip(Tooltip.create(tr("remove_sector_hint")));
             sectorName = new EditBox(font, leftPos + detailsX(), topPos + CONTENT_Y + (compactContent() ? 0 : 14), detailsWidth(), 18, tr("new_sector_name"));
@@ -273,9 +273,9 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
             sectorName.setHint(tr("new_sector_name"));
             sectorName.setResponder(value -> refreshSectorRename());
             addRenderableWidget(sectorName);
-            renameSector = button(detailsX(), CONTENT_Y + (compactContent() ? 21 : 35), detailsWidth(), tr("rename_sector"), () -> sendEdit(7, null, sectorName.getValue(), null));
+            renameSector = button(detailsX(), CONTENT_Y + (compactContent() ? 21 : 35), detailsWidth(), tr("rename_sector"), () -> sendEdit(SupervisionMenu.RENAME_SECTOR, null, sectorName.getValue(), null));
             refreshSectorRename();
-            pair = button(pairX, footerY(), part, tr("pair"), () -> send(1, ""));
+            pair = button(pairX, footerY(), part, tr("pair"), () -> send(SupervisionMenu.PAIR, ""));
             // nameX clears the previous-page arrow (14 + 24). The rename button ends at imageWidth
             // - 45, just left of the next-page arrow.
             int nameX = 45;
@@ -285,7 +285,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
             deviceName.setHint(tr("device_name"));
             deviceName.setTooltip(Tooltip.create(tr("default_name_hint")));
             addRenderableWidget(deviceName);
-            rename = button(renameX, navigationY(), 78, tr("rename"), () -> sendEdit(2, nameTarget, deviceName.getValue(), null));
+            rename = button(renameX, navigationY(), 78, tr("rename"), () -> sendEdit(SupervisionMenu.RENAME, nameTarget, deviceName.getValue(), null));
             routeButton = button(imageWidth - MARGIN - 93, CONTENT_Y, 45, tr("route_mode"), () -> {
                 routeMode = !routeMode;
                 drag = null;
@@ -293,14 +293,14 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
                 refreshEditor();
             });
             routeButton.setTooltip(Tooltip.create(tr("route_controls")));
-            // In route mode this resets the routes; otherwise it sends kind 4 and returns to page
+            // In route mode this resets the routes; otherwise it sends RESET_LAYOUT and returns to page
             // 0.
             resetLayout = button(imageWidth - MARGIN - 45, CONTENT_Y, 45, tr("auto_layout"), () -> {
                 if (routeMode) {
                     routeEditor.reset();
                 } else {
                     graphPage = 0;
-                    sendEdit(4, null, "", null);
+                    sendEdit(SupervisionMenu.RESET_LAYOUT, null, "", null);
                 }
             });
             nameTarget = null;
@@ -340,7 +340,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
         sector = new EditBox(font, leftPos + x, topPos + y, w, 17, tr("sector"));
         sector.setMaxLength(24);
         sector.setHint(tr("sector"));
-        if (menu.mode == 2) {
+        if (menu.mode == SupervisionMenu.TERMINAL) {
             sector.setValue(menu.sector);
         }
         addRenderableWidget(sector);
@@ -374,7 +374,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
             // The display's page is held by the server (menu.displayPage), so only the direction
             // is sent, in the page field. Otherwise the page is local.
             if (controlsDisplay()) {
-                PacketDistributor.sendToServer(new SupervisionPackets.Action(menu.containerId, 8, "", "", null, direction, 0, 0));
+                PacketDistributor.sendToServer(new SupervisionPackets.Action(menu.containerId, SupervisionMenu.DISPLAY_PAGE, "", "", null, direction, 0, 0));
             } else {
                 graphPage += direction;
             }
@@ -403,11 +403,11 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
     }
 
     private boolean hasEditor() {
-        return menu.mode == 0 && menu.edit;
+        return menu.mode == SupervisionMenu.WORLD && menu.edit;
     }
 
     private boolean controlsDisplay() {
-        return menu.mode == 3 && menu.edit;
+        return menu.mode == SupervisionMenu.DISPLAY && menu.edit;
     }
 
     private int mapWidth() {
@@ -462,7 +462,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
     }
 
     private boolean editing() {
-        return menu.mode == 0 && menu.edit && !menu.sector.isEmpty();
+        return menu.mode == SupervisionMenu.WORLD && menu.edit && !menu.sector.isEmpty();
     }
 
     private List<NetworkView.Node> filtered() {
@@ -527,10 +527,10 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
             return;
         }
         // A rename keeps the page, selection and scroll position; any other sector change resets
-        // them. The mode 2 field is only overwritten if it still shows the old name, so text being
+        // them. The TERMINAL field is only overwritten if it still shows the old name, so text being
         // typed is kept.
         boolean renamed = menu.consumeSectorRename(displayedSector);
-        if (menu.mode == 2 && sector != null && sector.getValue().equals(displayedSector)) {
+        if (menu.mode == SupervisionMenu.TERMINAL && sector != null && sector.getValue().equals(displayedSector)) {
             sector.setValue(menu.sector);
         }
         displayedSector = menu.sector;
@@ -584,7 +584,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
             button.visible = visible && row < sectorRows() && item < menu.sectors.size();
             if (button.visible) {
                 String name = menu.sectors.get(item);
-                button.active = menu.mode != 3 || menu.edit;
+                button.active = menu.mode != SupervisionMenu.DISPLAY || menu.edit;
                 Component label = tr("sector_title", name);
                 button.setMessage(name.equals(menu.sector) ? Component.literal("› ").append(label) : label);
             }
@@ -638,7 +638,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
         int x = leftPos;
         int y = topPos;
         TerminalGui.panel(g, x, y, imageWidth, imageHeight, 0xFF285B66);
-        if (menu.mode == 0 && menu.edit) {
+        if (menu.mode == SupervisionMenu.WORLD && menu.edit) {
             for (Slot slot : menu.slots) {
                 TerminalGui.slot(g, x + slot.x, y + slot.y);
             }
@@ -651,7 +651,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
         // drops any stale drag or pan before it is used.
         syncSector();
         displayLine(g, header().getString(), MARGIN, 9, headerWidth(), 0xFFFFFF);
-        if (menu.mode == 2) {
+        if (menu.mode == SupervisionMenu.TERMINAL) {
             g.drawWordWrap(font, tr("terminal_hint"), MARGIN, 31, imageWidth - 28, 0xFFABBDCB);
             return;
         }
@@ -667,7 +667,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
         if (tab == DISPLAYS_TAB) {
             linkedDisplays.render(g);
         } else if (tab == SECTORS_TAB) {
-            if (menu.mode == 3 && menu.sectors.isEmpty()) {
+            if (menu.mode == SupervisionMenu.DISPLAY && menu.sectors.isEmpty()) {
                 g.drawWordWrap(font, tr("display_sector_setup"), MARGIN, 59, imageWidth - 28, 0x97A6AE);
             } else if (menu.sectors.isEmpty()) {
                 g.drawString(font, tr("no_sector"), MARGIN, CONTENT_Y + 6, 0x97A6AE, false);
@@ -679,8 +679,8 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
                     g.drawWordWrap(font, tr("sector_rename_hint"), detailsX(), 116, detailsWidth(), 0x97A6AE);
                 }
             } else {
-                g.drawWordWrap(font, tr(menu.mode == 3 ? "display_sector_hint"
-                        : menu.mode == 1 ? "sector_portable_hint" : "sector_facade_hint"),
+                g.drawWordWrap(font, tr(menu.mode == SupervisionMenu.DISPLAY ? "display_sector_hint"
+                        : menu.mode == SupervisionMenu.PORTABLE ? "sector_portable_hint" : "sector_facade_hint"),
                         detailsX(), CONTENT_Y + 3, detailsWidth(), 0x97A6AE);
             }
         } else if (tab == GRAPH_TAB) {
@@ -732,7 +732,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
             }
             WorldGraphSurface surface = new WorldGraphSurface(page.canvas());
             List<GraphInk.Trace> traces = GraphInk.draw(surface, font, menu.sector, page,
-                    menu.mode == 3 ? "display_no_sector" : "no_sector", route == null ? null : route.key());
+                    menu.mode == SupervisionMenu.DISPLAY ? "display_no_sector" : "no_sector", route == null ? null : route.key());
             graphFrame = surface.finish();
             graphSignals = GraphSignalPainter.plan(page, traces);
             graphTimedNodes = GraphInk.timedNodes(page);
@@ -893,7 +893,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
                 return true;
             }
         }
-        if (menu.mode != 2 && tab < 2 && button == 0
+        if (menu.mode != SupervisionMenu.TERMINAL && tab < 2 && button == 0
                 && x >= leftPos + MARGIN && x < leftPos + MARGIN + listWidth()
                 && y >= topPos + LIST_Y) {
             // The offset is cast before dividing, so the row index rounds toward zero.
@@ -1051,7 +1051,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
                     GraphLayout.Placement position = inside
                             ? dragPlacement(x, y, page)
                             : GraphLayout.Placement.within(menu.view.canvas(), page, drag.point().x(), drag.point().y());
-                    sendEdit(3, drag.point().node().id(), "", position);
+                    sendEdit(SupervisionMenu.POSITION, drag.point().node().id(), "", position);
                     graphPage = page;
                 }
             }
@@ -1066,7 +1066,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
         super.render(g, x, y, partial);
         renderTooltip(g, x, y);
         // Shows the full sector label when the header had to cut it.
-        if (menu.mode != 2 && y >= topPos + 3 && y < topPos + 23 && x >= leftPos + sectorLeft() && x < leftPos + sectorRight()
+        if (menu.mode != SupervisionMenu.TERMINAL && y >= topPos + 3 && y < topPos + 23 && x >= leftPos + sectorLeft() && x < leftPos + sectorRight()
                 && font.width(sectorLabel()) > sectorRight() - sectorLeft()) {
             g.renderTooltip(font, sectorLabel(), x, y);
         }
@@ -1079,7 +1079,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
                     ? "gui.industrial_facilities.frequency.blank_destination"
                     : "item.industrial_facilities.portable_console"), x, y);
         }
-        if (menu.mode != 2 && tab == GRAPH_TAB && drag == null) {
+        if (menu.mode != SupervisionMenu.TERMINAL && tab == GRAPH_TAB && drag == null) {
             GraphLayout.Point point = at(graphPage(), x, y);
             if (point != null) {
                 g.renderTooltip(font, Component.literal(GraphInk.display(point.node())), x, y);
