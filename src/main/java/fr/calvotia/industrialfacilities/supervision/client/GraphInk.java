@@ -78,8 +78,8 @@ final class GraphInk {
         out.rect(0, 0, width, height, 0xFF0D1724);
         // The grid starts at y=16, which leaves the top band free for the sector title and the
         // page indicator.
-        for (int x = 7; x < width - 1; x += 12) out.rect(x, 16, 1, height - 16, 0xFF142237);
-        for (int y = 16; y < height; y += 12) out.rect(0, y, width, 1, 0xFF142237);
+        for (int x = GraphRoutes.GRID_X; x < width - 1; x += GraphRoutes.GRID) out.rect(x, GraphRoutes.GRID_Y, 1, height - GraphRoutes.GRID_Y, 0xFF142237);
+        for (int y = GraphRoutes.GRID_Y; y < height; y += GraphRoutes.GRID) out.rect(0, y, width, 1, 0xFF142237);
         String title = font.plainSubstrByWidth(tr("sector_title", sector.isEmpty() ? "—" : sector), 190);
         out.text(title, 6, 4, CYAN);
         // The page index is zero-based. Integer addition runs before the concatenation, so index 0

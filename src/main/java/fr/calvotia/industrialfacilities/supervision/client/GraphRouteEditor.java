@@ -202,7 +202,7 @@ final class GraphRouteEditor {
             boolean horizontal = path[hit.index - 1].y() == path[hit.index].y();
             start(new Drag.Segment(
                 path, hit.index, horizontal, horizontal ? y : x, routeDraft, pendingTicks));
-        } else if (selected != null && bends.size() < 24) {
+        } else if (selected != null && bends.size() < GraphRoutes.MAX_POINTS) {
             ArrayList<GraphRoutes.Bend> next = new ArrayList<>(bends);
             next.add(position(page, x, y));
             commitRoute(next);
@@ -299,7 +299,7 @@ final class GraphRouteEditor {
         }
         // A move that would need more than 24 bends is dropped, and the previous draft is kept.
         // This is the same cap that click applies when adding bends.
-        if (simplified.size() - 2 > 24) return null;
+        if (simplified.size() - 2 > GraphRoutes.MAX_POINTS) return null;
         return simplified.subList(1, simplified.size() - 1).stream()
             .map(corner -> new GraphRoutes.Bend(corner.x(), corner.y()).within(page.canvas()))
             .toList();

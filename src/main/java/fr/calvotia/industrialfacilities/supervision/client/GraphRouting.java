@@ -279,8 +279,8 @@ final class GraphRouting {
         TreeSet<Integer> ys = new TreeSet<>(trackYs);
         // A regular 12-unit lattice is added to the tracks, so the grid search can reach areas no
         // track covers.
-        for (int x = 7; x < page.canvas().width(); x += 12) xs.add(x);
-        for (int y = 28; y < page.canvas().height(); y += 12) ys.add(y);
+        for (int x = GraphRoutes.GRID_X; x < page.canvas().width(); x += GraphRoutes.GRID) xs.add(x);
+        for (int y = GraphRoutes.GRID_Y + GraphRoutes.GRID; y < page.canvas().height(); y += GraphRoutes.GRID) ys.add(y);
         int[] x = xs.stream().mapToInt(Integer::intValue).toArray();
         int[] y = ys.stream().mapToInt(Integer::intValue).toArray();
         int width = x.length;
