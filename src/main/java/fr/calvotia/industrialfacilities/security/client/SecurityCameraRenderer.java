@@ -9,6 +9,7 @@ import fr.calvotia.industrialfacilities.security.SecurityCameraEntity;
 import fr.calvotia.industrialfacilities.security.SecurityContent;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
@@ -91,10 +92,10 @@ public final class SecurityCameraRenderer implements BlockEntityRenderer<Securit
             random.setSeed(42L);
             for (BakedQuad quad : model.getQuads(null, side == Direction.values().length
                     ? null : Direction.values()[side], random)) {
-                // The terminal screen sprite uses 0xF000F0, full block and sky light, so it glows
+                // The terminal screen sprite uses full block and sky light, so it glows
                 // regardless of the surrounding light.
                 int packed = quad.getSprite().contents().name().getPath().equals("block/camera_terminal_screen_32")
-                        ? 0xF000F0 : light;
+                        ? LightTexture.FULL_BRIGHT : light;
                 out.putBulkData(pose.last(), quad, 1f, 1f, 1f, 1f, packed, OverlayTexture.NO_OVERLAY);
             }
         }

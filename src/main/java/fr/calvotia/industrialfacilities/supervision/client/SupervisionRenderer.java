@@ -15,6 +15,7 @@ import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -82,10 +83,10 @@ public final class SupervisionRenderer implements BlockEntityRenderer<Supervisio
             int left = rect.x(), top = rect.y(), right = left + rect.width(), bottom = top + rect.height();
             // Corners go bottom-left, bottom-right, top-right, top-left, all at full-bright light
             // so the screen ignores world lighting.
-            fill.addVertex(pose.last(), left, bottom, 0).setColor(rect.color()).setLight(15728880);
-            fill.addVertex(pose.last(), right, bottom, 0).setColor(rect.color()).setLight(15728880);
-            fill.addVertex(pose.last(), right, top, 0).setColor(rect.color()).setLight(15728880);
-            fill.addVertex(pose.last(), left, top, 0).setColor(rect.color()).setLight(15728880);
+            fill.addVertex(pose.last(), left, bottom, 0).setColor(rect.color()).setLight(LightTexture.FULL_BRIGHT);
+            fill.addVertex(pose.last(), right, bottom, 0).setColor(rect.color()).setLight(LightTexture.FULL_BRIGHT);
+            fill.addVertex(pose.last(), right, top, 0).setColor(rect.color()).setLight(LightTexture.FULL_BRIGHT);
+            fill.addVertex(pose.last(), left, top, 0).setColor(rect.color()).setLight(LightTexture.FULL_BRIGHT);
         }
         pose.pushPose();
         // Lifts signals just in front of the background to avoid z-fighting. Text sits further out
@@ -95,10 +96,10 @@ public final class SupervisionRenderer implements BlockEntityRenderer<Supervisio
         // level. They are never cached and are redrawn every frame.
         if (machine.getLevel() != null) {
             GraphSignalPainter.draw((left, top, width, height, color) -> {
-                fill.addVertex(pose.last(), left, top + height, 0).setColor(color).setLight(15728880);
-                fill.addVertex(pose.last(), left + width, top + height, 0).setColor(color).setLight(15728880);
-                fill.addVertex(pose.last(), left + width, top, 0).setColor(color).setLight(15728880);
-                fill.addVertex(pose.last(), left, top, 0).setColor(color).setLight(15728880);
+                fill.addVertex(pose.last(), left, top + height, 0).setColor(color).setLight(LightTexture.FULL_BRIGHT);
+                fill.addVertex(pose.last(), left + width, top + height, 0).setColor(color).setLight(LightTexture.FULL_BRIGHT);
+                fill.addVertex(pose.last(), left + width, top, 0).setColor(color).setLight(LightTexture.FULL_BRIGHT);
+                fill.addVertex(pose.last(), left, top, 0).setColor(color).setLight(LightTexture.FULL_BRIGHT);
             }, graph.signals(), machine.getLevel().getGameTime() + partialTick, logical);
         }
         pose.popPose();
@@ -115,7 +116,7 @@ public final class SupervisionRenderer implements BlockEntityRenderer<Supervisio
             pose.pushPose();
             pose.translate(glyph.x(), glyph.y(), 0);
             pose.scale(glyph.scale(), glyph.scale(), 1);
-            font.drawInBatch(glyph.text(), 0, 0, glyph.color(), false, pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, 15728880);
+            font.drawInBatch(glyph.text(), 0, 0, glyph.color(), false, pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
             pose.popPose();
         }
     }
