@@ -168,12 +168,11 @@ public final class NetworkTabletModels {
 
     /**
      * Returns null when the entity has no level or its type does not accept its current block
-     * state. The cast holds because the dispatcher picks the renderer by this entity's type.
+     * state.
      */
-    @SuppressWarnings("unchecked")
     private static <T extends BlockEntity> BlockEntityRenderer<T> renderer(T entity) {
         return entity.hasLevel() && entity.getType().isValid(entity.getBlockState())
-                ? (BlockEntityRenderer<T>) Minecraft.getInstance()
+                ? Minecraft.getInstance()
                 .getBlockEntityRenderDispatcher().getRenderer(entity)
                 : null;
     }
