@@ -50,7 +50,7 @@ final class GraphInk {
         };
     }
 
-    static int kind(NetworkView.Node node) {
+    static int kindColor(NetworkView.Node node) {
         return switch (node.kind()) {
             case "door" -> color(node.status());
             case "automation", "camera" -> 0xFFC49AFF;
@@ -101,11 +101,11 @@ final class GraphInk {
             Corner junction = trace.junction();
             if (junction != null) out.rect(junction.x() - 2, junction.y() - 2, 5, 5, trace.color());
         }
-        for (GraphLayout.Point plan : page.points()) {
-            int left = plan.x() - 37;
-            int top = plan.y() - 10;
-            NetworkView.Node node = plan.node();
-            out.rect(left, top, 75, 22, kind(node));
+        for (GraphLayout.Point point : page.points()) {
+            int left = point.x() - 37;
+            int top = point.y() - 10;
+            NetworkView.Node node = point.node();
+            out.rect(left, top, 75, 22, kindColor(node));
             out.rect(left + 1, top + 1, 73, 20, 0xFF152339);
             String label = shortLabel(node);
             // Shrinks the label to fit the 69 px inner width, never below 0.58. If it still
@@ -118,7 +118,7 @@ final class GraphInk {
             // Smaller text drops by round((1 - scale) * 3), at most 1 px, to stay vertically
             // centred.
             out.scaledText(label, left + 3, top + 3 + Math.round((1f - scale) * 3f), INK, scale);
-            String links = plan.remoteLinks() > 0 ? " +" + plan.remoteLinks() : "";
+            String links = point.remoteLinks() > 0 ? " +" + point.remoteLinks() : "";
             // Nodes with a pending hold skip the status row here; countdowns draws it with the
             // remaining time.
             if (node.holdUntil() <= 0) out.text(font.plainSubstrByWidth(tr("state." + node.status()) + links,
@@ -129,7 +129,7 @@ final class GraphInk {
             Corner exit = dock.exit();
             // Slot -1 is the node's own edge socket and takes the node colour; port slots take
             // their channel colour.
-            int color = socket.slot() < 0 ? kind(dock.point().node()) : channelColor(socket.channel());
+            int color = socket.slot() < 0 ? kindColor(dock.point().node()) : channelColor(socket.channel());
             line(out, edge.x(), edge.y(), exit.x(), exit.y(), color);
             out.rect(Math.clamp(edge.x() - 2, 0, width - 5), Math.clamp(edge.y() - 2, 17, height - 5),
                     5, 5, color);
@@ -167,7 +167,7 @@ final class GraphInk {
     }
 
     static List<GraphLayout.Point> timedNodes(GraphLayout.Page page) {
-        return page.points().stream().filter(plan -> plan.node().holdUntil() > 0).toList();
+        return page.points().stream().filter(point -> point.node().holdUntil() > 0).toList();
     }
 
     /**
@@ -175,13 +175,13 @@ final class GraphInk {
      * status row (y-10+12) of the node box. The time is right-aligned at 69 px, and the status
      * gets the rest minus a 4 px gap.
      */
-    static List<WorldGraphSurface.Glyph> countdowns(Font font, List<GraphLayout.Point> plans, long time) {
+    static List<WorldGraphSurface.Glyph> countdowns(Font font, List<GraphLayout.Point> points, long time) {
         ArrayList<WorldGraphSurface.Glyph> glyphs = new ArrayList<>();
-        for (GraphLayout.Point plan : plans) {
-            NetworkView.Node node = plan.node();
-            int left = plan.x() - 34;
-            int top = plan.y() + 2;
-            String state = tr("state." + node.status()) + (plan.remoteLinks() > 0 ? " +" + plan.remoteLinks() : "");
+        for (GraphLayout.Point point : points) {
+            NetworkView.Node node = point.node();
+            int left = point.x() - 34;
+            int top = point.y() + 2;
+            String state = tr("state." + node.status()) + (point.remoteLinks() > 0 ? " +" + point.remoteLinks() : "");
             String remaining = CountdownText.remaining(node.holdUntil(), time);
             int timeWidth = font.width(remaining);
             int stateWidth = remaining.isEmpty() ? 69 : 65 - timeWidth;
@@ -250,7 +250,7 @@ final class GraphInk {
         for (NetworkView.Edge edge : page.edges()) {
             GraphRoutes.Key key = GraphRoutes.key(edge);
             GraphRouting.Dock source = docks.get(new GraphRoutes.SocketKey(edge.source(), -1, 0));
-            colors.put(key, kind(source.point().node()));
+            colors.put(key, kindColor(source.point().node()));
         }
         for (NetworkView.Wire wire : page.wires()) {
             GraphRoutes.Key key = GraphRoutes.key(wire);
@@ -331,15 +331,15 @@ final class GraphInk {
 
     /**
      * Joins corners horizontally first: (10,20) to (40,50) goes through (40,20). If that elbow
-     * crosses originSource, an automatic detour is appended instead, minus its first corner, which
+     * crosses endpoint, an automatic detour is appended instead, minus its first corner, which
      * repeats previous.
      */
     private static void addCorner(List<Corner> result, Corner corner, GraphLayout.Page page,
-                                  GraphLayout.Point originSource) {
+                                  GraphLayout.Point endpoint) {
         Corner previous = result.getLast();
         Corner elbow = new Corner(corner.x(), previous.y());
-        if (originSource != null && (GraphRouting.intersects(previous, elbow, originSource)
-                || GraphRouting.intersects(elbow, corner, originSource))) {
+        if (endpoint != null && (GraphRouting.intersects(previous, elbow, endpoint)
+                || GraphRouting.intersects(elbow, corner, endpoint))) {
             Corner[] detour = GraphRouting.automatic(page, previous, corner);
             for (int i = 1; i < detour.length; i++) result.add(detour[i]);
             return;
@@ -352,8 +352,8 @@ final class GraphInk {
      * Both ends are inclusive: (3,5) to (8,5) fills 6x1. Non-aligned points would fill their
      * bounding box.
      */
-    private static void line(Surface out, int from, int fromY, int to, int toY, int color) {
-        out.rect(Math.min(from, to), Math.min(fromY, toY), Math.abs(to - from) + 1,
+    private static void line(Surface out, int fromX, int fromY, int toX, int toY, int color) {
+        out.rect(Math.min(fromX, toX), Math.min(fromY, toY), Math.abs(toX - fromX) + 1,
                 Math.abs(toY - fromY) + 1, color);
     }
 }
