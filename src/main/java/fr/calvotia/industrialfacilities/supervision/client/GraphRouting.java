@@ -119,11 +119,11 @@ final class GraphRouting {
         double dx = mouseX - point.x();
         double dy = mouseY - point.y();
         return Arrays.stream(GraphRoutes.Side.values()).map(side -> {
-                    double registered = side.horizontal() ? dx : dy;
+                    double along = side.horizontal() ? dx : dy;
                     // Offsets are clamped to ±32 along top/bottom and ±7 along left/right. The
                     // side whose clamped edge point is nearest the mouse wins.
                     int limit = side.horizontal() ? 32 : 7;
-                    return new GraphRoutes.Socket(side, Math.clamp((int) Math.round(registered), -limit, limit));
+                    return new GraphRoutes.Socket(side, Math.clamp((int) Math.round(along), -limit, limit));
                 })
                 .min(Comparator.comparingDouble(socket -> {
                     GraphRoutes.Side side = socket.side();

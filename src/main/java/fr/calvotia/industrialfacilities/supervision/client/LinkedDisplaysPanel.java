@@ -131,21 +131,21 @@ final class LinkedDisplaysPanel {
                 first, Math.min(first + rows.length, displays.size()));
         // Keeps the selected display if it is on this page, otherwise selects the first row. On an
         // empty page nothing is selected.
-        SupervisionData.LinkedDisplay active_ = page.stream()
+        SupervisionData.LinkedDisplay selection = page.stream()
                 .filter(display -> display.id().equals(selectedId)).findFirst()
                 .orElse(page.isEmpty() ? null : page.getFirst());
-        selectedId = active_ == null ? null : active_.id();
-        if (active_ != null) {
-            boolean changedSelection = selected == null || !selected.id().equals(active_.id());
+        selectedId = selection == null ? null : selection.id();
+        if (selection != null) {
+            boolean changedSelection = selected == null || !selected.id().equals(selection.id());
             // The name box is only overwritten when the selection changes or the stored name
             // changes, so text being typed survives other refreshes.
-            if (changedSelection || !Objects.equals(selected.name(), active_.name())) name.setValue(active_.name());
+            if (changedSelection || !Objects.equals(selected.name(), selection.name())) name.setValue(selection.name());
             // The chosen sector resets to the display's own sector if the selection or stored
             // sector changes, or if the choice left the sector list.
-            if (changedSelection || !Objects.equals(selected.sector(), active_.sector())
-                    || !menu.sectors.contains(sector)) sector = active_.sector();
+            if (changedSelection || !Objects.equals(selected.sector(), selection.sector())
+                    || !menu.sectors.contains(sector)) sector = selection.sector();
         }
-        selected = active_;
+        selected = selection;
         for (int i = 0; i < rows.length; i++) {
             Button row = rows[i];
             row.visible = i < page.size();

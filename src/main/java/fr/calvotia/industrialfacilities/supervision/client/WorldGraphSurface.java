@@ -55,14 +55,12 @@ final class WorldGraphSurface implements GraphInk.Surface {
         for (int y = 0; y < canvasHeight; y++) for (int x = 0; x < canvasWidth; x++) {
             int color = pixels[y * canvasWidth + x];
             if (color == 0) continue;
-            // width and height hold exclusive right and bottom edges until they are converted
-            // below.
-            int width = x + 1;
-            while (width < canvasWidth && pixels[y * canvasWidth + width] == color) width++;
-            int height = y + 1;
-            while (height < canvasHeight && hasColor(height, x, width, color)) height++;
-            rectangles.add(new Rect(x, y, width - x, height - y, color));
-            for (int row = y; row < height; row++) Arrays.fill(pixels, row * canvasWidth + x, row * canvasWidth + width, 0);
+            int right = x + 1;
+            while (right < canvasWidth && pixels[y * canvasWidth + right] == color) right++;
+            int bottom = y + 1;
+            while (bottom < canvasHeight && hasColor(bottom, x, right, color)) bottom++;
+            rectangles.add(new Rect(x, y, right - x, bottom - y, color));
+            for (int row = y; row < bottom; row++) Arrays.fill(pixels, row * canvasWidth + x, row * canvasWidth + right, 0);
         }
         // Glyphs keep their call order and are not affected by the merge.
         return new Frame(List.copyOf(rectangles), List.copyOf(glyphs));
