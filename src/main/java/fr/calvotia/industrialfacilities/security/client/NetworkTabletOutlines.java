@@ -149,10 +149,10 @@ public final class NetworkTabletOutlines {
     public static List<Outline> collect(ClientLevel level, List<TerminalLinks.Link> links) {
         if (level == null || links.isEmpty()) return List.of();
         Map<Key, Outline> result = new LinkedHashMap<>();
-        int roots = 0;
+        int processed = 0;
         for (TerminalLinks.Link link : links) {
             // Links that resolve to nothing still count toward the cap.
-            if (++roots > 512) break; // At most 512 links are processed.
+            if (++processed > 512) break; // At most 512 links are processed.
             Outline a = source(level, link); if (a == null) continue;
             result.putIfAbsent(new Key(a.root(), a.instance()), a);
             Outline b = target(level, link); if (b == null) continue;

@@ -75,12 +75,12 @@ public final class NetworkTabletSilhouettes {
      */
     private record Rect(int left, int bottom, int width, int height) {
         /**
-         * Grows every side by amount, clamped to [0, ceiling] across and [0, limit] up. Example:
+         * Grows every side by amount, clamped to [0, maxRight] across and [0, maxTop] up. Example:
          * (5, 5, 20, 10).expand(10, 100, 100) gives (0, 0, 35, 25).
          */
-        Rect expand(int amount, int ceiling, int limit) {
+        Rect expand(int amount, int maxRight, int maxTop) {
             int x = Math.max(0, left - amount), y = Math.max(0, bottom - amount);
-            int r = Math.min(ceiling, left + width + amount), t = Math.min(limit, bottom + height + amount);
+            int r = Math.min(maxRight, left + width + amount), t = Math.min(maxTop, bottom + height + amount);
             return new Rect(x, y, r - x, t - y);
         }
     }
