@@ -152,7 +152,7 @@ public final class NetworkTabletOutlines {
         int processed = 0;
         for (TerminalLinks.Link link : links) {
             // Links that resolve to nothing still count toward the cap.
-            if (++processed > 512) break; // At most 512 links are processed.
+            if (++processed > TerminalLinks.MAX_LINKS) break;
             Outline a = source(level, link); if (a == null) continue;
             result.putIfAbsent(new Key(a.root(), a.instance()), a);
             Outline b = target(level, link); if (b == null) continue;
