@@ -62,7 +62,7 @@ final class GraphSignalPainter {
                     ? List.of(from, to) : busPath(neighbors, from, to);
             if (route.isEmpty()) continue;
             List<GraphInk.Corner> path = new ArrayList<>();
-            int color = 0xFF84D6FF;
+            int color = GraphInk.CYAN;
             boolean exact = true;
             for (int i = 1; i < route.size(); i++) {
                 GraphRoutes.SocketKey previous = route.get(i - 1), next = route.get(i);

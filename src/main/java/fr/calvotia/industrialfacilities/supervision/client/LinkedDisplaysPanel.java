@@ -62,7 +62,7 @@ final class LinkedDisplaysPanel {
         int nameY = contentY + (compact ? 1 : 43);
         int renameWidth = 68;
         name = new EditBox(font, x + detailsX, y + nameY, detailsWidth - renameWidth - 6, 18, tr("display_name"));
-        name.setMaxLength(32); name.setHint(tr("display_name"));
+        name.setMaxLength(SupervisionData.MAX_NAME); name.setHint(tr("display_name"));
         name.setTooltip(Tooltip.create(tr("default_name_hint")));
         add.accept(name);
         rename = TerminalGui.button(x + width - MARGIN - renameWidth, y + nameY - 1, renameWidth,

@@ -5,6 +5,7 @@ import fr.calvotia.industrialfacilities.frequency.FrequencyEncoding;
 import fr.calvotia.industrialfacilities.supervision.GraphLayout;
 import fr.calvotia.industrialfacilities.supervision.GraphRoutes;
 import fr.calvotia.industrialfacilities.supervision.NetworkView;
+import fr.calvotia.industrialfacilities.supervision.SupervisionData;
 import fr.calvotia.industrialfacilities.supervision.SupervisionMenu;
 import fr.calvotia.industrialfacilities.supervision.SupervisionPackets;
 
@@ -26,6 +27,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 public final class SupervisionScreen extends AbstractContainerScreen<SupervisionMenu> {
     private static final int GRAPH_TAB = 3;
@@ -131,11 +133,11 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
     }
 
     private int detailsX() {
-        return 14 + listWidth() + 12;
+        return MARGIN + listWidth() + 12;
     }
 
     private int detailsWidth() {
-        return imageWidth - 14 - detailsX();
+        return imageWidth - MARGIN - detailsX();
     }
 
     private boolean compactContent() {
@@ -151,7 +153,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
     }
 
     private int frequencyButtonX() {
-        return imageWidth - 14 - frequencyButtonWidth();
+        return imageWidth - MARGIN - frequencyButtonWidth();
     }
 
     private int headerWidth() {
@@ -159,7 +161,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
     }
 
     private int sectorRight() {
-        return showsFrequencyButton() ? frequencyButtonX() - 10 : imageWidth - 14;
+        return showsFrequencyButton() ? frequencyButtonX() - 10 : imageWidth - MARGIN;
     }
 
     private Component header() {
@@ -281,7 +283,7 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
             int nameX = 45;
             int renameX = imageWidth - MARGIN - 109;
             deviceName = new EditBox(font, leftPos + nameX, topPos + navigationY() + 1, renameX - nameX - 6, 17, tr("device_name"));
-            deviceName.setMaxLength(32);
+            deviceName.setMaxLength(SupervisionData.MAX_NAME);
             deviceName.setHint(tr("device_name"));
             deviceName.setTooltip(Tooltip.create(tr("default_name_hint")));
             addRenderableWidget(deviceName);
@@ -845,8 +847,8 @@ public final class SupervisionScreen extends AbstractContainerScreen<Supervision
 
     @Override
     public boolean keyPressed(int key, int scan, int modifiers) {
-        // 256 is the GLFW Escape key; it leaves route mode instead of closing the screen.
-        if (routeMode && key == 256) {
+        // Escape leaves route mode instead of closing the screen.
+        if (routeMode && key == GLFW.GLFW_KEY_ESCAPE) {
             routeMode = false;
             routeEditor.clear();
             refreshEditor();
