@@ -52,7 +52,7 @@ public class IndustrialDoorPartBlock extends Block implements EntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // Only the door block entity type gets a ticker. Any other type gets null and does not
         // tick.
-        return type == IndustrialDoorContent.TYPE ? (world, pos, ignored, door) -> IndustrialDoorEntity.tick(world, pos, ignored, (IndustrialDoorEntity) door) : null;
+        return type == IndustrialDoorContent.TYPE ? (world, pos, tickState, door) -> IndustrialDoorEntity.tick(world, pos, tickState, (IndustrialDoorEntity) door) : null;
     }
 
     @Override

@@ -42,7 +42,7 @@ public abstract class IndustrialLiftDoorBlock extends IndustrialMetalDoorBlock {
 
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return type == IndustrialMetalDoorContent.LIFT_TYPE && isLower(state) ? (world, pos, ignored, door) -> ((IndustrialLiftDoorEntity) door).tick(world, ignored) : null;
+        return type == IndustrialMetalDoorContent.LIFT_TYPE && isLower(state) ? (world, pos, tickState, door) -> ((IndustrialLiftDoorEntity) door).tick(world, tickState) : null;
     }
 
     @Override
