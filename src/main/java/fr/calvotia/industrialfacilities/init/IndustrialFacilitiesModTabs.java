@@ -4,7 +4,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -30,14 +29,14 @@ public class IndustrialFacilitiesModTabs {
   public static final DeferredHolder<CreativeModeTab, CreativeModeTab> INDUSTRIAL_FACILITIES = REGISTRY.register(
       "industrial_facilities", () -> CreativeModeTab.builder()
           .title(Component.translatable("item_group.industrial_facilities.industrial_facilities"))
-          .icon(() -> new ItemStack((ItemLike) IndustrialFacilitiesModItems.EXTINGUISHER.get()))
+          .icon(() -> new ItemStack(IndustrialFacilitiesModItems.EXTINGUISHER.get()))
           .displayItems((parameters, tabData) -> {
             // This lambda runs again whenever the tab contents are rebuilt, for example when
             // enabled features or operator permissions change, so it must only add entries and do
             // nothing else. The order of the accept calls is the order players see in the tab.
             // Each item may be accepted only once, because the game throws while building a tab
             // that holds the same stack twice.
-            tabData.accept((ItemLike) IndustrialFacilitiesModItems.EXTINGUISHER.get());
+            tabData.accept(IndustrialFacilitiesModItems.EXTINGUISHER.get());
             // Blocks are added through asItem(), so each block listed needs a registered block
             // item. A block without one resolves to air, and the tab rejects air because its
             // entries must have a count of exactly 1.
@@ -107,13 +106,13 @@ public class IndustrialFacilitiesModTabs {
             tabData.accept(IndustrialFacilitiesModBlocks.ROAD_CHEVRON_WHITE.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.ROAD_DIAGONAL_TRANSITION_MIRROR.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.ROAD_DIAGONAL_TRANSITION_MIRROR_WHITE.get().asItem());
-            tabData.accept((ItemLike) IndustrialFacilitiesModItems.ROAD_BRUSH.get());
+            tabData.accept(IndustrialFacilitiesModItems.ROAD_BRUSH.get());
             tabData.accept(IndustrialFacilitiesModBlocks.ROAD_HAZARD_RED.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.INDUSTRIAL_BARRIER_YELLOW.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.INDUSTRIAL_BARRIER_WHITE.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.INDUSTRIAL_BARRIER_DARK_GRAY.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.INDUSTRIAL_BARRIER_YELLOW_HAZARD.get().asItem());
-            tabData.accept((ItemLike) IndustrialFacilitiesModItems.BARRIER_PLIERS.get());
+            tabData.accept(IndustrialFacilitiesModItems.BARRIER_PLIERS.get());
             tabData.accept(IndustrialFacilitiesModBlocks.ROAD_LINE_RED.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.ROAD_DASHED_RED.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.ROAD_DOUBLE_LINE_RED.get().asItem());
@@ -172,23 +171,23 @@ public class IndustrialFacilitiesModTabs {
             // Items registered directly, rather than as blocks, are passed to accept as ItemLike
             // without asItem(). A mix of block items and plain items is valid here, because the
             // tab accepts any ItemLike.
-            tabData.accept((ItemLike) IndustrialFacilitiesModItems.TERMINAL_LINK_CARD.get());
-            tabData.accept((ItemLike) IndustrialFacilitiesModItems.ACCESS_BADGE_BLANK.get());
-            tabData.accept((ItemLike) IndustrialFacilitiesModItems.ACCESS_BADGE_ENCODED.get());
-            tabData.accept((ItemLike) IndustrialFacilitiesModItems.ACCESS_BADGE_MASTER.get());
-            tabData.accept((ItemLike) IndustrialFacilitiesModItems.ACCESS_BADGE_LIMITED.get());
-            tabData.accept((ItemLike) IndustrialFacilitiesModItems.BADGE_WALLET.get());
+            tabData.accept(IndustrialFacilitiesModItems.TERMINAL_LINK_CARD.get());
+            tabData.accept(IndustrialFacilitiesModItems.ACCESS_BADGE_BLANK.get());
+            tabData.accept(IndustrialFacilitiesModItems.ACCESS_BADGE_ENCODED.get());
+            tabData.accept(IndustrialFacilitiesModItems.ACCESS_BADGE_MASTER.get());
+            tabData.accept(IndustrialFacilitiesModItems.ACCESS_BADGE_LIMITED.get());
+            tabData.accept(IndustrialFacilitiesModItems.BADGE_WALLET.get());
             tabData.accept(IndustrialFacilitiesModBlocks.TERMINAL_BADGE_BANK.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.SECURITY_CAMERA.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.CAMERA_TERMINAL.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.SIGNAL_EMITTER.get().asItem());
-            tabData.accept((ItemLike) IndustrialFacilitiesModItems.NETWORK_TABLET.get());
+            tabData.accept(IndustrialFacilitiesModItems.NETWORK_TABLET.get());
             tabData.accept(IndustrialFacilitiesModBlocks.KEYPASS_READER.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.KEYPASS_MANAGER.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.TERMINAL_BUTTON.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.TERMINAL_LOCKDOWN.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.SUPERVISION_CONSOLE.get().asItem());
             tabData.accept(IndustrialFacilitiesModBlocks.SUPERVISION_DISPLAY.get().asItem());
-            tabData.accept((ItemLike) IndustrialFacilitiesModItems.PORTABLE_CONSOLE.get());
+            tabData.accept(IndustrialFacilitiesModItems.PORTABLE_CONSOLE.get());
           }).build());
 }
