@@ -86,7 +86,7 @@ public class ExtinguisherEveryTickWhileUsingItemProcedure {
 					// --- Pré-calculs hors boucle ---
 					double chuteFactor = 0.02; // baisse globale
 					double randomPoseSnow = 0.2;
-					for (int index0 = 0; index0 < (int) (14 + 14); index0++) {
+					for (int index0 = 0; index0 < 14 + 14; index0++) {
 						testx = x + entity.getLookAngle().x * distance;
 						// The path starts 1.5 above the position and sags by 0.02·d². At d = 10 it
 						// is 2 blocks lower than the straight look line.
@@ -139,7 +139,7 @@ public class ExtinguisherEveryTickWhileUsingItemProcedure {
 									// Searches up to 10 blocks down for a replaceable block that
 									// sits on a non-replaceable one. A single snow layer is placed
 									// there.
-									for (int index2 = 0; index2 < (int) (5 + 5); index2++) {
+									for (int index2 = 0; index2 < 5 + 5; index2++) {
 										if (world.getBlockState(BlockPos.containing(Math.floor(snow_testx), search_y, Math.floor(snow_testz))).is(BlockTags.create(ResourceLocation.parse("minecraft:replaceable")))
 												&& !world.getBlockState(BlockPos.containing(Math.floor(snow_testx), search_y - 1.0, Math.floor(snow_testz)))
 														.is(BlockTags.create(ResourceLocation.parse("minecraft:replaceable")))) {
