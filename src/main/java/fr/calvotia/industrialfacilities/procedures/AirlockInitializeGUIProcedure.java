@@ -22,14 +22,14 @@ public class AirlockInitializeGUIProcedure {
 		}
 		CompoundTag tag = controller.getPersistentData();
 		boolean changed = false;
-		// Type 1 is a byte tag, which is how booleans are stored; player detection defaults on,
-		// the other three flags off.
-		if (!tag.contains("IFPlayerDetection", 1)) {
+		// Booleans are stored as byte tags; player detection defaults on, the other three flags
+		// off.
+		if (!tag.contains("IFPlayerDetection", Tag.TAG_BYTE)) {
 			tag.putBoolean("IFPlayerDetection", true);
 			changed = true;
 		}
 		for (String key : new String[] { "IFRedstoneEnabled", "IFWhitelistEnabled", "IFInvertSelection" }) {
-			if (!tag.contains(key, 1)) {
+			if (!tag.contains(key, Tag.TAG_BYTE)) {
 				tag.putBoolean(key, false);
 				changed = true;
 			}
