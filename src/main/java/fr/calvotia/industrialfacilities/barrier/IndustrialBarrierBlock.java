@@ -266,9 +266,8 @@ public class IndustrialBarrierBlock extends WallBlock {
 				pos.above());
 		var updated = connectedState(vanilla, level, pos);
 		// Block states are shared instances, so an identity check tells whether anything changed.
-		// Flag 3 notifies neighbors and sends the change to clients.
 		if (state != updated)
-			level.setBlock(pos, updated, 3);
+			level.setBlock(pos, updated, Block.UPDATE_ALL);
 	}
 
 	/**
