@@ -9,6 +9,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class AirlockToggleRedstoneProcedure {
@@ -39,7 +40,7 @@ public class AirlockToggleRedstoneProcedure {
 				BlockState state = _level.getBlockState(pos);
 				// Old and new state are the same; the call sends the changed block entity data to
 				// clients.
-				_level.sendBlockUpdated(pos, state, state, 3);
+				_level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
 				_player.sendSystemMessage(Component.literal("Airlock Redstone: " + (enabled ? "Enabled" : "Disabled")));
 			}
 		}

@@ -11,6 +11,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
@@ -96,7 +97,7 @@ public class ExtinguisherEveryTickWhileUsingItemProcedure {
 								|| (world.getBlockState(BlockPos.containing(testx, testy, testz)).getBlock() == Blocks.SOUL_FIRE)) {
 							if (world instanceof ServerLevel _level)
 								_level.sendParticles(ParticleTypes.SNOWFLAKE, testx, testy, testz, 5, 0.15, 0.15, 0.15, 0.05);
-							world.setBlock(BlockPos.containing(testx, testy, testz), Blocks.AIR.defaultBlockState(), 3);
+							world.setBlock(BlockPos.containing(testx, testy, testz), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 							// Fire is removed and the spray keeps going past it.
 							distance = distance + 1.0 * 0.5;
 						} else {
@@ -115,7 +116,7 @@ public class ExtinguisherEveryTickWhileUsingItemProcedure {
 										BlockState _state = world.getBlockState(_pos);
 										Property _property = world.getBlockState(_pos).getBlock().getStateDefinition().getProperty("layers");
 										if (_property instanceof IntegerProperty _integerProp && _integerProp.getPossibleValues().contains((int) factorSnow_validation))
-											world.setBlock(_pos, _state.setValue(_integerProp, (int) factorSnow_validation), 3);
+											world.setBlock(_pos, _state.setValue(_integerProp, (int) factorSnow_validation), Block.UPDATE_ALL);
 									}
 								}
 								// Hitting snow always ends the spray, whether or not a layer was
@@ -143,7 +144,7 @@ public class ExtinguisherEveryTickWhileUsingItemProcedure {
 										if (world.getBlockState(BlockPos.containing(Math.floor(snow_testx), search_y, Math.floor(snow_testz))).is(BlockTags.create(ResourceLocation.parse("minecraft:replaceable")))
 												&& !world.getBlockState(BlockPos.containing(Math.floor(snow_testx), search_y - 1.0, Math.floor(snow_testz)))
 														.is(BlockTags.create(ResourceLocation.parse("minecraft:replaceable")))) {
-											world.setBlock(BlockPos.containing(Math.floor(snow_testx), search_y, Math.floor(snow_testz)), Blocks.SNOW.defaultBlockState(), 3);
+											world.setBlock(BlockPos.containing(Math.floor(snow_testx), search_y, Math.floor(snow_testz)), Blocks.SNOW.defaultBlockState(), Block.UPDATE_ALL);
 											break;
 										}
 										search_y = search_y - 1.0;
