@@ -123,12 +123,12 @@ public class IndustrialDoorPartBlock extends Block implements EntityBlock {
         }
 
         // Z-facing doors get a 4-pixel slab spanning X (z 6 to 10). Others get one spanning Z.
-        boolean nearSide = facing.getAxis() == Direction.Axis.Z;
+        boolean facesZ = facing.getAxis() == Direction.Axis.Z;
         if (door.lifts()) {
             // Le rideau monte : la partie déjà dégagée de la cellule n'a plus de collision.
             double cut = Math.max(0D, depth * door.progress - planeY);
             if (cut >= 1D) return Shapes.empty();
-            return nearSide ? Block.box(0D, cut * 16D, 6D, 16D, 16D, 10D)
+            return facesZ ? Block.box(0D, cut * 16D, 6D, 16D, 16D, 10D)
                     : Block.box(6D, cut * 16D, 0D, 10D, 16D, 16D);
         }
         VoxelShape shape = Shapes.empty();
@@ -136,12 +136,12 @@ public class IndustrialDoorPartBlock extends Block implements EntityBlock {
         // at 1 and the upper leaf starts at 3, so rows 1 and 2 are clear.
         double lowerHeight = Math.min(1D, halfDepth - opening - planeY);
         if (lowerHeight > 0D) {
-            shape = Shapes.or(shape, nearSide ? Block.box(0D, 0D, 6D, 16D, lowerHeight * 16D, 10D)
+            shape = Shapes.or(shape, facesZ ? Block.box(0D, 0D, 6D, 16D, lowerHeight * 16D, 10D)
                     : Block.box(6D, 0D, 0D, 10D, lowerHeight * 16D, 16D));
         }
         double upperStart = Math.max(0D, halfDepth + opening - planeY);
         if (upperStart < 1D) {
-            shape = Shapes.or(shape, nearSide ? Block.box(0D, upperStart * 16D, 6D, 16D, 16D, 10D)
+            shape = Shapes.or(shape, facesZ ? Block.box(0D, upperStart * 16D, 6D, 16D, 16D, 10D)
                     : Block.box(6D, upperStart * 16D, 0D, 10D, 16D, 16D));
         }
         return shape;
