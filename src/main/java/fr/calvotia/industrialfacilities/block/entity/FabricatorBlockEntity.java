@@ -24,7 +24,7 @@ public class FabricatorBlockEntity extends RandomizableContainerBlockEntity impl
 	 * Stays empty. getContainerSize is 0, and setItems swaps in a fresh empty list whatever it is
 	 * given.
 	 */
-	private NonNullList<ItemStack> stackHandler = NonNullList.create();
+	private NonNullList<ItemStack> stacks = NonNullList.create();
 
 	public FabricatorBlockEntity(BlockPos pos, BlockState blockState) {
 		super(IndustrialFacilitiesModBlockEntities.FABRICATOR.get(), pos,
@@ -50,13 +50,13 @@ public class FabricatorBlockEntity extends RandomizableContainerBlockEntity impl
 
 	@Override
 	protected NonNullList<ItemStack> getItems() {
-		return stackHandler;
+		return stacks;
 	}
 
 	@Override
 	protected void setItems(NonNullList<ItemStack> stacks) {
 		// The given stacks are never kept, so this container holds no items after any call.
-		this.stackHandler = NonNullList.create();
+		this.stacks = NonNullList.create();
 	}
 
 	@Override
