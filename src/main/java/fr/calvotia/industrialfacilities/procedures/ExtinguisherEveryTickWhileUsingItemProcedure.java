@@ -34,7 +34,7 @@ public class ExtinguisherEveryTickWhileUsingItemProcedure {
 		double snow_testy = 0;
 		double snow_testz = 0;
 		double search_y = 0;
-		double factorSnow_validation = 0;
+		double newLayers = 0;
 		if (!world.isClientSide()) {
 			if (!entity.isShiftKeyDown()) {
 				if (((itemstack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag().getDouble("tank")) > 0) {
@@ -110,13 +110,13 @@ public class ExtinguisherEveryTickWhileUsingItemProcedure {
 									if ((getPropertyByName(world.getBlockState(BlockPos.containing(testx, testy, testz)), "layers") instanceof IntegerProperty _integerProp
 											? (world.getBlockState(BlockPos.containing(testx, testy, testz)).getValue(_integerProp)) : -1) < 8) {
 										// one more snow layer
-										factorSnow_validation = (getPropertyByName(world.getBlockState(BlockPos.containing(testx, testy, testz)), "layers") instanceof IntegerProperty _integerProp
+										newLayers = (getPropertyByName(world.getBlockState(BlockPos.containing(testx, testy, testz)), "layers") instanceof IntegerProperty _integerProp
 												? (world.getBlockState(BlockPos.containing(testx, testy, testz)).getValue(_integerProp)) : -1) + 1;
 										BlockPos _pos = BlockPos.containing(testx, testy, testz);
 										BlockState _state = world.getBlockState(_pos);
 										Property _property = world.getBlockState(_pos).getBlock().getStateDefinition().getProperty("layers");
-										if (_property instanceof IntegerProperty _integerProp && _integerProp.getPossibleValues().contains((int) factorSnow_validation))
-											world.setBlock(_pos, _state.setValue(_integerProp, (int) factorSnow_validation), Block.UPDATE_ALL);
+										if (_property instanceof IntegerProperty _integerProp && _integerProp.getPossibleValues().contains((int) newLayers))
+											world.setBlock(_pos, _state.setValue(_integerProp, (int) newLayers), Block.UPDATE_ALL);
 									}
 								}
 								// Hitting snow always ends the spray, whether or not a layer was
