@@ -37,7 +37,7 @@ public class AccessTerminalEntity extends BlockEntity {
     public int accessLevel = 1;
     private long screenUntil;
     public boolean accessGranted;
-    private boolean clientLockdownDisabled;
+    private boolean clientLockedDown;
 
     public AccessTerminalEntity(BlockPos p, BlockState s) {
         super(AccessContent.TYPE, p, s);
@@ -53,7 +53,7 @@ public class AccessTerminalEntity extends BlockEntity {
     public boolean isLockedDown() {
         if (level instanceof ServerLevel serverLevel) return TerminalControlData.get(serverLevel).locked(instanceId);
         // Client side relies on the status sent with the update tag
-        return clientLockdownDisabled;
+        return clientLockedDown;
     }
 
     public boolean canInteract(Player player) {
@@ -242,7 +242,7 @@ public class AccessTerminalEntity extends BlockEntity {
         openSeconds = t.contains("OpenSeconds") ? Math.clamp(t.getInt("OpenSeconds"), 1, MAX_OPEN_SECONDS) : DEFAULT_OPEN_SECONDS;
         // These two keys are set only by update tags; in saved data they read as 0 and false.
         screenUntil = t.getLong("ScreenUntil"); accessGranted = t.getBoolean("AccessGranted");
-        clientLockdownDisabled = t.getBoolean("LockdownDisabled");
+        clientLockedDown = t.getBoolean("LockdownDisabled");
     }
 
     @Override
