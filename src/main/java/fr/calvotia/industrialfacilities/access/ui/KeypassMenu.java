@@ -12,7 +12,6 @@ import java.util.UUID;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -168,8 +167,8 @@ public final class KeypassMenu extends AbstractContainerMenu {
 			if (!status.equals("slow_down") && !status.equals("locked"))
 				player.serverLevel().playSound(null,
 					terminal.getBlockPos().getX() + .5, terminal.getBlockPos().getY() + 1.3, terminal.getBlockPos().getZ() + .5,
-					ok ? (SoundEvent) IndustrialFacilitiesModSounds.TERMINAL_ACCESS_GRANTED.get()
-							: (SoundEvent) IndustrialFacilitiesModSounds.TERMINAL_ACCESS_DENIED.get(), SoundSource.BLOCKS, .6F, 1F);
+					ok ? IndustrialFacilitiesModSounds.TERMINAL_ACCESS_GRANTED.get()
+							: IndustrialFacilitiesModSounds.TERMINAL_ACCESS_DENIED.get(), SoundSource.BLOCKS, .6F, 1F);
 			// On success the menu closes, with no revision bump or broadcast.
 			if (ok) {
 				player.closeContainer();
