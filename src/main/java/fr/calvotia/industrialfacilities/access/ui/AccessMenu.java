@@ -349,7 +349,7 @@ public class AccessMenu extends AbstractContainerMenu {
                 case REMOVE_CODE -> AccessBadges.encodeCode(player, stack, enteredCode.strip(), false);
                 case CLEAR_BADGE -> AccessBadges.clear(player, stack);
                 case MASTER -> value < 1 || value > 5 ? null : AccessBadges.encodeMaster(player, stack, value);
-                case LIMIT -> value < 0 || value > 1_000_000 ? null : AccessBadges.setLimit(player, stack, value);
+                case LIMIT -> value < 0 || value > AccessBadges.MAX_USES ? null : AccessBadges.setLimit(player, stack, value);
                 case RENAME -> AccessBadges.rename(player, stack, enteredCode);
                 default -> null;
             };
