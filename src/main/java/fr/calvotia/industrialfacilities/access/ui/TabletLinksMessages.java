@@ -1,5 +1,6 @@
 package fr.calvotia.industrialfacilities.access.ui;
 
+import fr.calvotia.industrialfacilities.access.KeypassData;
 import fr.calvotia.industrialfacilities.access.TerminalLinks;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public final class TabletLinksMessages {
                 (buffer, state) -> {
                     // Applies the same limits the decoder enforces, so the server never sends a
                     // snapshot the client would reject for its size.
-                    if (state.links.size() > 512 || state.sequence < 0L) {
+                    if (state.links.size() > TerminalLinks.MAX_LINKS || state.sequence < 0L) {
                         throw new IllegalArgumentException("Invalid tablet snapshot");
                     }
                     buffer.writeResourceLocation(state.dimension);
@@ -59,8 +60,8 @@ public final class TabletLinksMessages {
                         // Names are written only for these kinds. The decoder reads them under the
                         // same conditions and in the same order, so both sides must change
                         // together.
-                        if (link.sourceKind().equals("reader")) buffer.writeUtf(link.sourceName(), 32);
-                        if (link.targetKind().equals("keypass_reader")) buffer.writeUtf(link.targetName(), 32);
+                        if (link.sourceKind().equals("reader")) buffer.writeUtf(link.sourceName(), KeypassData.MAX_READER_NAME);
+                        if (link.targetKind().equals("keypass_reader")) buffer.writeUtf(link.targetName(), KeypassData.MAX_READER_NAME);
                     }
                     buffer.writeBoolean(state.truncated);
                 },
@@ -70,7 +71,7 @@ public final class TabletLinksMessages {
                     int count = buffer.readVarInt();
                     // The count is checked before it sizes the ArrayList, so a negative or
                     // oversized value cannot drive the allocation.
-                    if (sequence < 0L || count < 0 || count > 512) {
+                    if (sequence < 0L || count < 0 || count > TerminalLinks.MAX_LINKS) {
                         throw new IllegalArgumentException("Invalid tablet snapshot size");
                     }
                     List<TerminalLinks.Link> links = new ArrayList<>(count);
@@ -88,8 +89,8 @@ public final class TabletLinksMessages {
                             throw new IllegalArgumentException("Invalid tablet link");
                         }
                         // Links of other kinds get empty names.
-                        String sourceName = sourceKind.equals("reader") ? buffer.readUtf(32) : "";
-                        String targetName = targetKind.equals("keypass_reader") ? buffer.readUtf(32) : "";
+                        String sourceName = sourceKind.equals("reader") ? buffer.readUtf(KeypassData.MAX_READER_NAME) : "";
+                        String targetName = targetKind.equals("keypass_reader") ? buffer.readUtf(KeypassData.MAX_READER_NAME) : "";
                         TerminalLinks.Link link = new TerminalLinks.Link(sourceRoot, sourceId, sourceKind,
                                 targetRoot, targetId, targetKind, sourceName, targetName);
                         if (!link.validNames()) throw new IllegalArgumentException("Invalid tablet label");
