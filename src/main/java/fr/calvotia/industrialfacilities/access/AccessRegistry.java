@@ -366,7 +366,7 @@ public final class AccessRegistry extends SavedData {
 
     private static List<DoorLink> readDoors(CompoundTag container) {
         Set<DoorLink> doors = new LinkedHashSet<>();
-        for (Tag raw : container.getList("Doors", 10)) {
+        for (Tag raw : container.getList("Doors", Tag.TAG_COMPOUND)) {
             CompoundTag tag = (CompoundTag) raw;
             // The cap counts distinct doors. Duplicates collapse in the set, and entries without
             // Instance are skipped.
@@ -448,9 +448,9 @@ public final class AccessRegistry extends SavedData {
 
     public static AccessRegistry load(CompoundTag tag, HolderLookup.Provider registries) {
         AccessRegistry registry = new AccessRegistry();
-        registry.loadTerminals(tag.getList("Terminals", 10));
-        registry.loadReaderGroups(tag.getList("ReaderGroups", 10));
-        registry.loadDoorGenerations(tag.getList("DoorGenerations", 10));
+        registry.loadTerminals(tag.getList("Terminals", Tag.TAG_COMPOUND));
+        registry.loadReaderGroups(tag.getList("ReaderGroups", Tag.TAG_COMPOUND));
+        registry.loadDoorGenerations(tag.getList("DoorGenerations", Tag.TAG_COMPOUND));
         // Loading fills the group door lists directly, so the door index must be rebuilt here.
         registry.reindex();
         return registry;
@@ -476,7 +476,7 @@ public final class AccessRegistry extends SavedData {
         // Drop malformed/corrupted groups wholesale: the per-reader doors from loadTerminals stand.
         for (Tag raw : groups) {
             CompoundTag tag = (CompoundTag) raw;
-            ListTag members = tag.getList("Readers", 10);
+            ListTag members = tag.getList("Readers", Tag.TAG_COMPOUND);
             if (members.size() < 2 || members.size() > MAX_GROUP_READERS) {
                 continue;
             }

@@ -327,8 +327,7 @@ public final class KeypassData extends SavedData {
     public static KeypassData load(CompoundTag tag, HolderLookup.Provider registries) {
         KeypassData data = new KeypassData();
         Map<UUID, Integer> counts = new HashMap<>();
-        // 10 is the NBT compound tag type.
-        for (Tag raw : tag.getList("Bindings", 10)) {
+        for (Tag raw : tag.getList("Bindings", Tag.TAG_COMPOUND)) {
             CompoundTag row = (CompoundTag) raw;
             if (!row.hasUUID("Reader") || !row.hasUUID("Manager") || !row.hasUUID("Owner")) {
                 continue;
@@ -353,7 +352,7 @@ public final class KeypassData extends SavedData {
             data.bindings.put(reader.id, b);
             counts.merge(manager.id, 1, Integer::sum);
         }
-        for (Tag raw : tag.getList("ReaderNames", 10)) {
+        for (Tag raw : tag.getList("ReaderNames", Tag.TAG_COMPOUND)) {
             CompoundTag row = (CompoundTag) raw;
             // Names are cleaned again on load; overlong or empty ones are dropped.
             String name = cleanReaderName(row.getString("Name"));
