@@ -109,7 +109,7 @@ public final class KeypassMenu extends AbstractContainerMenu {
 				revision,
 				terminal.linkedCount(),
 				status,
-				manager ? KeypassData.get(player.serverLevel()).readers(terminal).stream().limit(64)
+				manager ? KeypassData.get(player.serverLevel()).readers(terminal).stream().limit(KeypassData.MAX_READERS)
 						.toList() : List.of());
 		// State is a record, so equality is structural. Bumping revision forces a resend even when
 		// the status text repeats.

@@ -58,7 +58,7 @@ public final class KeypassMessages {
 		});
 
 		private static int limit(int kind) {
-			return kind == KeypassMenu.RENAME ? 32 : 6;
+			return kind == KeypassMenu.RENAME ? KeypassData.MAX_READER_NAME : KeypassData.PIN_LENGTH;
 		}
 
 		@Override
@@ -80,7 +80,7 @@ public final class KeypassMessages {
 				buffer.writeUUID(reader.id());
 				buffer.writeBlockPos(reader.position());
 				buffer.writeBoolean(reader.configured());
-				buffer.writeUtf(reader.name(), 32);
+				buffer.writeUtf(reader.name(), KeypassData.MAX_READER_NAME);
 			}
 		}, buffer -> {
 			int menuId = buffer.readVarInt();
@@ -90,11 +90,11 @@ public final class KeypassMessages {
 			int count = buffer.readVarInt();
 			// The count is checked before allocation, matching the 64-reader cap on the sending
 			// side.
-			if (count < 0 || count > 64)
+			if (count < 0 || count > KeypassData.MAX_READERS)
 				throw new IllegalArgumentException("Invalid Keypass list size");
 			List<KeypassData.Reader> readers = new ArrayList<>(count);
 			for (int index = 0; index < count; index++)
-				readers.add(new KeypassData.Reader(buffer.readUUID(), buffer.readBlockPos(), buffer.readBoolean(), buffer.readUtf(32)));
+				readers.add(new KeypassData.Reader(buffer.readUUID(), buffer.readBlockPos(), buffer.readBoolean(), buffer.readUtf(KeypassData.MAX_READER_NAME)));
 			return new State(menuId, revision, doors, status, readers);
 		});
 
