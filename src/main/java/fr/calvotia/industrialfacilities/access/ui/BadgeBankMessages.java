@@ -1,5 +1,7 @@
 package fr.calvotia.industrialfacilities.access.ui;
 
+import fr.calvotia.industrialfacilities.access.AccessBadges;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -60,7 +62,7 @@ public final class BadgeBankMessages {
             buffer.writeBoolean(data.selectedId != null); if(data.selectedId != null) buffer.writeUUID(data.selectedId);
             // Refuses snapshots the decoder would reject, so the sender fails instead of the
             // receiver.
-            if(data.entries.size()>BadgeBankMessages.PAGE_SIZE||data.codes.size()>64) throw new IllegalArgumentException("Oversized bank snapshot");
+            if(data.entries.size()>BadgeBankMessages.PAGE_SIZE||data.codes.size()>AccessBadges.MAX_CODES) throw new IllegalArgumentException("Oversized bank snapshot");
             buffer.writeVarInt(data.entries.size());
             for(Entry entry:data.entries){ buffer.writeUUID(entry.id); buffer.writeUtf(entry.name,64); buffer.writeVarInt(entry.masterLevel); buffer.writeVarInt(entry.codeCount); buffer.writeVarInt(entry.remaining); buffer.writeBoolean(entry.stored); buffer.writeUUID(entry.issuer); buffer.writeBoolean(entry.foreign); buffer.writeBoolean(entry.copyAllowed); }
             buffer.writeVarInt(data.codes.size()); for(String code:data.codes) buffer.writeUtf(code,36); buffer.writeBoolean(data.canDeposit); buffer.writeUtf(data.status,512); buffer.writeUtf(data.searchQuery,64); buffer.writeVarInt(data.matched);
@@ -70,7 +72,7 @@ public final class BadgeBankMessages {
             // allocation.
             UUID selected=buffer.readBoolean()?buffer.readUUID():null; int entryCount=buffer.readVarInt(); if(entryCount<0||entryCount>BadgeBankMessages.PAGE_SIZE) throw new IllegalArgumentException("Invalid bank page size");
             List<Entry> entries=new ArrayList<>(entryCount); for(int i=0;i<entryCount;i++) entries.add(new Entry(buffer.readUUID(),buffer.readUtf(64),buffer.readVarInt(),buffer.readVarInt(),buffer.readVarInt(),buffer.readBoolean(),buffer.readUUID(),buffer.readBoolean(),buffer.readBoolean()));
-            int count=buffer.readVarInt(); if(count<0||count>64) throw new IllegalArgumentException("Invalid bank code count");
+            int count=buffer.readVarInt(); if(count<0||count>AccessBadges.MAX_CODES) throw new IllegalArgumentException("Invalid bank code count");
             List<String> codes=new ArrayList<>(count); for(int i=0;i<count;i++) codes.add(buffer.readUtf(36));
             return new State(id,page,pages,total,selected,entries,codes,buffer.readBoolean(),buffer.readUtf(512),buffer.readUtf(64),buffer.readVarInt());
         });
