@@ -12,6 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
@@ -162,8 +163,8 @@ public class AccessTerminalEntity extends BlockEntity {
     public void sync() {
         setChanged();
         syncReaderMaterialState();
-        // Flag 3 notifies neighbours and sends the change to clients.
-        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+        // UPDATE_ALL notifies neighbours and sends the change to clients.
+        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
     }
 
     // Mirrors the lower half's access state onto the ACCESS_GRANTED property of both halves
@@ -180,7 +181,7 @@ public class AccessTerminalEntity extends BlockEntity {
             BlockState part = level.getBlockState(pos);
             if (part.is(state.getBlock()) && part.hasProperty(AccessTerminalBlock.ACCESS_GRANTED)
                     && part.getValue(AccessTerminalBlock.ACCESS_GRANTED) != granted) {
-                level.setBlock(pos, part.setValue(AccessTerminalBlock.ACCESS_GRANTED, granted), 3);
+                level.setBlock(pos, part.setValue(AccessTerminalBlock.ACCESS_GRANTED, granted), Block.UPDATE_ALL);
             }
         }
     }
