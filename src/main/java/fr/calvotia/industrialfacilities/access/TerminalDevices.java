@@ -19,7 +19,7 @@ public final class TerminalDevices {
     /**
      * Caps each device list at 64 entries; the cap applies after sorting and mapping.
      */
-    public static final int MAX_LINKS = Math.max(64, 64);
+    public static final int MAX_LINKS = Math.max(AccessRegistry.MAX_DOORS, TerminalControlData.MAX_LINKS);
 
     public enum Kind { DOOR, TERMINAL, EMITTER }
     public record Link(UUID id, BlockPos position, Kind kind, boolean available, String name) {}
