@@ -1,5 +1,6 @@
 package fr.calvotia.industrialfacilities.access;
 
+import fr.calvotia.industrialfacilities.door.DoorMotionConfig;
 import fr.calvotia.industrialfacilities.door.IndustrialDoorEntity;
 import fr.calvotia.industrialfacilities.door.IndustrialDoorManager;
 import fr.calvotia.industrialfacilities.door.IndustrialDoorStyle;
@@ -461,7 +462,7 @@ public final class AccessDoorService {
 
         for (IndustrialDoorEntity door : doorsToOpen) {
             // Doors not yet fully open get their travel time beyond 40 ticks added to the hold time.
-            int openingAllowance = door.isAtOpenLimit() ? 0 : Math.max(0, door.motionTicks(true) - 40);
+            int openingAllowance = door.isAtOpenLimit() ? 0 : Math.max(0, door.motionTicks(true) - DoorMotionConfig.DEFAULT_TICKS);
             int duration = terminal.openSeconds() * 20 + openingAllowance;
             // When another reader takes over the grant, the old requester's open signal is stopped
             // first. Otherwise two requesters would keep signalling the same door.
