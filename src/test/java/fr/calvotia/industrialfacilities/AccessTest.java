@@ -293,8 +293,8 @@ class AccessTest {
 		assertTrue(menu.frequencyTab());
 		type("gui.industrial_facilities.frequency.number", "42");
 		press("gui.industrial_facilities.frequency.public");
-		assertEquals(42, FrequencyChip.read(menu.getSlot(AccessMenu.FREQUENCY_SLOTS + 2).getItem()).number());
-		assertTrue(menu.getSlot(AccessMenu.FREQUENCY_SLOTS).getItem().isEmpty());
+		assertEquals(42, FrequencyChip.read(menu.getSlot(AccessMenu.FREQUENCY_START + 2).getItem()).number());
+		assertTrue(menu.getSlot(AccessMenu.FREQUENCY_START).getItem().isEmpty());
 	}
 
 	@Test

@@ -60,7 +60,7 @@ class FrequencyTest {
 		AccessMenu menu = assertInstanceOf(AccessMenu.class, ModHost.player().containerMenu);
 		PacketDistributor.sendToServer(new FrequencyContent.Encode(menu.containerId, FrequencyEncoding.PUBLIC, number, name));
 		ModHost.tick(1);
-		click(AccessMenu.FREQUENCY_SLOTS + 2, ClickType.QUICK_MOVE);
+		click(AccessMenu.FREQUENCY_START + 2, ClickType.QUICK_MOVE);
 		return menu;
 	}
 

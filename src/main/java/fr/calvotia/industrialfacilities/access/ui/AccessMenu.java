@@ -45,7 +45,7 @@ public class AccessMenu extends AbstractContainerMenu {
      * and 37 to 39 the three chip slots. These bounds only hold in ENCODER mode.
      */
     private static final int INVENTORY_START = 1, HOTBAR_START = 28;
-    public static final int FREQUENCY_SLOTS = 37;
+    public static final int FREQUENCY_START = 37;
 
     public final Inventory inventory;
     public final BlockPos position;
@@ -162,10 +162,10 @@ public class AccessMenu extends AbstractContainerMenu {
     }
     void insertHeldBlank(ServerPlayer player, InteractionHand hand) {
         // A held blank is only inserted when the blank chip slot is empty.
-        if (mode != ENCODER || player.containerMenu != this || !stillValid(player) || getSlot(FREQUENCY_SLOTS).hasItem()) return;
+        if (mode != ENCODER || player.containerMenu != this || !stillValid(player) || getSlot(FREQUENCY_START).hasItem()) return;
         ItemStack held = player.getItemInHand(hand);
         if (!FrequencyEncoding.accepts(0, held)) return;
-        selectEncoderTab(player, FREQUENCIES_TAB); getSlot(FREQUENCY_SLOTS).safeInsert(held); player.getInventory().setChanged(); broadcastChanges();
+        selectEncoderTab(player, FREQUENCIES_TAB); getSlot(FREQUENCY_START).safeInsert(held); player.getInventory().setChanged(); broadcastChanges();
     }
     public void encodeFrequency(ServerPlayer player, FrequencyContent.Encode packet) {
         if (mode != ENCODER || !frequencyTab() || player.containerMenu != this || !stillValid(player)) return;
@@ -207,8 +207,8 @@ public class AccessMenu extends AbstractContainerMenu {
                 // Example: index 10 gives offset 9, which is column 0, row 1, so the slot sits at
                 // invX, invY + 18.
                 updated = new Slot(inventory, old.getContainerSlot(), invX + offset % 9 * 18, invY + offset / 9 * 18); }
-            else if (index < FREQUENCY_SLOTS) updated = new Slot(inventory, old.getContainerSlot(), invX + (index - HOTBAR_START) * 18, invY + 58);
-            else updated = chipSlot(index - FREQUENCY_SLOTS, chipX[index - FREQUENCY_SLOTS], chipY);
+            else if (index < FREQUENCY_START) updated = new Slot(inventory, old.getContainerSlot(), invX + (index - HOTBAR_START) * 18, invY + 58);
+            else updated = chipSlot(index - FREQUENCY_START, chipX[index - FREQUENCY_START], chipY);
             // The copy keeps the old slot index, so the numbering the server uses for clicks still
             // matches the client's slots.
             updated.index = old.index; slots.set(index, updated);
@@ -219,14 +219,14 @@ public class AccessMenu extends AbstractContainerMenu {
         // A blank chip dropped on the badge slot switches to the frequency tab and goes into the blank chip slot.
         if (mode == ENCODER && !frequencyTab() && index == 0 && type == ClickType.PICKUP
                 && FrequencyEncoding.accepts(0, getCarried()) && stillValid(player)) {
-            Slot blank = getSlot(FREQUENCY_SLOTS);
+            Slot blank = getSlot(FREQUENCY_START);
             // Ignore the click when the blank chip slot cannot take the carried stack.
             if (blank.hasItem() && (!ItemStack.isSameItemSameComponents(blank.getItem(), getCarried())
                     || blank.getItem().getCount() >= blank.getMaxStackSize(getCarried()))) return;
             selectEncoderTab(player, FREQUENCIES_TAB);
             // The tab switch above has made the chip slots active, so the click is replayed on the
             // blank chip slot.
-            super.clicked(FREQUENCY_SLOTS, button, type, player);
+            super.clicked(FREQUENCY_START, button, type, player);
             return;
         }
         // Clicks on slots of the hidden tab are rejected.
@@ -377,17 +377,17 @@ public class AccessMenu extends AbstractContainerMenu {
         ItemStack stack = slot.getItem(), original = stack.copy();
         // Items from the badge slot or chip slots go back to the inventory and hotbar, trying the
         // hotbar end first.
-        if (index == 0 || index >= FREQUENCY_SLOTS) {
-            if (!moveItemStackTo(stack, INVENTORY_START, FREQUENCY_SLOTS, true)) return ItemStack.EMPTY;
+        if (index == 0 || index >= FREQUENCY_START) {
+            if (!moveItemStackTo(stack, INVENTORY_START, FREQUENCY_START, true)) return ItemStack.EMPTY;
         } else if (FrequencyEncoding.accepts(0, stack)) {
             selectEncoderTab(player, FREQUENCIES_TAB);
-            if (!moveItemStackTo(stack, FREQUENCY_SLOTS, FREQUENCY_SLOTS + 1, false)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, FREQUENCY_START, FREQUENCY_START + 1, false)) return ItemStack.EMPTY;
         } else if (!frequencyTab() && renameable(stack)) {
             if (!moveItemStackTo(stack, 0, 1, false)) return ItemStack.EMPTY;
         } else if (frequencyTab() && FrequencyEncoding.accepts(1, stack)) {
-            if (!moveItemStackTo(stack, FREQUENCY_SLOTS + 1, FREQUENCY_SLOTS + 2, false)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, FREQUENCY_START + 1, FREQUENCY_START + 2, false)) return ItemStack.EMPTY;
         } else if (index < HOTBAR_START) {
-            if (!moveItemStackTo(stack, HOTBAR_START, FREQUENCY_SLOTS, false)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, HOTBAR_START, FREQUENCY_START, false)) return ItemStack.EMPTY;
         } else if (!moveItemStackTo(stack, INVENTORY_START, HOTBAR_START, false)) return ItemStack.EMPTY;
         // The unchanged copy is returned so the caller can tell that something moved.
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged(); slot.onTake(player, stack); return original;
