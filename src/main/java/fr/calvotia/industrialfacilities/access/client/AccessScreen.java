@@ -96,8 +96,8 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
         imageHeight = 218;
         // The reader grows with the window: a 240-high window gives 228, and the result always
         // stays between 218 and 246.
-        if (menu.mode == 0) imageHeight = Math.clamp(height - 12, 218, 246);
-        if (menu.mode == 1) {
+        if (menu.mode == AccessMenu.READER) imageHeight = Math.clamp(height - 12, 218, 246);
+        if (menu.mode == AccessMenu.ENCODER) {
             imageWidth = Math.clamp(width - 16, 300, 448);
             imageHeight = Math.clamp(height - 12, 224, 330);
             // Centres the 160-pixel inventory area; inventoryY keeps 78 pixels below it for the
@@ -133,9 +133,9 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
         readerLevels.clear();
         masterLevels.clear();
         encodingButtons.clear();
-        if (menu.mode == 1) initEncoderTabs();
-        else if (menu.mode == 0) initReader();
-        else if (menu.mode == 2) initDoor();
+        if (menu.mode == AccessMenu.ENCODER) initEncoderTabs();
+        else if (menu.mode == AccessMenu.READER) initReader();
+        else if (menu.mode == AccessMenu.DOOR) initDoor();
         else initControl();
         if (menu.showsDevices()) {
             // Snapshot taken before the device list adds its own widgets, so showDevices() hides
@@ -153,7 +153,7 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
     }
 
     private void initControl() {
-        if (menu.mode == 3) initDuration(87, 13);
+        if (menu.mode == AccessMenu.BUTTON) initDuration(87, AccessMenu.BUTTON_SECONDS);
         initLinkControls();
     }
 
@@ -161,7 +161,7 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
         // -1 makes the next refreshDuration() copy the menu's value into the new field, provided
         // that value is positive.
         lastDuration = -1;
-        duration = field(14, y, 76, 20, menu.mode == 0 ? tr("open_seconds") : controlText("seconds"));
+        duration = field(14, y, 76, 20, menu.mode == AccessMenu.READER ? tr("open_seconds") : controlText("seconds"));
         duration.setMaxLength(3);
         duration.setFilter(value -> value.matches("[0-9]{0,3}"));
         duration.setResponder(value -> refreshDuration());
@@ -173,7 +173,7 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
 
     private void refreshDuration() {
         if (duration == null || applyDuration == null) return;
-        int seconds = menu.mode == 0 ? menu.openSeconds.get() : menu.buttonSeconds.get();
+        int seconds = menu.mode == AccessMenu.READER ? menu.openSeconds.get() : menu.buttonSeconds.get();
         // The field is only overwritten when the server value changes, so text being typed
         // survives the per-tick refresh. A value of 0 or less leaves the field untouched.
         if (seconds > 0 && seconds != lastDuration) {
@@ -207,11 +207,11 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
             // Example: a 218-high reader places the level buttons at y 110; from 240 upwards they
             // stay at y 132.
             Button b = button(14 + (i - 1) * 48, Math.min(132, imageHeight - 108), 44, 20,
-                    Component.literal(Integer.toString(i)), v -> send(0, "", level));
+                    Component.literal(Integer.toString(i)), v -> send(AccessMenu.SET_LEVEL, "", level));
             readerLevels.add(b);
             ownerButtons.add(b);
         }
-        initDuration(imageHeight - 72, 15);
+        initDuration(imageHeight - 72, AccessMenu.OPEN_SECONDS);
         initLinkControls();
         clearLinks.setTooltip(net.minecraft.client.gui.components.Tooltip.create(
                 tr("clear_links_hint")));
@@ -220,13 +220,13 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
     private void initLinkControls() {
         // Example: imageWidth 340 gives w 113. Devices spans 14–127, Clear links 131–244, and
         // Close starts at 252.
-        int w = (imageWidth - 114) / 2, y = menu.mode == 0 ? imageHeight - 44 : 162;
+        int w = (imageWidth - 114) / 2, y = menu.mode == AccessMenu.READER ? imageHeight - 44 : 162;
         devicesButton = button(14, y, w, 20, tr("devices"), b -> showDevices(true));
         clearLinks = button(18 + w, y, w, 20, tr("clear_links"), b -> {
             // Clearing takes two clicks. The first click only arms it, and showDevices() disarms
             // it again.
             if (!confirmClearLinks) { confirmClearLinks = true; b.setMessage(tr("confirm")); }
-            else { send(1, "", 0); confirmClearLinks = false; b.setMessage(tr("clear_links")); }
+            else { send(AccessMenu.CLEAR_LINKS, "", 0); confirmClearLinks = false; b.setMessage(tr("clear_links")); }
         });
         ownerButtons.add(clearLinks);
         button(imageWidth - 88, y, 74, 20, tr("close"), b -> onClose());
@@ -268,9 +268,9 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
         // Tab switches go to the server as menu button clicks; the visible tab follows
         // menu.frequencyTab() on the next refresh.
         badgesTab = button(imageWidth - 152, 4, 63, 18, tr("tab_badges"),
-                b -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0));
+                b -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, AccessMenu.BADGES_TAB));
         frequenciesTab = button(imageWidth - 85, 4, 73, 18, tr("tab_frequencies"),
-                b -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 1));
+                b -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, AccessMenu.FREQUENCIES_TAB));
     }
 
     private static Component frequencyText(String key) {
@@ -380,8 +380,8 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
         badgesTab.active = selected;
         frequenciesTab.active = !selected;
         // Slot 37 is captioned blank, 38 template and 39 output.
-        boolean blank = FrequencyEncoding.accepts(0, menu.getSlot(37).getItem());
-        ItemStack source = menu.getSlot(38).getItem();
+        boolean blank = FrequencyEncoding.accepts(0, menu.getSlot(AccessMenu.FREQUENCY_START).getItem());
+        ItemStack source = menu.getSlot(AccessMenu.FREQUENCY_START + 1).getItem();
         boolean hasSource = FrequencyChip.read(source) != null;
         // The template's mode and name are adopted only when a different stack appears, so edits
         // made while the same chip stays in place are kept. The copy keeps later changes to the
@@ -403,7 +403,7 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
 
     private void initEncoder() {
         bankSharing = button(12, inventoryY + 11, 50, 15, Component.empty(),
-                b -> send(9,
+                b -> send(AccessMenu.SET_BANK_SHARING,
                         "", AccessBadges.foreignBankAllowed(menu.input.getItem(0)) ? 0 : 1));
         int codeY = compact ? 33 : 43, codeWidth = compactControls ? 224 : 264;
         codeInput = field(12, codeY, codeWidth, 18, tr("terminal_code"));
@@ -416,15 +416,15 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
 
         int actionY = compact ? 55 : 67, actionWidth = compactControls ? 89 : 102;
         encodingButtons.add(button(12, actionY, actionWidth, 20, tr("add_code"),
-                b -> send(2, codeInput.getValue(), 0)));
+                b -> send(AccessMenu.ADD_CODE, codeInput.getValue(), 0)));
         encodingButtons.add(button((imageWidth - actionWidth) / 2, actionY, actionWidth, 20, tr("remove_code"),
-                b -> send(3, codeInput.getValue(), 0)));
+                b -> send(AccessMenu.REMOVE_CODE, codeInput.getValue(), 0)));
         clearBadge = button(imageWidth - 12 - actionWidth, actionY, actionWidth, 20, tr("clear_badge"), b -> {
             if (!confirmClearBadge) {
                 confirmClearBadge = true;
                 b.setMessage(tr("confirm"));
             } else {
-                send(4, "", 0);
+                send(AccessMenu.CLEAR_BADGE, "", 0);
                 confirmClearBadge = false;
                 b.setMessage(tr("clear_badge"));
             }
@@ -444,7 +444,7 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
                     }));
         }
         encodingButtons.add(button(imageWidth - 100, levelY, 88, compactControls ? 16 : 18, tr("make_master"),
-                b -> send(5, "", selectedLevel)));
+                b -> send(AccessMenu.MASTER, "", selectedLevel)));
 
         int limitY = compact ? 95 : 125, valueWidth = compactControls ? 100 : 112;
         limitInput = field(start, limitY, valueWidth, 18, tr("limit"));
@@ -458,8 +458,8 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
                 // 1,000,000. An empty field throws here and ends in the invalid_limit status,
                 // which is set locally without a server round trip.
                 int count = Integer.parseInt(limitInput.getValue());
-                if (count >= 0 && count <= 1_000_000) {
-                    send(6, "", count);
+                if (count >= 0 && count <= AccessBadges.MAX_USES) {
+                    send(AccessMenu.LIMIT, "", count);
                     return;
                 }
             } catch (NumberFormatException ignored) {}
@@ -478,7 +478,7 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
             if (!updatingName) nameDirty = !v.equals(lastCustomName);
         });
         renameBadge = button(imageWidth - 100, nameY, 88, 18, tr("rename"), b -> {
-            send(8, nameInput.getValue(), 0);
+            send(AccessMenu.RENAME, nameInput.getValue(), 0);
             // The draft stays dirty unless the stripped text already equals the badge's name.
             // Otherwise refreshName() replaces it once the server's renamed badge arrives.
             if (nameInput.getValue().strip().equals(lastCustomName)) nameDirty = false;
@@ -496,20 +496,20 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
 
     private void initDoor() {
         redstone = button(14, 50, imageWidth - 28, 22, Component.empty(),
-                b -> send(7, "", menu.allowRedstone ? 0 : 1));
+                b -> send(AccessMenu.REDSTONE, "", menu.allowRedstone ? 0 : 1));
         ownerButtons.add(redstone);
         cameraAutomation = button(14, 75, imageWidth - 28, 22, Component.empty(),
-                b -> send(10, "",
+                b -> send(AccessMenu.CAMERA_AUTOMATION, "",
                         menu.allowCameraAutomation ? 0 : 1));
         ownerButtons.add(cameraAutomation);
         forcedClosing = button(14, 100, imageWidth - 28, 22, Component.empty(),
-                b -> send(14, "",
+                b -> send(AccessMenu.FORCED_CLOSING, "",
                         menu.forcedClosing() ? 0 : 1));
         forcedClosing.setTooltip(net.minecraft.client.gui.components.Tooltip.create(
                 tr("forced_closing_hint")));
         ownerButtons.add(forcedClosing);
         openingHeight = button(14, 125, imageWidth - 28, 22, Component.empty(),
-                b -> send(11, "",
+                b -> send(AccessMenu.HALF_OPENING, "",
                         menu.halfOpening ? 0 : 1));
         openingHeight.setTooltip(net.minecraft.client.gui.components.Tooltip.create(
                 tr("opening_height_hint")));
@@ -518,7 +518,7 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
         irisPercent.setFilter(value -> value.matches("[0-9]{0,3}"));
         irisPercent.setResponder(value -> refreshIrisControls());
         applyIrisPercent = button(imageWidth - 100, 125, 86, 22,
-                tr("apply_iris_opening"), b -> send(12,
+                tr("apply_iris_opening"), b -> send(AccessMenu.IRIS_OPENING,
                         "", Integer.parseInt(irisPercent.getValue())));
         irisPercent.setTooltip(net.minecraft.client.gui.components.Tooltip.create(
                 tr("iris_opening_hint")));
@@ -562,8 +562,8 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
         refreshIrisControls();
         refreshDuration();
         if (nextCode != null) nextCode.active = !AccessBadges.codes(menu.input.getItem(0)).isEmpty();
-        if (menu.mode == 1) refreshEncoderTabs();
-        if (nameInput != null && menu.mode == 1) {
+        if (menu.mode == AccessMenu.ENCODER) refreshEncoderTabs();
+        if (nameInput != null && menu.mode == AccessMenu.ENCODER) {
             boolean canEncode = AccessMenu.badge(menu.input.getItem(0));
             CompoundTag badgeData = AccessBadges.read(menu.input.getItem(0));
             // Bank sharing can only be changed on a badge with no Issuer, or one issued by this
@@ -626,9 +626,9 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
 
     @Override protected void renderBg(GuiGraphics g, float partial, int mouseX, int mouseY) {
         int x = leftPos, y = topPos;
-        TerminalGui.panel(g, x, y, imageWidth, imageHeight, menu.mode == 0 ? 0xFF733F42 : menu.mode == 2 ? 0xFF745F38 : 0xFF285B66);
+        TerminalGui.panel(g, x, y, imageWidth, imageHeight, menu.mode == AccessMenu.READER ? 0xFF733F42 : menu.mode == AccessMenu.DOOR ? 0xFF745F38 : 0xFF285B66);
         if (showingDevices) deviceList.renderBackground(g, x, y);
-        if (menu.mode == 1) {
+        if (menu.mode == AccessMenu.ENCODER) {
             if (showingFrequencies) {
                 g.fill(x + frequencyFormX - 6, y + 33, x + frequencyFormX - 5,
                         y + inventoryY - 3, 0xFF48545C);
@@ -650,9 +650,9 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
 
     @Override protected void renderLabels(GuiGraphics g, int mouseX, int mouseY) {
         // In the encoder, 176 pixels on the right are left clear for the two tab buttons.
-        drawFit(g, title, 14, 9, menu.mode == 1 ? imageWidth - 176 : imageWidth - 28, 0xFFFFFF);
+        drawFit(g, title, 14, 9, menu.mode == AccessMenu.ENCODER ? imageWidth - 176 : imageWidth - 28, 0xFFFFFF);
         if (showingDevices) { deviceList.render(g, font, menu.status); return; }
-        if (menu.mode == 0) {
+        if (menu.mode == AccessMenu.READER) {
             g.drawString(font, tr(menu.code.isEmpty() ? "code_unassigned" : "code"), 14, 34, MUTED, false);
             if (imageHeight >= 240) drawFit(g, tr("owner", menu.editable ? tr("you").getString() : menu.creator), 14, 101, imageWidth - 28, MUTED);
             // Drawn 14 pixels above the level buttons, using the same y formula as initReader().
@@ -660,13 +660,13 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
             g.drawString(font, tr("open_seconds"), 14, imageHeight - 85, TEXT, false);
             g.drawString(font, tr("linked", menu.links), 142, 77, MUTED, false);
             drawFit(g, status(menu.status.isEmpty() ? (menu.editable ? "gui.industrial_facilities.access.reader_hint" : "gui.industrial_facilities.access.read_only") : menu.status), 14, imageHeight - 18, imageWidth - 28, TEXT);
-        } else if (menu.mode == 1) {
+        } else if (menu.mode == AccessMenu.ENCODER) {
             if (showingFrequencies) {
                 cataloguePanel.render(g, ENCODER_MARGIN);
                 String[] captions = {"blank_short", "template_short", "output_short"};
                 for (int i = 0; i < captions.length; i++) {
                     g.drawCenteredString(font, frequencyText(captions[i]),
-                            menu.getSlot(37 + i).x + 8, 34, MUTED);
+                            menu.getSlot(AccessMenu.FREQUENCY_START + i).x + 8, 34, MUTED);
                 }
                 if (frequencyStep >= 24) {
                     g.drawString(font, frequencyText("number_hint"),
@@ -709,7 +709,7 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
             if (!compact) {
                 g.drawString(font, playerInventoryTitle, inventoryX, inventoryY - 11, MUTED, false);
             }
-        } else if (menu.mode == 2) {
+        } else if (menu.mode == AccessMenu.DOOR) {
             g.drawString(font, tr(menu.secured ? "secured" : "unsecured"), 14, 35, ACCENT, false);
             boolean hasOpeningOption = menu.meshDoor || menu.irisOpeningPercent >= 0;
             if (menu.irisOpeningPercent >= 0) g.drawString(font, tr("iris_opening"), 14, 132, TEXT, false);
@@ -721,10 +721,10 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
             drawFit(g, status(menu.status), 14, 197, imageWidth - 28, TEXT);
         } else {
             g.drawString(font, tr("device_count", menu.links), 14, 42, ACCENT, false);
-            if (menu.mode == 3) {
+            if (menu.mode == AccessMenu.BUTTON) {
                 g.drawString(font, controlText("seconds"), 14, 73, TEXT, false);
             }
-            wrapped(g, controlText(menu.mode == 3 ? "button_hint" : "lockdown_hint"), 14, 119, imageWidth - 28, MUTED);
+            wrapped(g, controlText(menu.mode == AccessMenu.BUTTON ? "button_hint" : "lockdown_hint"), 14, 119, imageWidth - 28, MUTED);
             drawFit(g, status(menu.status), 14, 197, imageWidth - 28, TEXT);
         }
     }
@@ -771,9 +771,9 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
         renderTooltip(g, mouseX, mouseY);
         // Must match the status line y used by renderLabels in the encoder (137 or 177) and the
         // door and control modes (197).
-        int sy = menu.mode == 1 ? (compact ? 137 : 177) : 197;
+        int sy = menu.mode == AccessMenu.ENCODER ? (compact ? 137 : 177) : 197;
         if (showingFrequencies) {
-            int chipX = leftPos + menu.getSlot(37).x + 8;
+            int chipX = leftPos + menu.getSlot(AccessMenu.FREQUENCY_START).x + 8;
             // Hovering the caption row above the blank slot, within 24 pixels of its centre, shows
             // the batch help.
             if (Math.abs(mouseX - chipX) < 24 && mouseY >= topPos + 33 && mouseY < topPos + 44) {
@@ -791,7 +791,7 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
         if (!menu.status.isEmpty() && mouseX >= leftPos + 12 && mouseX < leftPos + imageWidth - 12 && mouseY >= topPos + sy && mouseY < topPos + sy + 10) {
             g.renderTooltip(font, font.split(status(menu.status), imageWidth - 24), mouseX, mouseY);
         }
-        if (menu.mode == 1 && limitInput != null && limitInput.isMouseOver(mouseX, mouseY)) {
+        if (menu.mode == AccessMenu.ENCODER && limitInput != null && limitInput.isMouseOver(mouseX, mouseY)) {
             g.renderTooltip(font, tr("zero_unlimited"), mouseX, mouseY);
         }
         if (nameInput != null && nameInput.isMouseOver(mouseX, mouseY)) g.renderTooltip(font, tr("name_hint"), mouseX, mouseY);
