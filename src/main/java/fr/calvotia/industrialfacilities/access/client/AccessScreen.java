@@ -112,7 +112,7 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
             // up to 16; imageHeight 330 gives (252 - 63) / 6 = 31, clamped down to 29.
             frequencyStep = Math.clamp((inventoryY - (compact ? 52 : 63)) / 6, 16, 29);
             // Chip slots are centred in equal columns across the frequency form
-            int[] chipX = new int[3];
+            int[] chipX = new int[FrequencyEncoding.SLOTS];
             int formWidth = imageWidth - ENCODER_MARGIN - frequencyFormX;
             for (var i = 0; i < chipX.length; i++) {
                 // The - 8 centres a 16-pixel slot. With imageWidth 300, frequencyFormX is 148 and
@@ -298,17 +298,17 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
                 .create(frequencyText("number")));
         frequencyName = field(actionX + numberWidth + gap, fieldY, actionWidth - numberWidth - gap, fieldHeight,
                 frequencyText("name"));
-        frequencyName.setMaxLength(32);
+        frequencyName.setMaxLength(FrequencyEncoding.NAME_LENGTH);
         if (frequencyStep < 24) frequencyName.setHint(frequencyText("name_short"));
         frequencyName.setValue(frequencyNameDraft);
         frequencyName.setResponder(value -> frequencyNameDraft = value);
         int buttonWidth = (actionWidth - 4) / 2, right = actionX + actionWidth - buttonWidth;
         int actionY = fieldY + frequencyStep;
         int copyY = actionY + frequencyActionStep();
-        encodePublic = button(actionX, actionY, buttonWidth, FREQUENCY_BUTTON_HEIGHT, frequencyText("public"), b -> sendFrequency(0));
-        encodePrivate = button(right, actionY, buttonWidth, FREQUENCY_BUTTON_HEIGHT, frequencyText("private"), b -> sendFrequency(1));
-        duplicateChip = button(actionX, copyY, buttonWidth, FREQUENCY_BUTTON_HEIGHT, frequencyText("duplicate"), b -> sendFrequency(2));
-        renameChip = button(right, copyY, buttonWidth, FREQUENCY_BUTTON_HEIGHT, frequencyText("apply_chip"), b -> sendFrequency(3));
+        encodePublic = button(actionX, actionY, buttonWidth, FREQUENCY_BUTTON_HEIGHT, frequencyText("public"), b -> sendFrequency(FrequencyEncoding.PUBLIC));
+        encodePrivate = button(right, actionY, buttonWidth, FREQUENCY_BUTTON_HEIGHT, frequencyText("private"), b -> sendFrequency(FrequencyEncoding.PRIVATE));
+        duplicateChip = button(actionX, copyY, buttonWidth, FREQUENCY_BUTTON_HEIGHT, frequencyText("duplicate"), b -> sendFrequency(FrequencyEncoding.DUPLICATE));
+        renameChip = button(right, copyY, buttonWidth, FREQUENCY_BUTTON_HEIGHT, frequencyText("apply_chip"), b -> sendFrequency(FrequencyEncoding.RENAME));
         renameChip.setTooltip(net.minecraft.client.gui.components.Tooltip
                 .create(frequencyText("apply_chip_hint")));
         frequencyName.setTooltip(net.minecraft.client.gui.components.Tooltip
@@ -317,9 +317,8 @@ public class AccessScreen extends AbstractContainerScreen<AccessMenu> {
                 frequencyText("catalogue_encode_short"), b -> {
                     FrequencyContent.CatalogEntry selection = cataloguePanel.selection();
                     if (selection == null) return;
-                    // Private catalogue entries use action 5 and public ones action 4. The name is
-                    // sent empty, with only the catalogue number.
-                    int action = selection.privateFrequency() ? 5 : 4;
+                    // The name is sent empty, with only the catalogue number.
+                    int action = selection.privateFrequency() ? FrequencyEncoding.FROM_PRIVATE_CATALOGUE : FrequencyEncoding.FROM_PUBLIC_CATALOGUE;
                     PacketDistributor.sendToServer(new FrequencyContent.Encode(menu.containerId, action,
                             selection.number(), "", selectedChipMode.ordinal()));
                 });
