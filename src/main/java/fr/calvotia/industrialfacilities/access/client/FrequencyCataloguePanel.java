@@ -350,13 +350,13 @@ final class FrequencyCataloguePanel {
     }
 
     void render(GuiGraphics graphics, int left) {
-        graphics.drawString(font, tr("catalogue"), left, 34, 8115163, false);
+        graphics.drawString(font, tr("catalogue"), left, 34, TerminalGui.ACCENT, false);
         FrequencyContent.CatalogWindow window = menu.catalogue();
         if (window == null || window.total() == 0 || window.entryAt(offset) == null) {
             // The empty message appears only when the total is zero. A missing window, or one that
             // does not hold the current offset, counts as loading.
             Component message = tr(window == null || window.total() != 0 ? "catalogue_loading" : "catalogue_empty");
-            graphics.drawWordWrap(font, message, left, 47, panelWidth, 9938606);
+            graphics.drawWordWrap(font, message, left, 47, panelWidth, TerminalGui.MUTED);
         }
         if (maxOffset() > 0) {
             int barHeight = listHeight;
@@ -409,11 +409,11 @@ final class FrequencyCataloguePanel {
             }
             int x = getX() + 6;
             int width = getWidth() - 12;
-            int labelColor = selected ? 8115163 : 14541798;
+            int labelColor = selected ? TerminalGui.ACCENT : 14541798;
             // Tall rows show the frequency and the name on two lines.
             if (getHeight() >= 20) {
                 int y = getY() + (getHeight() - 9 * 2) / 2;
-                graphics.drawString(font, frequency, x, y, selected ? 8115163 : 9938606, false);
+                graphics.drawString(font, frequency, x, y, selected ? TerminalGui.ACCENT : TerminalGui.MUTED, false);
                 graphics.drawString(font, fit(font, name, width), x, y + 9, 14541798, false);
             } else {
                 int y = getY() + (getHeight() - 9) / 2;
