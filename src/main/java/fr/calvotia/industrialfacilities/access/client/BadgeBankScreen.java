@@ -76,10 +76,10 @@ public class BadgeBankScreen extends AbstractContainerScreen<BadgeBankMenu> {
     }
 
     private void send(int action, String id, int value, String text) {
-        // Every action except 7 (the search request) is dropped while the typed search has not yet
+        // Every action except the search request is dropped while the typed search has not yet
         // been confirmed. This keeps a click from acting on entries from a listing the user has
         // already filtered away.
-        if (action != 7 && searchPending()) return;
+        if (action != BadgeBankMenu.SEARCH && searchPending()) return;
         PacketDistributor.sendToServer(new BadgeBankMessages.Action(menu.containerId, action, id, value, text));
     }
 
@@ -148,21 +148,21 @@ public class BadgeBankScreen extends AbstractContainerScreen<BadgeBankMenu> {
         clearSearch = button(imageWidth - 110, 4, 16, 16, Component.literal("X"), b -> searchInput.setValue(""));
         previous = button(imageWidth - 91, 4, 18, 16, Component.literal("<"), b -> {
             cancelConfirmation();
-            send(0, "", menu.page - 1);
+            send(BadgeBankMenu.PAGE, "", menu.page - 1);
         });
         next = button(imageWidth - 27, 4, 18, 16, Component.literal(">"), b -> {
             cancelConfirmation();
-            send(0, "", menu.page + 1);
+            send(BadgeBankMenu.PAGE, "", menu.page + 1);
         });
         int rowY = compact ? 29 : 34;
         int rowH = compact ? 13 : 18;
         int rowW = imageWidth / 2 - 16;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < BadgeBankMessages.PAGE_SIZE; i++) {
             int index = i;
             // The row index is checked against the live entry list at click time, since the list
             // can shrink after the button is built.
             rows.add(button(10, rowY + i * rowH, rowW, rowH, Component.empty(),
-                    b -> { if (index < menu.entries.size()) { cancelConfirmation(); send(1, menu.entries.get(index).id().toString(), 0); } }));
+                    b -> { if (index < menu.entries.size()) { cancelConfirmation(); send(BadgeBankMenu.SELECT, menu.entries.get(index).id().toString(), 0); } }));
         }
         int detailX = imageWidth / 2 + 4;
         int copyY = compact ? 101 : 131;
@@ -187,10 +187,10 @@ public class BadgeBankScreen extends AbstractContainerScreen<BadgeBankMenu> {
                 cancelConfirmation();
                 refresh();
             } else {
-                send(2, "", 0);
+                send(BadgeBankMenu.DEPOSIT, "", 0);
             }
         });
-        withdraw = button(14 + actionW, actionY, actionW, actionH, tr("withdraw"), b -> send(3, selectedId(), 0));
+        withdraw = button(14 + actionW, actionY, actionW, actionH, tr("withdraw"), b -> send(BadgeBankMenu.WITHDRAW, selectedId(), 0));
         reissue = button(18 + actionW * 2, actionY, actionW, actionH, tr("reissue"), b -> {
             if (searchPending()) return;
             // Reissue takes two clicks: the first only arms the confirmation, the second sends it.
@@ -200,7 +200,7 @@ public class BadgeBankScreen extends AbstractContainerScreen<BadgeBankMenu> {
                 confirmRemove = false;
                 refresh();
             } else {
-                send(4, selectedId(), 1);
+                send(BadgeBankMenu.REISSUE, selectedId(), 1);
                 cancelConfirmation();
                 refresh();
             }
@@ -233,7 +233,7 @@ public class BadgeBankScreen extends AbstractContainerScreen<BadgeBankMenu> {
             // The response version is recorded before sending, so refreshName can tell the rename
             // reply apart from earlier replies.
             nameReplyVersion = menu.responseVersion;
-            send(5, selectedId(), 0, nameInput.getValue());
+            send(BadgeBankMenu.RENAME, selectedId(), 0, nameInput.getValue());
         });
         remove = button(nameX + manageW + 4, manageY, manageW, manageH, tr("remove"), b -> {
             if (searchPending()) return;
@@ -242,7 +242,7 @@ public class BadgeBankScreen extends AbstractContainerScreen<BadgeBankMenu> {
                 confirmReissue = false;
                 refresh();
             } else {
-                send(6, selectedId(), 1);
+                send(BadgeBankMenu.REMOVE, selectedId(), 1);
                 cancelConfirmation();
                 refresh();
             }
@@ -276,7 +276,7 @@ public class BadgeBankScreen extends AbstractContainerScreen<BadgeBankMenu> {
         // differs from what was last sent.
         if (searchDebounce > 0 && --searchDebounce == 0 && !searchDraft.equals(lastSentSearch)) {
             lastSentSearch = BadgeBankMenu.cleanQuery(searchDraft);
-            send(7, "", 0, lastSentSearch);
+            send(BadgeBankMenu.SEARCH, "", 0, lastSentSearch);
         }
         // Runs every tick so button states follow menu changes pushed by the server, not only
         // local clicks.
