@@ -2,6 +2,7 @@ package fr.calvotia.industrialfacilities.access.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import fr.calvotia.industrialfacilities.access.AccessTerminalEntity;
 import fr.calvotia.industrialfacilities.access.KeypassData;
 import fr.calvotia.industrialfacilities.access.ui.AccessMessages;
 import fr.calvotia.industrialfacilities.access.ui.KeypassMenu;
@@ -98,7 +99,7 @@ public final class KeypassScreen extends AbstractContainerScreen<KeypassMenu> {
             previous = button(12, 109, 24, 18, Component.literal("‹"), b -> { page--; refresh(); });
             next = button(246, 109, 24, 18, Component.literal("›"), b -> { page++; refresh(); });
             nameInput = new EditBox(font, leftPos + 12, topPos + 130, 176, 18, tr("reader_name"));
-            nameInput.setMaxLength(32);
+            nameInput.setMaxLength(KeypassData.MAX_READER_NAME);
             nameInput.setHint(tr("reader_name"));
             nameInput.setTooltip(Tooltip.create(tr("reader_name_hint")));
             nameInput.setValue(draft);
@@ -106,14 +107,12 @@ public final class KeypassScreen extends AbstractContainerScreen<KeypassMenu> {
             addRenderableWidget(nameInput);
             rename = button(192, 130, 78, 18, tr("rename"), b -> renameSelected());
             field(12, 153, 90);
-            // Action kinds sent from this screen: 0 keypad OK, 1 save, 2 revoke, 3 unlink, 4
-            // detach, 5 rename, 6 open duration.
-            save = button(106, 153, 56, 18, tr("save"), b -> send(1, input.getValue()));
-            revoke = button(166, 153, 51, 18, tr("revoke"), b -> send(2, ""));
+            save = button(106, 153, 56, 18, tr("save"), b -> send(KeypassMenu.SAVE, input.getValue()));
+            revoke = button(166, 153, 51, 18, tr("revoke"), b -> send(KeypassMenu.REVOKE, ""));
             // Unlink takes two clicks: the first arms the confirmation and relabels the button.
             // send clears the flag again.
             unlink = button(218, 153, 52, 18, tr("unlink"), b -> {
-                if (confirmUnlink) send(3, "");
+                if (confirmUnlink) send(KeypassMenu.UNLINK, "");
                 else confirmUnlink = true;
                 refresh();
             });
@@ -134,14 +133,14 @@ public final class KeypassScreen extends AbstractContainerScreen<KeypassMenu> {
                 if (!s.isEmpty()) input.setValue(s.substring(0, s.length() - 1));
             });
             button(keypadX + 47, 126, 44, 21, Component.literal("0"), b -> digit("0"));
-            submit = button(keypadX + 94, 126, 44, 21, tr("ok"), b -> send(0, input.getValue()));
+            submit = button(keypadX + 94, 126, 44, 21, tr("ok"), b -> send(KeypassMenu.SUBMIT, input.getValue()));
             if (menu.owner) {
                 initDuration();
                 devicesButton = button(12, 154, 120, 18,
                         Component.translatable("gui.industrial_facilities.access.devices"),
                         ignored -> showDevices(true));
                 detach = button(imageWidth - 137, 154, 125, 18, tr("detach"), b -> {
-                    if (confirmDetach) send(4, "");
+                    if (confirmDetach) send(KeypassMenu.DETACH, "");
                     else confirmDetach = true;
                     refresh();
                 });
@@ -178,7 +177,7 @@ public final class KeypassScreen extends AbstractContainerScreen<KeypassMenu> {
         addRenderableWidget(duration);
         applyDuration = button(170 + fieldWidth, 70, imageWidth - 184 - fieldWidth, 18,
                 Component.translatable("gui.industrial_facilities.access.apply_iris_opening"),
-                ignored -> send(6, duration.getValue()));
+                ignored -> send(KeypassMenu.OPEN_SECONDS, duration.getValue()));
     }
 
     private void refreshDuration() {
@@ -193,7 +192,7 @@ public final class KeypassScreen extends AbstractContainerScreen<KeypassMenu> {
         String value = duration.getValue();
         // An empty field counts as 0, which keeps Apply inactive. Only 1..300 is accepted.
         int entered = value.isEmpty() ? 0 : Integer.parseInt(value);
-        applyDuration.active = menu.owner && entered >= 1 && entered <= 300;
+        applyDuration.active = menu.owner && entered >= 1 && entered <= AccessTerminalEntity.MAX_OPEN_SECONDS;
     }
 
     private void selectReader(KeypassData.Reader reader) {
@@ -212,12 +211,12 @@ public final class KeypassScreen extends AbstractContainerScreen<KeypassMenu> {
         // result from cleanReaderName means nothing is sent.
         if (clean == null || !rename.active) return;
         nameInput.setValue(clean);
-        send(5, clean);
+        send(KeypassMenu.RENAME, clean);
     }
 
     private void field(int x, int y, int width) {
         input = new EditBox(font, leftPos + x, topPos + y, width, 18, tr("pin"));
-        input.setMaxLength(6);
+        input.setMaxLength(KeypassData.PIN_LENGTH);
         input.setFilter(s -> s.matches("[0-9]*"));
         input.setHint(tr("pin"));
         // The PIN is drawn as one bullet per digit.
@@ -229,14 +228,14 @@ public final class KeypassScreen extends AbstractContainerScreen<KeypassMenu> {
 
     private void digit(String digit) {
         // Same six-digit cap as the field's max length, for keypad clicks.
-        if (input.getValue().length() < 6) input.setValue(input.getValue() + digit);
+        if (input.getValue().length() < KeypassData.PIN_LENGTH) input.setValue(input.getValue() + digit);
     }
 
     private void send(int kind, String value) {
         PacketDistributor.sendToServer(new KeypassMessages.Action(menu.containerId, kind,
                 selected == null ? KeypassMessages.NONE : selected, value));
         // Rename and duration changes keep the PIN field as typed
-        if (kind != 5 && kind != 6) {
+        if (kind != KeypassMenu.RENAME && kind != KeypassMenu.OPEN_SECONDS) {
             input.setValue("");
         }
         confirmUnlink = false;
@@ -357,11 +356,11 @@ public final class KeypassScreen extends AbstractContainerScreen<KeypassMenu> {
             return duration.keyPressed(key, scan, modifiers) || key != InputConstants.KEY_TAB;
         }
         // Enter submits a valid PIN from any focus. In manager mode a reader must be selected, and
-        // the PIN is saved to it (kind 1).
+        // the PIN is saved to it.
         if ((key == InputConstants.KEY_RETURN || key == InputConstants.KEY_NUMPADENTER) && input != null
                 && KeypassData.validPin(input.getValue())
                 && !(menu.manager && selected == null)) {
-            send(menu.manager ? 1 : 0, input.getValue());
+            send(menu.manager ? KeypassMenu.SAVE : KeypassMenu.SUBMIT, input.getValue());
             return true;
         }
         if (input != null && input.isFocused() && key != InputConstants.KEY_ESCAPE) {
