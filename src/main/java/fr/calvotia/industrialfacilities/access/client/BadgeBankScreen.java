@@ -1,5 +1,7 @@
 package fr.calvotia.industrialfacilities.access.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import fr.calvotia.industrialfacilities.access.BadgeBankData;
 import fr.calvotia.industrialfacilities.access.ui.BadgeBankMenu;
 import fr.calvotia.industrialfacilities.access.ui.BadgeBankMessages;
@@ -451,9 +453,8 @@ public class BadgeBankScreen extends AbstractContainerScreen<BadgeBankMenu> {
 
     @Override
     public boolean keyPressed(int key, int scan, int modifiers) {
-        // 256 is the GLFW escape key, which always closes the screen, even while a text field has
-        // focus.
-        if (key == 256) {
+        // Escape always closes the screen, even while a text field has focus.
+        if (key == InputConstants.KEY_ESCAPE) {
             onClose();
             return true;
         }

@@ -1,5 +1,7 @@
 package fr.calvotia.industrialfacilities.access.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import fr.calvotia.industrialfacilities.access.ui.AccessMenu;
 import fr.calvotia.industrialfacilities.frequency.FrequencyContent;
 
@@ -160,12 +162,12 @@ final class FrequencyCataloguePanel {
             return false;
         }
         // Escape cancels, Enter or keypad Enter saves.
-        if (key == 256) {
+        if (key == InputConstants.KEY_ESCAPE) {
             endEditing();
             refresh(true);
             return true;
         }
-        if (nameInput.isFocused() && (key == 257 || key == 335)) {
+        if (nameInput.isFocused() && (key == InputConstants.KEY_RETURN || key == InputConstants.KEY_NUMPADENTER)) {
             saveName();
             return true;
         }

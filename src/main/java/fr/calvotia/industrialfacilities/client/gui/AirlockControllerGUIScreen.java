@@ -1,5 +1,7 @@
 package fr.calvotia.industrialfacilities.client.gui;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import fr.calvotia.industrialfacilities.init.IndustrialFacilitiesModScreens;
 import fr.calvotia.industrialfacilities.network.AirlockControllerGUIButtonMessage;
 import fr.calvotia.industrialfacilities.world.inventory.AirlockControllerGUIMenu;
@@ -174,17 +176,17 @@ public class AirlockControllerGUIScreen extends AbstractContainerScreen<AirlockC
 
 	@Override
 	public boolean keyPressed(int key, int b, int c) {
-		// 256 is Escape, which closes the screen even while typing.
-		if (key == 256) {
+		// Escape closes the screen even while typing.
+		if (key == InputConstants.KEY_ESCAPE) {
 			this.onClose();
 			return true;
 		}
 		if (text_input_restricted_access != null && text_input_restricted_access.isFocused()) {
 			if (text_input_restricted_access.keyPressed(key, b, c))
 				return true;
-			// While typing, every key except Tab (258) is swallowed, so letters bound to the
+			// While typing, every key except Tab is swallowed, so letters bound to the
 			// inventory key do not close the screen. Tab still moves focus.
-			return key == 258 ? super.keyPressed(key, b, c) : true;
+			return key == InputConstants.KEY_TAB ? super.keyPressed(key, b, c) : true;
 		}
 		return super.keyPressed(key, b, c);
 	}
