@@ -25,7 +25,7 @@ public class AirlockControllerGUIScreen extends AbstractContainerScreen<AirlockC
 	private boolean menuStateUpdateActive;
 	private EditBox text_input_restricted_access;
 	private ExtendedSlider slider_detect_range;
-	private Button button_enabled, button_enabled1, button_disabled, button_invert, button_close;
+	private Button button_player_detection, button_redstone, button_restrict_access, button_invert, button_close;
     private final List<Button> controls = new ArrayList<>();
     // Saves the input between resolution changes; synchronized only when edited by the player.
     private String restrictedAccessDraft = "";
@@ -96,9 +96,9 @@ public class AirlockControllerGUIScreen extends AbstractContainerScreen<AirlockC
 		// back to the server. finally clears it even if construction throws.
 		menuStateUpdateActive = true;
 		try {
-			button_enabled = controllerButton(0, 172, 25, 74, "Disabled");
-			button_enabled1 = controllerButton(1, 172, 69, 74, "Disabled");
-			button_disabled = controllerButton(4, 172, 91, 74, "Disabled");
+			button_player_detection = controllerButton(0, 172, 25, 74, "Disabled");
+			button_redstone = controllerButton(1, 172, 69, 74, "Disabled");
+			button_restrict_access = controllerButton(4, 172, 91, 74, "Disabled");
 			button_invert = controllerButton(5, 172, 113, 74, "Whitelist");
 			text_input_restricted_access = new EditBox(this.font, this.leftPos + 86, this.topPos + 137, 160, 18,
 					Component.literal("Player name"));
@@ -150,7 +150,7 @@ public class AirlockControllerGUIScreen extends AbstractContainerScreen<AirlockC
 
     private void refreshControls() {
         // Null until init has built the widgets.
-        if (button_enabled == null)
+        if (button_player_detection == null)
             return;
         boolean ready = controllerFlag("ready");
         for (Button button : controls)
@@ -159,9 +159,9 @@ public class AirlockControllerGUIScreen extends AbstractContainerScreen<AirlockC
             slider_detect_range.active = ready;
         if (text_input_restricted_access != null)
             text_input_restricted_access.setEditable(ready);
-        button_enabled.setMessage(Component.literal(controllerFlag("player_detection") ? "Enabled" : "Disabled"));
-        button_enabled1.setMessage(Component.literal(controllerFlag("redstone") ? "Enabled" : "Disabled"));
-        button_disabled.setMessage(Component.literal(controllerFlag("restricted") ? "Enabled" : "Disabled"));
+        button_player_detection.setMessage(Component.literal(controllerFlag("player_detection") ? "Enabled" : "Disabled"));
+        button_redstone.setMessage(Component.literal(controllerFlag("redstone") ? "Enabled" : "Disabled"));
+        button_restrict_access.setMessage(Component.literal(controllerFlag("restricted") ? "Enabled" : "Disabled"));
         button_invert.setMessage(Component.literal(controllerFlag("inverted") ? "Blacklist" : "Whitelist"));
         button_close.setMessage(Component.literal(controllerFlag("closed") ? "Open Door" : "Close Door"));
     }
@@ -175,20 +175,20 @@ public class AirlockControllerGUIScreen extends AbstractContainerScreen<AirlockC
 	}
 
 	@Override
-	public boolean keyPressed(int key, int b, int c) {
+	public boolean keyPressed(int key, int scanCode, int modifiers) {
 		// Escape closes the screen even while typing.
 		if (key == InputConstants.KEY_ESCAPE) {
 			this.onClose();
 			return true;
 		}
 		if (text_input_restricted_access != null && text_input_restricted_access.isFocused()) {
-			if (text_input_restricted_access.keyPressed(key, b, c))
+			if (text_input_restricted_access.keyPressed(key, scanCode, modifiers))
 				return true;
 			// While typing, every key except Tab is swallowed, so letters bound to the
 			// inventory key do not close the screen. Tab still moves focus.
-			return key == InputConstants.KEY_TAB ? super.keyPressed(key, b, c) : true;
+			return key == InputConstants.KEY_TAB ? super.keyPressed(key, scanCode, modifiers) : true;
 		}
-		return super.keyPressed(key, b, c);
+		return super.keyPressed(key, scanCode, modifiers);
 	}
 
 	@Override
