@@ -4,6 +4,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import fr.calvotia.industrialfacilities.access.ui.AccessMenu;
 import fr.calvotia.industrialfacilities.frequency.FrequencyContent;
+import fr.calvotia.industrialfacilities.frequency.FrequencyEncoding;
 
 import java.util.function.Consumer;
 
@@ -97,7 +98,7 @@ final class FrequencyCataloguePanel {
 
         int inputWidth = 124;
         nameInput = new EditBox(font, left + (width - inputWidth) / 2, inputY, inputWidth, BUTTON_HEIGHT, tr("catalogue_name_input"));
-        nameInput.setMaxLength(32);
+        nameInput.setMaxLength(FrequencyEncoding.NAME_LENGTH);
         nameInput.setHint(tr("name_short"));
         add.accept(nameInput);
 
