@@ -167,8 +167,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
     }
     /**
      * Returns the request id, or 0 when the program exceeds the CameraMessages limits. nextRequest
-     * starts at 1, so 0 never names a real request. Action codes in use: 0 save, 1 test, 2 run or
-     * pause, 3 camera settings.
+     * starts at 1, so 0 never names a real request.
      */
     private int send(int action, int value, CompoundTag program) {
         if (!CameraMessages.programFits(program)) { localStatus = "gui.industrial_facilities.camera.program_limits"; return 0; }
@@ -181,7 +180,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
         // Width is capped at 980 with a 6 px margin on each side. The editor is up to 620 tall and
         // the camera settings up to 390.
         imageWidth = Math.min(980, width - 12);
-        imageHeight = Math.min(menu.mode == 0 ? 620 : 390, height - 12);
+        imageHeight = Math.min(menu.mode == CameraMenu.PROGRAM ? 620 : 390, height - 12);
         // super.init() centres the screen from imageWidth and imageHeight, so those are set first
         // and the panes are placed from the resulting leftPos and topPos. The palette takes a
         // quarter of the width (at least 78 px). The panes leave 142 px for the toolbar and the
@@ -197,7 +196,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
         // sets 0. Starting from -1 treats the first serial as new.
         if (menu.actionSerial != observedActionSerial) { observedActionSerial = menu.actionSerial; actionTicks = menu.status.isEmpty() ? 0 : 100; }
         // Camera settings mode never touches the program draft or the device links.
-        if (menu.mode == 1) { syncCameraSettings(); return; }
+        if (menu.mode == CameraMenu.CAMERA) { syncCameraSettings(); return; }
         syncProgramDraft(); syncDeviceLinks();
     }
     private void syncDeviceLinks() {
@@ -252,7 +251,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
 
     @Override protected void containerTick() {
         super.containerTick(); sync(); if (actionTicks > 0) actionTicks--; updateControls();
-        if (showField && menu.mode == 1) updateField();
+        if (showField && menu.mode == CameraMenu.CAMERA) updateField();
     }
 
     private void rebuildControls() {
@@ -267,7 +266,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
         // Every widget field is nulled because the update and render code checks these for null to
         // know which controls exist.
         clearWidgets(); inventoryItemButton = null; itemSearchInput = null; valueInput = null; durationInput = null; durationUnitButton = null; rangeInput = null; yawInput = null; pitchInput = null; sweepAngleInput = null; sweepPeriodInput = null; sweepToggleButton = null; alertInput = null; resetInput = null; stagesToggleButton = null; haloToggleButton = null; alertUnitButton = null; resetUnitButton = null; applyConfigButton = null; fieldPreviewButton = null;
-        if (menu.mode == 1) { cameraControls(); return; }
+        if (menu.mode == CameraMenu.CAMERA) { cameraControls(); return; }
         programToolbar(); rebuildSelectionControls(); updateControls();
         // clearWidgets also removed the picker's search box, so the picker is rebuilt after the
         // other widgets.
@@ -279,9 +278,9 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
         // Pausing is always allowed while running. Starting requires a saved draft with valid
         // numbers. Value 1 runs and 0 pauses, and an empty program is sent because the action does
         // not use one.
-        run = commandButton(x, w, menu.running ? "pause" : "run", menu.running ? "pause" : "run_short", b -> { if (!waitingSave && (menu.running || (!dirty && !invalidNumber))) send(2, menu.running ? 0 : 1, CameraMenu.emptyProgram()); }); x += w + 4;
+        run = commandButton(x, w, menu.running ? "pause" : "run", menu.running ? "pause" : "run_short", b -> { if (!waitingSave && (menu.running || (!dirty && !invalidNumber))) send(CameraMenu.RUNNING, menu.running ? 0 : 1, CameraMenu.emptyProgram()); }); x += w + 4;
         // Test sends the current draft even if it is unsaved.
-        test = commandButton(x, w, "test", "test_short", b -> { if (!invalidNumber) { localStatus = ""; send(1, 0, draft); } }); x += w + 4;
+        test = commandButton(x, w, "test", "test_short", b -> { if (!invalidNumber) { localStatus = ""; send(CameraMenu.TEST, 0, draft); } }); x += w + 4;
         devices = commandButton(x, w, "devices", "devices_short", b -> openPopup("devices", "")); x += w + 4;
         // While a preview is shown, this button turns it off instead of opening the camera list.
         preview = commandButton(x, w, "preview", "preview_short", b -> {
@@ -390,7 +389,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
     }
     private void updateControls() {
         // Editor mode only. save is null until the toolbar exists.
-        if (menu.mode != 0 || save == null) return;
+        if (menu.mode != CameraMenu.PROGRAM || save == null) return;
         save.active = menu.editable && dirty && !waitingSave && !invalidNumber;
         test.active = menu.editable && !waitingSave && !invalidNumber;
         // Type 10 is the NBT compound id. Run also needs at least one event, unless it is pausing.
@@ -416,7 +415,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
         if (!menu.editable || invalidNumber || waitingSave) return;
         if (!CameraMessages.programFits(draft)) { localStatus = "gui.industrial_facilities.camera.program_limits"; return; }
         normalizeEntryTriggers(draft);
-        waitingSave = true; submitted = draft.copy(); localStatus = ""; pendingSaveRequest = send(0, 0, draft); updateControls();
+        waitingSave = true; submitted = draft.copy(); localStatus = ""; pendingSaveRequest = send(CameraMenu.SAVE, 0, draft); updateControls();
     }
     private static void normalizeEntryTriggers(CompoundTag program) {
         for (Tag tag : program.getList("Events", Tag.TAG_COMPOUND)) {
@@ -836,7 +835,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
     @Override public boolean mouseClicked(double x, double y, int button) {
         if (itemPickerOpen) return itemPickerClick(x, y, button);
         if (button == 0 && !popup.isEmpty()) { if (x >= popupX && x < popupX + popupWidth && y >= popupY && y < popupY + popupHeight) { int index = (int) (y - popupY + popupScroll) / ROW; if (index < popup.size()) { CameraMessages.Link link = popup.get(index); if (showsUnlink(link) && x >= unlinkButtonX() && x < unlinkButtonX() + UNLINK_WIDTH) unlinkDevice(link); else chooseLink(link); } return true; } popup = List.of(); return true; }
-        if (menu.mode == 0 && button == 0) {
+        if (menu.mode == CameraMenu.PROGRAM && button == 0) {
             // Pressing a palette entry only arms a drag. The release decides whether it adds
             // directly or drops. Disabled entries explain themselves only when entity context is
             // missing.
@@ -864,7 +863,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
         // The picker scrolls 3 rows per wheel step. The panes below scroll 2 rows of ROW pixels.
         if (itemPickerOpen) { itemScroll = Math.clamp(itemScroll - (int) (vertical * 3D), 0, Math.max(0, itemResults.size() - itemVisibleRows())); return true; }
         if (!popup.isEmpty()) { popupScroll = Math.clamp(popupScroll - (int) (vertical * ROW), 0, Math.max(0, popup.size() * ROW - popupHeight)); return true; }
-        if (menu.mode == 0 && y >= paneY && y < paneY + paneHeight) { if (x < canvasX) paletteScroll = Math.clamp(paletteScroll - (int) (vertical * ROW * 2D), 0, Math.max(0, PALETTE.size() * ROW - paneHeight)); else canvasScroll = Math.clamp(canvasScroll - (int) (vertical * ROW * 2D), 0, Math.max(0, rows.size() * ROW - paneHeight)); return true; }
+        if (menu.mode == CameraMenu.PROGRAM && y >= paneY && y < paneY + paneHeight) { if (x < canvasX) paletteScroll = Math.clamp(paletteScroll - (int) (vertical * ROW * 2D), 0, Math.max(0, PALETTE.size() * ROW - paneHeight)); else canvasScroll = Math.clamp(canvasScroll - (int) (vertical * ROW * 2D), 0, Math.max(0, rows.size() * ROW - paneHeight)); return true; }
         return super.mouseScrolled(x, y, horizontal, vertical);
     }
     @Override public boolean keyPressed(int key, int scan, int modifiers) {
@@ -890,7 +889,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
         // screen, and Delete, the arrows and Ctrl+Z edit the text rather than the program.
         for (EditBox input : new EditBox[] { valueInput, durationInput, rangeInput, yawInput, pitchInput, sweepAngleInput, sweepPeriodInput, alertInput, resetInput }) if (input != null && input.isFocused()) return input.keyPressed(key, scan, modifiers);
         // With nothing selected, arrow navigation starts from row 0.
-        if (menu.mode == 0) { if (key == GLFW.GLFW_KEY_DELETE) { deleteSelected(); return true; } if (key == GLFW.GLFW_KEY_Z && hasControlDown()) { undo(); return true; } if (key == GLFW.GLFW_KEY_PAGE_UP || key == GLFW.GLFW_KEY_PAGE_DOWN) { canvasScroll = Math.clamp(canvasScroll + (key == GLFW.GLFW_KEY_PAGE_DOWN ? paneHeight : -paneHeight), 0, Math.max(0, rows.size() * ROW - paneHeight)); return true; } if ((key == GLFW.GLFW_KEY_DOWN || key == GLFW.GLFW_KEY_UP) && !rows.isEmpty()) { int current = 0; for (int i = 0; i < rows.size(); i++) if (rows.get(i).path.equals(selected)) { current = i; break; } select(rows.get(Math.clamp(current + (key == GLFW.GLFW_KEY_DOWN ? 1 : -1), 0, rows.size() - 1))); revealSelected(); return true; } }
+        if (menu.mode == CameraMenu.PROGRAM) { if (key == GLFW.GLFW_KEY_DELETE) { deleteSelected(); return true; } if (key == GLFW.GLFW_KEY_Z && hasControlDown()) { undo(); return true; } if (key == GLFW.GLFW_KEY_PAGE_UP || key == GLFW.GLFW_KEY_PAGE_DOWN) { canvasScroll = Math.clamp(canvasScroll + (key == GLFW.GLFW_KEY_PAGE_DOWN ? paneHeight : -paneHeight), 0, Math.max(0, rows.size() * ROW - paneHeight)); return true; } if ((key == GLFW.GLFW_KEY_DOWN || key == GLFW.GLFW_KEY_UP) && !rows.isEmpty()) { int current = 0; for (int i = 0; i < rows.size(); i++) if (rows.get(i).path.equals(selected)) { current = i; break; } select(rows.get(Math.clamp(current + (key == GLFW.GLFW_KEY_DOWN ? 1 : -1), 0, rows.size() - 1))); revealSelected(); return true; } }
         return super.keyPressed(key, scan, modifiers);
     }
 
@@ -899,7 +898,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
 
     @Override protected void renderBg(GuiGraphics g, float partial, int mx, int my) {
         int x = leftPos, y = topPos; g.fill(x - 1, y - 1, x + imageWidth + 1, y + imageHeight + 1, 0xFF777582); g.fill(x, y, x + imageWidth, y + imageHeight, 0xFF23232B); g.fill(x, y, x + imageWidth, y + 22, 0xFF58436F);
-        if (menu.mode == 1) { renderCamera(g, partial); return; }
+        if (menu.mode == CameraMenu.CAMERA) { renderCamera(g, partial); return; }
         g.fill(paneX, paneY, paneX + paletteWidth, paneY + paneHeight, 0xFF303039); g.fill(canvasX, paneY, canvasX + canvasWidth, paneY + paneHeight, 0xFF17181D);
         g.enableScissor(paneX, paneY, paneX + paletteWidth, paneY + paneHeight);
         // Rows scrolled fully outside the pane are skipped.
@@ -948,7 +947,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
         return menu.runtimeStatus.isEmpty() ? "gui.industrial_facilities.camera.editor_hint" : menu.runtimeStatus;
     }
     @Override protected void renderLabels(GuiGraphics g, int mx, int my) {
-        fit(g, title, 10, 7, imageWidth - 130, 0xFFFFFF); if (menu.mode == 1) { cameraLabels(g); return; }
+        fit(g, title, 10, 7, imageWidth - 130, 0xFFFFFF); if (menu.mode == CameraMenu.CAMERA) { cameraLabels(g); return; }
         fit(g, text(runtimeWarning().isEmpty() ? tr(menu.running ? "running_label" : "paused_label").getString() : runtimeWarning()), imageWidth - 115, 7, 105, PURPLE);
         String info = selected.isEmpty() ? tr("selection_hint").getString() : rows.stream().filter(r -> r.path.equals(selected)).map(Row::label).findFirst().orElse(tr("condition").getString());
         fit(g, Component.literal(info), 12, imageHeight - 77, imageWidth - 130, TEXT); fit(g, text(visibleStatus()), 10, imageHeight - 17, imageWidth - 20, invalidNumber ? 0xEDB795 : MUTED);
@@ -968,12 +967,12 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
             } finally { g.pose().popPose(); }
             return;
         }
-        if (menu.mode == 0 && popup.isEmpty()) { Row row = rowAt(mx, my); if (row != null && !dragging) g.renderTooltip(font, Component.literal(row.label), mx, my); if (mx >= paneX && mx < paneX + paletteWidth && my >= paneY && my < paneY + paneHeight) { int index = (my - paneY + paletteScroll) / ROW; if (index < PALETTE.size() && !PALETTE.get(index).heading) { Palette item = PALETTE.get(index); g.renderTooltip(font, entityUnavailable(item.token) ? font.split(tr("entity_context_required"), Math.min(300, imageWidth - 20)) : List.of(tr(item.label).getVisualOrderText()), mx, my); } } if (dragging) { String label = dragToken != null ? PALETTE.stream().filter(p -> p.token.equals(dragToken)).map(p -> tr(p.label).getString()).findFirst().orElse("") : tr("move").getString(); g.fill(mx + 8, my + 8, mx + 18 + font.width(label), my + 27, 0xEE58436F); g.drawString(font, label, mx + 13, my + 14, TEXT, false); } }
+        if (menu.mode == CameraMenu.PROGRAM && popup.isEmpty()) { Row row = rowAt(mx, my); if (row != null && !dragging) g.renderTooltip(font, Component.literal(row.label), mx, my); if (mx >= paneX && mx < paneX + paletteWidth && my >= paneY && my < paneY + paneHeight) { int index = (my - paneY + paletteScroll) / ROW; if (index < PALETTE.size() && !PALETTE.get(index).heading) { Palette item = PALETTE.get(index); g.renderTooltip(font, entityUnavailable(item.token) ? font.split(tr("entity_context_required"), Math.min(300, imageWidth - 20)) : List.of(tr(item.label).getVisualOrderText()), mx, my); } } if (dragging) { String label = dragToken != null ? PALETTE.stream().filter(p -> p.token.equals(dragToken)).map(p -> tr(p.label).getString()).findFirst().orElse("") : tr("move").getString(); g.fill(mx + 8, my + 8, mx + 18 + font.width(label), my + 27, 0xEE58436F); g.drawString(font, label, mx + 13, my + 14, TEXT, false); } }
         renderInventoryItemButton(g);
         if (!popup.isEmpty()) renderPopup(g, mx, my);
         if (durationInput != null && durationInput.isMouseOver(mx, my)) g.renderTooltip(font, font.split(tr(at(selected) instanceof CompoundTag node && node.hasUUID("Camera") ? "empty_delay" : "wait_duration"), Math.min(300, imageWidth - 20)), mx, my);
         // Hovering the status line shows the full wrapped text.
-        if (mx >= leftPos + 8 && mx < leftPos + imageWidth - 8 && my >= topPos + imageHeight - 23 && my < topPos + imageHeight - 5) { String status = menu.mode == 0 ? visibleStatus() : localStatus.isEmpty() ? menu.status : localStatus; if (!status.isEmpty()) g.renderTooltip(font, font.split(text(status), Math.min(360, imageWidth - 20)), mx, my); }
+        if (mx >= leftPos + 8 && mx < leftPos + imageWidth - 8 && my >= topPos + imageHeight - 23 && my < topPos + imageHeight - 5) { String status = menu.mode == CameraMenu.PROGRAM ? visibleStatus() : localStatus.isEmpty() ? menu.status : localStatus; if (!status.isEmpty()) g.renderTooltip(font, font.split(text(status), Math.min(360, imageWidth - 20)), mx, my); }
     }
     private void renderPopup(GuiGraphics g, int mx, int my) {
         g.fill(popupX - 1, popupY - 1, popupX + popupWidth + 1, popupY + popupHeight + 1, 0xFFE0C0FF); g.fill(popupX, popupY, popupX + popupWidth, popupY + popupHeight, 0xFF292632); g.enableScissor(popupX, popupY, popupX + popupWidth, popupY + popupHeight);
@@ -1038,7 +1037,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
         updateCameraControls();
     }
     private void updateCameraControls() {
-        if (menu.mode != 1 || stagesToggleButton == null) return;
+        if (menu.mode != CameraMenu.CAMERA || stagesToggleButton == null) return;
         boolean edit = menu.editable && !configWaiting;
         sweepToggleButton.setMessage(tr(sweepDraft ? "sweep_on" : "sweep_off"));
         stagesToggleButton.setMessage(tr(stagesDraft ? "stages_on" : "stages_off"));
@@ -1105,7 +1104,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
         if (configWaiting || !menu.editable) return;
         if (settings == null || alert == null || reset == null) { localStatus = "gui.industrial_facilities.camera.invalid_settings"; return; }
         localStatus = ""; pendingConfigRequest = nextRequest++; configWaiting = true;
-        PacketDistributor.sendToServer(new CameraMessages.Action(menu.containerId, 3, 0, settings.range(), settings.yaw(), settings.pitch(), CameraMenu.emptyProgram(), pendingConfigRequest, sweepDraft, settings.sweepAngle(), settings.sweepPeriodTicks(), stagesDraft, alert, reset, haloDraft));
+        PacketDistributor.sendToServer(new CameraMessages.Action(menu.containerId, CameraMenu.CONFIGURE, 0, settings.range(), settings.yaw(), settings.pitch(), CameraMenu.emptyProgram(), pendingConfigRequest, sweepDraft, settings.sweepAngle(), settings.sweepPeriodTicks(), stagesDraft, alert, reset, haloDraft));
         updateCameraControls();
     }
     /**
