@@ -310,7 +310,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
             if (kind.equals("panel")) {
                 int inputX = 14 + ((imageWidth - 28) / 2);
                 valueInput = new EditBox(font, leftPos + inputX, topPos + y + 23, (imageWidth - 28) / 2, 18, tr("panel_text_value"));
-                valueInput.setMaxLength(200); valueInput.setValue(node.getString("Text")); valueInput.setHint(tr("panel_text_value"));
+                valueInput.setMaxLength(PanelBlockEntity.MAX_TEXT); valueInput.setValue(node.getString("Text")); valueInput.setHint(tr("panel_text_value"));
                 // Text edits update the node, the rows and the buttons directly instead of calling
                 // changed(). changed() rebuilds every widget, which would recreate this box and
                 // drop its focus on each keystroke. Sanitised text equal to the stored value adds
@@ -362,7 +362,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
                 double parsed = Double.parseDouble(value.replace(',', '.'));
                 // The quantity must be a whole number from 0 to 1,000,000. Ordinary comparison
                 // values only need to be finite.
-                if (!Double.isFinite(parsed) || (quantity && (parsed < 0D || parsed > 1_000_000D || parsed != Math.rint(parsed)))) { invalidNumber = true; localStatus = quantity ? "gui.industrial_facilities.camera.invalid_quantity" : ""; updateControls(); return; }
+                if (!Double.isFinite(parsed) || (quantity && (parsed < 0D || parsed > CameraProgram.MAX_INVENTORY_COUNT || parsed != Math.rint(parsed)))) { invalidNumber = true; localStatus = quantity ? "gui.industrial_facilities.camera.invalid_quantity" : ""; updateControls(); return; }
                 if (parsed != node.getDouble("Number")) { remember(); node.putDouble("Number", parsed); dirty = !draft.equals(menu.program); rebuildRows(); }
                 invalidNumber = false;
             } catch (NumberFormatException ignored) { invalidNumber = true; }
@@ -382,7 +382,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
         button(169, y, 59, 18, tr(byType ? "zone_type" : "zone_category"), b -> { if (menu.editable && !waitingSave) { remember(); node.putString("Filter", byType ? "category" : "type"); node.putString("Text", byType ? "player" : "minecraft:player"); changed(); } });
         if (!byType) button(232, y, Math.max(30, imageWidth - 242), 18, tr("category_" + node.getString("Text")), b -> cycleCategory(node));
         else {
-            valueInput = new EditBox(font, leftPos + 232, topPos + y, Math.max(30, imageWidth - 242), 18, tr("zone_type")); valueInput.setMaxLength(256); valueInput.setValue(node.getString("Text")); valueInput.setHint(Component.literal("minecraft:player"));
+            valueInput = new EditBox(font, leftPos + 232, topPos + y, Math.max(30, imageWidth - 242), 18, tr("zone_type")); valueInput.setMaxLength(CameraProgram.MAX_ZONE_TYPE_LENGTH); valueInput.setValue(node.getString("Text")); valueInput.setHint(Component.literal("minecraft:player"));
             valueInput.setTooltip(Tooltip.create(tr("zone_type_hint")));
             valueInput.setResponder(value -> { if (menu.editable && !waitingSave && !value.equals(node.getString("Text"))) { remember(); node.putString("Text", value); dirty = !draft.equals(menu.program); localStatus = ""; rebuildRows(); updateControls(); } }); addRenderableWidget(valueInput);
         }
@@ -392,8 +392,8 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
         if (menu.mode != CameraMenu.PROGRAM || save == null) return;
         save.active = menu.editable && dirty && !waitingSave && !invalidNumber;
         test.active = menu.editable && !waitingSave && !invalidNumber;
-        // Type 10 is the NBT compound id. Run also needs at least one event, unless it is pausing.
-        run.active = menu.editable && !waitingSave && (menu.running || (!dirty && !invalidNumber && !draft.getList("Events", 10).isEmpty()));
+        // Run also needs at least one event, unless it is pausing.
+        run.active = menu.editable && !waitingSave && (menu.running || (!dirty && !invalidNumber && !draft.getList("Events", Tag.TAG_COMPOUND).isEmpty()));
         run.setMessage(fittedLabel(menu.running ? "pause" : "run", menu.running ? "pause" : "run_short", run.getWidth()));
         run.setTooltip(Tooltip.create(tr(menu.running ? "pause" : "run")));
         devices.active = !menu.links.isEmpty(); preview.active = CameraUiClient.fieldPreview != null || menu.links.stream().anyMatch(l -> l.kind().equals("camera")); undo.active = !undoHistory.isEmpty() && !waitingSave;
@@ -485,7 +485,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
                 // Out-of-range values throw ArithmeticException so they share the catch with parse
                 // errors.
                 BigDecimal amount = new BigDecimal(value.replace(',', '.')), ticks = amount.multiply(BigDecimal.valueOf(unit.equals("minutes") ? 1200L : 20L)).setScale(0, RoundingMode.HALF_UP);
-                if (amount.signum() < 0 || ticks.compareTo(BigDecimal.valueOf(wait ? 1L : 0L)) < 0 || ticks.compareTo(BigDecimal.valueOf(72000L)) > 0) throw new ArithmeticException();
+                if (amount.signum() < 0 || ticks.compareTo(BigDecimal.valueOf(wait ? 1L : 0L)) < 0 || ticks.compareTo(BigDecimal.valueOf(CameraProgram.MAX_DURATION_TICKS)) > 0) throw new ArithmeticException();
                 int count = ticks.intValueExact();
                 // The unit is also stored when Ticks is missing or the node holds another unit, so
                 // the shown unit is persisted.
@@ -553,7 +553,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
      * first would lose an earlier state instead.
      */
     private void changed() {
-        if (semanticCount(draft) > 64 || semanticDepth(draft) > 6) { if (!undoHistory.isEmpty()) draft = undoHistory.removeLast(); localStatus = "gui.industrial_facilities.camera.editor_limit"; }
+        if (semanticCount(draft) > CameraProgram.MAX_NODES || semanticDepth(draft) > CameraProgram.MAX_DEPTH) { if (!undoHistory.isEmpty()) draft = undoHistory.removeLast(); localStatus = "gui.industrial_facilities.camera.editor_limit"; }
         else { dirty = !draft.equals(menu.program); localStatus = ""; }
         popup = List.of(); invalidNumber = false; rebuildRows(); rebuildControls();
     }
@@ -581,7 +581,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
             // At most 16 events are allowed. A new event targets the first linked camera, stores a
             // Trigger only when it is not the default entry trigger, and sets the insertion point
             // to its Body.
-            ListTag events = draft.getList("Events", 10); if (events.size() >= 16) { localStatus = "gui.industrial_facilities.camera.editor_limit"; return; }
+            ListTag events = draft.getList("Events", Tag.TAG_COMPOUND); if (events.size() >= CameraProgram.MAX_EVENTS) { localStatus = "gui.industrial_facilities.camera.editor_limit"; return; }
             node.putUUID("Camera", firstLink("camera")); if (!token.equals("event")) node.putString("Trigger", token.substring("event_".length())); node.put("Body", new ListTag()); remember(); events.add(node); selected = "Events/" + (events.size() - 1); insertPath = selected + "/Body"; changed(); return;
         }
         // Statements need a list as their target, but never the Events list itself.
@@ -620,11 +620,11 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
     private void cycleCategory(CompoundTag node) { if (!menu.editable || waitingSave) return; List<String> values = CameraProgram.ENTITY_CATEGORIES; remember(); node.putString("Text", values.get((values.indexOf(node.getString("Text")) + 1) % values.size())); changed(); }
 
     private void rebuildRows() {
-        rows.clear(); ListTag events = draft.getList("Events", 10);
+        rows.clear(); ListTag events = draft.getList("Events", Tag.TAG_COMPOUND);
         for (int i = 0; i < events.size(); i++) { String path = "Events/" + i; CompoundTag event = events.getCompound(i); String trigger = event.getString("Trigger"), target = linkName(event.hasUUID("Camera") ? event.getUUID("Camera") : NONE);
             String label = switch (trigger) { case "empty" -> tr("event_empty_delay_target", target, durationLabel(event)).getString(); case "exit", "stage1", "stage2", "stage3" -> tr("event_" + trigger + "_target", target).getString(); default -> tr("event_target", target).getString(); };
             // Each event ends with an insert row for its Body at depth 1.
-            rows.add(new Row(path, "event", label, 0, path + "/Body")); statements(event.getList("Body", 10), path + "/Body", 1); rows.add(new Row(path + "/Body", "insert", tr(emptyEvent(path) ? "add_action_here" : "add_here").getString(), 1, path + "/Body")); }
+            rows.add(new Row(path, "event", label, 0, path + "/Body")); statements(event.getList("Body", Tag.TAG_COMPOUND), path + "/Body", 1); rows.add(new Row(path + "/Body", "insert", tr(emptyEvent(path) ? "add_action_here" : "add_here").getString(), 1, path + "/Body")); }
         // The row count can shrink, so both scroll offsets are clamped again.
         canvasScroll = Math.clamp(canvasScroll, 0, Math.max(0, rows.size() * ROW - paneHeight)); paletteScroll = Math.clamp(paletteScroll, 0, Math.max(0, PALETTE.size() * ROW - paneHeight));
     }
@@ -634,7 +634,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
             // statements, an Else insert row, its statements, and an end row. The end row shares
             // the header's path (renderBg pairs them to draw the bracket) and has no insertion
             // point.
-            if (node.getString("Op").equals("if")) { rows.add(new Row(path, "if", tr("if").getString(), depth, path + "/Then")); condition(node.getCompound("Condition"), path + "/Condition", depth + 1); rows.add(new Row(path + "/Then", "insert", tr("then_add").getString(), depth + 1, path + "/Then")); statements(node.getList("Then", 10), path + "/Then", depth + 1); rows.add(new Row(path + "/Else", "insert", tr("else_add").getString(), depth + 1, path + "/Else")); statements(node.getList("Else", 10), path + "/Else", depth + 1); rows.add(new Row(path, "end", tr("end_if").getString(), depth, "")); }
+            if (node.getString("Op").equals("if")) { rows.add(new Row(path, "if", tr("if").getString(), depth, path + "/Then")); condition(node.getCompound("Condition"), path + "/Condition", depth + 1); rows.add(new Row(path + "/Then", "insert", tr("then_add").getString(), depth + 1, path + "/Then")); statements(node.getList("Then", Tag.TAG_COMPOUND), path + "/Then", depth + 1); rows.add(new Row(path + "/Else", "insert", tr("else_add").getString(), depth + 1, path + "/Else")); statements(node.getList("Else", Tag.TAG_COMPOUND), path + "/Else", depth + 1); rows.add(new Row(path, "end", tr("end_if").getString(), depth, "")); }
             else if (node.getString("Op").equals("wait")) rows.add(new Row(path, "wait", tr("wait_for", durationLabel(node)).getString(), depth, base));
             else rows.add(new Row(path, "action", tr(node.getString("Action")).getString() + (node.getString("Action").equals("panel_text") ? " « " + node.getString("Text") + " »" : "") + " [" + linkName(node.hasUUID("Target") ? node.getUUID("Target") : NONE) + "]", depth, base)); }
     }
@@ -712,7 +712,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
                 if (item == Items.AIR || (minecraft.level != null && !item.isEnabled(minecraft.level.enabledFeatures()))) continue;
                 ResourceLocation id = BuiltInRegistries.ITEM.getKey(item);
                 String itemId = id.toString(), name = new ItemStack(item).getHoverName().getString();
-                if (itemId.length() > 256) continue;
+                if (itemId.length() > CameraProgram.MAX_ITEM_ID_LENGTH) continue;
                 catalog.add(new ItemChoice(item, itemId, name, itemSearchKey(name + " " + itemId)));
             }
             catalog.sort(Comparator.comparing((ItemChoice item) -> itemSearchKey(item.name)).thenComparing(ItemChoice::id));
@@ -1058,7 +1058,7 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
     private static Integer parsedTicks(String value, String unit, int minimum) {
         try {
             BigDecimal ticks = new BigDecimal(value.replace(',', '.')).multiply(BigDecimal.valueOf(unit.equals("minutes") ? 1200L : 20L)).setScale(0, RoundingMode.HALF_UP);
-            return ticks.compareTo(BigDecimal.valueOf(minimum)) >= 0 && ticks.compareTo(BigDecimal.valueOf(72000L)) <= 0 ? ticks.intValueExact() : null;
+            return ticks.compareTo(BigDecimal.valueOf(minimum)) >= 0 && ticks.compareTo(BigDecimal.valueOf(SecurityCameraEntity.MAX_STAGE_TICKS)) <= 0 ? ticks.intValueExact() : null;
         } catch (ArithmeticException | NumberFormatException ignored) { return null; }
     }
     /**
