@@ -1135,8 +1135,8 @@ public class CameraScreen extends AbstractContainerScreen<CameraMenu> {
             line(g, cx, cy, cx + (int) (Math.sin(edge) * settings.range() * scale), cy - (int) (Math.cos(edge) * settings.range() * scale), 0xFF665276);
         }
         // Edges of the 90 degree field of view, a quarter turn of PI/4 on each side of the heading.
-        int ax = cx + (int) (Math.sin(heading - 0.7853981633974483D) * settings.range() * scale), ay = cy - (int) (Math.cos(heading - 0.7853981633974483D) * settings.range() * scale);
-        int bx = cx + (int) (Math.sin(heading + 0.7853981633974483D) * settings.range() * scale), by = cy - (int) (Math.cos(heading + 0.7853981633974483D) * settings.range() * scale);
+        int ax = cx + (int) (Math.sin(heading - Math.PI / 4D) * settings.range() * scale), ay = cy - (int) (Math.cos(heading - Math.PI / 4D) * settings.range() * scale);
+        int bx = cx + (int) (Math.sin(heading + Math.PI / 4D) * settings.range() * scale), by = cy - (int) (Math.cos(heading + Math.PI / 4D) * settings.range() * scale);
         line(g, cx, cy, ax, ay, 0xFFC29AEC); line(g, cx, cy, bx, by, 0xFFC29AEC); line(g, ax, ay, bx, by, 0xFF82639D); g.fill(cx - 2, cy - 2, cx + 3, cy + 3, 0xFFD9B9FF);
     }
     private void cameraLabels(GuiGraphics g) {
