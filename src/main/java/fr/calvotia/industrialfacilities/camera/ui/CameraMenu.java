@@ -164,7 +164,7 @@ public class CameraMenu extends AbstractContainerMenu {
 					? SupervisionData.get(level) : null;
 			// At most 24 links are sent. A non-empty custom name from supervision data replaces
 			// the link's own name.
-			links = terminal.linkViews().stream().limit(24).map(link -> {
+			links = terminal.linkViews().stream().limit(CameraMessages.MAX_LINKS).map(link -> {
 				String custom = data == null ? "" : data.customName(terminal.creator,
 						link.id());
 				return new CameraMessages.Link(link.id(), link.kind(), link.pos(),
@@ -232,8 +232,8 @@ public class CameraMenu extends AbstractContainerMenu {
 		haloEnabled = state.haloEnabled();
 		stage = Math.clamp(state.stage(), 1, 3);
 		stageRevision = state.stageRevision();
-		occupiedTicks = Math.clamp(state.occupiedTicks(), 0, 72000);
-		quietTicks = Math.clamp(state.quietTicks(), 0, 72000);
+		occupiedTicks = Math.clamp(state.occupiedTicks(), 0, SecurityCameraEntity.MAX_STAGE_TICKS);
+		quietTicks = Math.clamp(state.quietTicks(), 0, SecurityCameraEntity.MAX_STAGE_TICKS);
 		status = state.status();
 		runtimeStatus = state.runtimeStatus();
 		actionSerial = state.actionSerial();
@@ -279,10 +279,10 @@ public class CameraMenu extends AbstractContainerMenu {
 					|| !Float.isFinite(action.pitch()) || action.yaw() < -180
 					|| action.yaw() > 180 || action.pitch() < -80 || action.pitch() > 80
 					|| !Float.isFinite(action.sweepAngle()) || action.sweepAngle() < 0
-					|| action.sweepAngle() > 90 || action.sweepPeriodTicks() < 40
-					|| action.sweepPeriodTicks() > 2400 || action.alertTicks() < 1
-					|| action.alertTicks() > 72000 || action.resetTicks() < 0
-					|| action.resetTicks() > 72000)
+					|| action.sweepAngle() > 90 || action.sweepPeriodTicks() < SecurityCameraEntity.MIN_SWEEP_TICKS
+					|| action.sweepPeriodTicks() > SecurityCameraEntity.MAX_SWEEP_TICKS || action.alertTicks() < 1
+					|| action.alertTicks() > SecurityCameraEntity.MAX_STAGE_TICKS || action.resetTicks() < 0
+					|| action.resetTicks() > SecurityCameraEntity.MAX_STAGE_TICKS)
 				return;
 			status = camera.configure(serverPlayer, action.range(), action.yaw(),
 					action.pitch(), action.sweepEnabled(), action.sweepAngle(),
