@@ -371,7 +371,7 @@ public class FabricatorGUIScreen extends AbstractContainerScreen<FabricatorGUIMe
         // title strip of the preview.
         pose.translate(leftPos + dx + dw / 2.0F, topPos + py + 13 + (ph - 13) / 2.0F, 150.0F);
         // Scale shrinks as more blocks are shown, so a row or a wall still fits the preview panel.
-        float scale = layout.large() ? (float) (preview == 0 ? 52 : preview == 1 ? 37 : 23) : preview == 0 ? 25 : preview == 1 ? 22 : 10;
+        float scale = layout.large() ? (preview == 0 ? 52 : preview == 1 ? 37 : 23) : preview == 0 ? 25 : preview == 1 ? 22 : 10;
         // The y axis is negated because GUI y grows downward while block model y grows upward.
         pose.scale(scale, -scale, scale);
         pose.mulPose(Axis.XP.rotationDegrees(18.0F));
