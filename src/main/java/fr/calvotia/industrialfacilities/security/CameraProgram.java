@@ -424,7 +424,7 @@ public final class CameraProgram {
          String text = "";
          // Panel text is rejected, not altered, when sanitizing would change it. It must be at
          // most 200 characters.
-         if (action.equals("panel_text")) { text = tag.getString("Text"); if (!tag.contains("Text", 8) || text.length() > 200 || !text.equals(PanelBlockEntity.sanitize(text))) throw new IllegalArgumentException("invalid_panel_text"); }
+         if (action.equals("panel_text")) { text = tag.getString("Text"); if (!tag.contains("Text", 8) || text.length() > PanelBlockEntity.MAX_TEXT || !text.equals(PanelBlockEntity.sanitize(text))) throw new IllegalArgumentException("invalid_panel_text"); }
          return new Action(target, action, text); }
       /**
        * A missing operand reads as an empty compound whose Op is "", which fails as

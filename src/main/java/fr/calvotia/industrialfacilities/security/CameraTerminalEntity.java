@@ -139,7 +139,7 @@ public class CameraTerminalEntity extends AccessTerminalEntity {
      * are gathered first and changed afterwards.
      */
     public static void doorRemoved(ServerLevel level, BlockPos position) {
-        int radius = 64;
+        int radius = TerminalLinks.MAX_DISTANCE;
         List<CameraTerminalEntity> nearby = new ArrayList<>();
         for (int x = position.getX() - radius >> 4; x <= position.getX() + radius >> 4; x++)
             for (int z = position.getZ() - radius >> 4; z <= position.getZ() + radius >> 4; z++) {
@@ -552,7 +552,7 @@ public class CameraTerminalEntity extends AccessTerminalEntity {
      * state, so callers must return at once on false.
      */
     private boolean enqueue(List<CameraProgram.Job> added) {
-        if (jobs.size() + added.size() > 128) {
+        if (jobs.size() + added.size() > CameraProgram.MAX_JOBS) {
             pause("job_limit");
             return false;
         }

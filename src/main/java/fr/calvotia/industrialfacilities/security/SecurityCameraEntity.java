@@ -222,7 +222,7 @@ public class SecurityCameraEntity extends BlockEntity {
      * sin(π/2)·30 = 30°.
      */
     public static float sweepOffsetAt(double tick, boolean enabled, float angle, int periodTicks) {
-        if (!enabled || !Float.isFinite(angle) || angle <= 0 || periodTicks < 40) return 0F;
+        if (!enabled || !Float.isFinite(angle) || angle <= 0 || periodTicks < MIN_SWEEP_TICKS) return 0F;
         return (float)(Math.sin(tick * Math.PI * 2D / periodTicks) * Math.min(90F, angle));
     }
     public float sweepOffset(float partialTick) {
