@@ -176,10 +176,10 @@ public final class FrequencyContent {
             buf.writeVarInt(data.frequency);
             // writeUtf throws past 32 characters and readUtf(32) rejects longer input, so names
             // are capped at 32 on both sides.
-            buf.writeUtf(data.name, 32);
+            buf.writeUtf(data.name, FrequencyNames.MAX_LENGTH);
             // -1 when no mode was given.
             buf.writeByte(data.mode);
-        }, buf -> new Encode(buf.readVarInt(), buf.readUnsignedByte(), buf.readVarInt(), buf.readUtf(32),
+        }, buf -> new Encode(buf.readVarInt(), buf.readUnsignedByte(), buf.readVarInt(), buf.readUtf(FrequencyNames.MAX_LENGTH),
                 buf.readByte()));
 
         public Encode(int menu, int operation, int frequency, String name) {
@@ -224,7 +224,7 @@ public final class FrequencyContent {
                 buf.writeVarInt(entry.frequency().number());
                 // A flag precedes the UUID, so public frequencies send no UUID at all.
                 buf.writeNullable(entry.frequency().issuer(), (out, issuer) -> out.writeUUID(issuer));
-                buf.writeUtf(entry.name(), 32);
+                buf.writeUtf(entry.name(), FrequencyNames.MAX_LENGTH);
             }
         }, buf -> {
             boolean reset = buf.readBoolean();
@@ -237,7 +237,7 @@ public final class FrequencyContent {
             for (int i = 0; i < count; i++) {
                 FrequencyChip frequency = new FrequencyChip(buf.readVarInt(),
                         buf.readNullable(in -> in.readUUID()));
-                entries.add(new FrequencyNames.Entry(frequency, buf.readUtf(32)));
+                entries.add(new FrequencyNames.Entry(frequency, buf.readUtf(FrequencyNames.MAX_LENGTH)));
             }
             // The decoded list is immutable.
             return new Names(reset, List.copyOf(entries));
@@ -275,8 +275,8 @@ public final class FrequencyContent {
             buf.writeVarInt(packet.number);
             buf.writeBoolean(packet.privateFrequency);
             buf.writeBoolean(packet.remove);
-            buf.writeUtf(packet.name, 32);
-        }, buf -> new EditCatalogue(buf.readVarInt(), buf.readVarInt(), buf.readBoolean(), buf.readBoolean(), buf.readUtf(32)));
+            buf.writeUtf(packet.name, FrequencyNames.MAX_LENGTH);
+        }, buf -> new EditCatalogue(buf.readVarInt(), buf.readVarInt(), buf.readBoolean(), buf.readBoolean(), buf.readUtf(FrequencyNames.MAX_LENGTH)));
 
         @Override
         public Type<EditCatalogue> type() {
@@ -299,7 +299,7 @@ public final class FrequencyContent {
             for (CatalogEntry entry : packet.entries) {
                 buf.writeVarInt(entry.number);
                 buf.writeBoolean(entry.privateFrequency);
-                buf.writeUtf(entry.name, 32);
+                buf.writeUtf(entry.name, FrequencyNames.MAX_LENGTH);
             }
         }, buf -> {
             int menu = buf.readVarInt();
@@ -313,7 +313,7 @@ public final class FrequencyContent {
             }
             List<CatalogEntry> entries = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
-                entries.add(new CatalogEntry(buf.readVarInt(), buf.readBoolean(), buf.readUtf(32)));
+                entries.add(new CatalogEntry(buf.readVarInt(), buf.readBoolean(), buf.readUtf(FrequencyNames.MAX_LENGTH)));
             }
             return new CatalogWindow(menu, first, total, List.copyOf(entries));
         });

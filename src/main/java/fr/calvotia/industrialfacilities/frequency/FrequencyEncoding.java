@@ -61,7 +61,7 @@ public final class FrequencyEncoding {
             if (!fromCatalogue && packet.operation() != PUBLIC && packet.operation() != PRIVATE) return "";
             // Frequencies run from 1 to 999 999 inclusive. Anything outside that range is dropped
             // without a status.
-            if (packet.frequency() < 1 || packet.frequency() > 999_999) return "";
+            if (packet.frequency() < 1 || packet.frequency() > FrequencyChip.MAX_NUMBER) return "";
             boolean privateMode = packet.operation() == PRIVATE
                 || packet.operation() == FROM_PRIVATE_CATALOGUE;
             frequency = new FrequencyChip(

@@ -112,7 +112,7 @@ public final class FrequencyNames extends SavedData {
     /** Removes or renames a frequency that the server has recorded in the player's catalogue. */
     public void editCatalogue(ServerPlayer player, FrequencyContent.EditCatalogue request) {
         // Same 1..999999 range that load and readNumbers accept.
-        if (request.number() < 1 || request.number() > 999999) {
+        if (request.number() < 1 || request.number() > FrequencyChip.MAX_NUMBER) {
             return;
         }
         UUID playerId = player.getUUID();
@@ -189,7 +189,7 @@ public final class FrequencyNames extends SavedData {
     public FrequencyContent.CatalogWindow catalogue(UUID player, int menu, int selectedEntry) {
         NavigableSet<FrequencyChip> owned = catalogues.get(player);
         int total = owned == null ? 0 : owned.size();
-        int visibleRows = 64;
+        int visibleRows = FrequencyContent.CatalogWindow.MAX_ENTRIES;
         // Starts a quarter window above the selection, clamped so the last window is full. With
         // 200 entries and 64 rows, entry 100 gives first 84, entry 5 gives 0 and entry 190 gives
         // 136. With 30 entries every selection gives 0.
@@ -341,7 +341,7 @@ public final class FrequencyNames extends SavedData {
             // Out-of-range numbers and invalid or empty names are dropped, matching change(),
             // which never stores an empty label.
             if (number < 1
-                    || number > 999999
+                    || number > FrequencyChip.MAX_NUMBER
                     || !entry.hasUUID("Editor")
                     || name == null
                     || name.isEmpty()) {
@@ -381,7 +381,7 @@ public final class FrequencyNames extends SavedData {
             int[] numbers,
             UUID issuer) {
         for (int number : numbers) {
-            if (number >= 1 && number <= 999999) {
+            if (number >= 1 && number <= FrequencyChip.MAX_NUMBER) {
                 reader.accept(owner, new FrequencyChip(number, issuer));
             }
         }
