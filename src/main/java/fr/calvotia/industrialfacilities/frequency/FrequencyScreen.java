@@ -36,8 +36,8 @@ public final class FrequencyScreen extends AbstractContainerScreen<FrequencyMenu
     public FrequencyScreen(FrequencyMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
         // These are the full-layout values; init recomputes them for the actual window.
-        imageWidth = 244;
-        imageHeight = 270;
+        imageWidth = FrequencyMenu.WIDTH;
+        imageHeight = FrequencyMenu.HEIGHT;
         inventoryLabelX = 41;
         inventoryLabelY = 174;
     }
@@ -50,8 +50,8 @@ public final class FrequencyScreen extends AbstractContainerScreen<FrequencyMenu
     protected void init() {
         // Shrink the panel when the window is too short for the full layout.
         compact = height < 282;
-        imageHeight = compact ? 234 : 270;
-        int inventoryY = compact ? 150 : 186;
+        imageHeight = compact ? 234 : FrequencyMenu.HEIGHT;
+        int inventoryY = compact ? 150 : FrequencyMenu.INVENTORY_Y;
         ((FrequencyMenu) menu).layoutInventory(inventoryY);
         inventoryLabelY = inventoryY - 12;
 
@@ -96,7 +96,7 @@ public final class FrequencyScreen extends AbstractContainerScreen<FrequencyMenu
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         int x = leftPos;
         int y = topPos;
-        TerminalGui.panel(graphics, x, y, imageWidth, imageHeight, -14132378);
+        TerminalGui.panel(graphics, x, y, imageWidth, imageHeight, TerminalGui.TEAL_HEADER);
         for (Slot slot : ((FrequencyMenu) menu).slots) TerminalGui.slot(graphics, x + slot.x, y + slot.y);
     }
 
@@ -122,7 +122,7 @@ public final class FrequencyScreen extends AbstractContainerScreen<FrequencyMenu
                 line = font.plainSubstrByWidth(line, width - font.width("…")) + "…";
             }
             int x = rowX(slot);
-            graphics.drawString(font, line, x, rowY(slot), 0x7BD3DB, false);
+            graphics.drawString(font, line, x, rowY(slot), TerminalGui.ACCENT, false);
         }
     }
 
