@@ -3,7 +3,6 @@ package fr.calvotia.industrialfacilities.frequency;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** Les règles d'écriture des chips de fréquence. */
@@ -23,7 +22,7 @@ public final class FrequencyEncoding {
 
     /** Slot 0 : chip vierge ; slot 1 : chip déjà encodé. */
     public static boolean accepts(int slot, ItemStack stack) {
-        if (!stack.is((Item) FrequencyContent.CHIP.get())) return false;
+        if (!stack.is(FrequencyContent.CHIP.get())) return false;
         FrequencyChip chip = FrequencyChip.read(stack);
         // Slot 0 takes only a blank chip and slot 1 only an encoded one. Any other slot index is
         // refused.

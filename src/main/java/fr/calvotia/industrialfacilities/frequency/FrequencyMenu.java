@@ -1,10 +1,7 @@
 package fr.calvotia.industrialfacilities.frequency;
 
-import java.util.function.Consumer;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -14,7 +11,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** Emplacements de chips d'un appareil, au-dessus de l'inventaire du joueur. */
@@ -61,7 +57,7 @@ public final class FrequencyMenu extends AbstractContainerMenu {
                     // Validity is checked again on every placement, so a player who has walked
                     // away or lost ownership cannot insert a chip.
                     if (!FrequencyMenu.this.stillValid(inventory.player)
-                        || !stack.is((Item) FrequencyContent.CHIP.get())) return false;
+                        || !stack.is(FrequencyContent.CHIP.get())) return false;
                     FrequencyChip chip = FrequencyChip.read(stack);
                     // Côté client tout chip encodé ; côté serveur, ceux que le propriétaire peut utiliser.
                     return chip != null && (endpoint == null
@@ -137,7 +133,7 @@ public final class FrequencyMenu extends AbstractContainerMenu {
                 "gui.industrial_facilities.frequency."
                     + (slots > 1 ? "short_title" : "slots")
             )
-        ), (Consumer<RegistryFriendlyByteBuf>) buffer -> buffer.writeByte(slots));
+        ), buffer -> buffer.writeByte(slots));
     }
 
     @Override

@@ -52,12 +52,12 @@ public final class FrequencyScreen extends AbstractContainerScreen<FrequencyMenu
         compact = height < 282;
         imageHeight = compact ? 234 : FrequencyMenu.HEIGHT;
         int inventoryY = compact ? 150 : FrequencyMenu.INVENTORY_Y;
-        ((FrequencyMenu) menu).layoutInventory(inventoryY);
+        menu.layoutInventory(inventoryY);
         inventoryLabelY = inventoryY - 12;
 
         super.init();
         modes.clear();
-        for (int slot = 0; slot < ((FrequencyMenu) menu).deviceSlots; slot++) {
+        for (int slot = 0; slot < menu.deviceSlots; slot++) {
             // The button id sent to the server is the slot index.
             int index = slot;
             int buttonWidth = modeWidth();
@@ -66,7 +66,7 @@ public final class FrequencyScreen extends AbstractContainerScreen<FrequencyMenu
                             + rowWidth() - buttonWidth, topPos + rowY(slot) - (compact ? 2 : 4),
                     buttonWidth, compact ? 12 : 18, Component.empty(), ignored ->
                             minecraft.gameMode.handleInventoryButtonClick(
-                                    ((FrequencyMenu) menu).containerId, index)));
+                                    menu.containerId, index)));
             modes.add(button);
         }
         refreshModes();
@@ -80,7 +80,7 @@ public final class FrequencyScreen extends AbstractContainerScreen<FrequencyMenu
 
     private void refreshModes() {
         for (int slot = 0; slot < modes.size(); slot++) {
-            ItemStack stack = ((FrequencyMenu) menu).getSlot(slot).getItem();
+            ItemStack stack = menu.getSlot(slot).getItem();
             Button button = modes.get(slot);
             // The button is clickable only when the slot holds a readable chip.
             button.active = FrequencyChip.read(stack) != null;
@@ -97,7 +97,7 @@ public final class FrequencyScreen extends AbstractContainerScreen<FrequencyMenu
         int x = leftPos;
         int y = topPos;
         TerminalGui.panel(graphics, x, y, imageWidth, imageHeight, TerminalGui.TEAL_HEADER);
-        for (Slot slot : ((FrequencyMenu) menu).slots) TerminalGui.slot(graphics, x + slot.x, y + slot.y);
+        for (Slot slot : menu.slots) TerminalGui.slot(graphics, x + slot.x, y + slot.y);
     }
 
     @Override
@@ -105,13 +105,13 @@ public final class FrequencyScreen extends AbstractContainerScreen<FrequencyMenu
         graphics.drawString(font, title, 9, 8, 0xFFE5ECF0, false);
         graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY,
                 0xFFC7D2DA, false);
-        if (FrequencyEncoding.accepts(0, ((FrequencyMenu) menu).getCarried())) {
+        if (FrequencyEncoding.accepts(0, menu.getCarried())) {
             graphics.drawWordWrap(font, label("blank_destination"), 10, 31,
                     imageWidth - 20, 0xFFB4C6D0);
         } else {
             graphics.drawCenteredString(font, label("insert"), imageWidth / 2, 35, 0xFFB4C6D0);
         }
-        for (int slot = 0; slot < ((FrequencyMenu) menu).deviceSlots; slot++) {
+        for (int slot = 0; slot < menu.deviceSlots; slot++) {
             Component channel = channelLabel(slot);
             if (channel == null) continue;
             String line = channel.getString();
@@ -133,9 +133,9 @@ public final class FrequencyScreen extends AbstractContainerScreen<FrequencyMenu
     private int rowY(int slot) { return 82 + slot % 4 * (compact ? 13 : 22); }
     private int rowWidth() {
         // With one column a row spans the panel minus 10 px on each side, 244 - 20 = 224.
-        return ((FrequencyMenu) menu).deviceSlots <= 4 ? imageWidth - 20 : COLUMN_WIDTH;
+        return menu.deviceSlots <= 4 ? imageWidth - 20 : COLUMN_WIDTH;
     }
-    private int modeWidth() { return ((FrequencyMenu) menu).deviceSlots <= 4 ? 64 : 40; }
+    private int modeWidth() { return menu.deviceSlots <= 4 ? 64 : 40; }
     /**
      * For example 224 - 64 - 5 = 155 with one column, and 110 - 40 - 5 = 65 with two.
      */
@@ -145,7 +145,7 @@ public final class FrequencyScreen extends AbstractContainerScreen<FrequencyMenu
      * Null for a slot without a chip. Slot numbers are shown starting at 1.
      */
     Component channelLabel(int slot) {
-        ItemStack stack = ((FrequencyMenu) menu).getSlot(slot).getItem();
+        ItemStack stack = menu.getSlot(slot).getItem();
         FrequencyChip channel = FrequencyChip.read(stack);
         if (channel == null) return null;
         String name = FrequencyContent.displayName(stack, channel);
@@ -159,7 +159,7 @@ public final class FrequencyScreen extends AbstractContainerScreen<FrequencyMenu
         super.render(graphics, mouseX, mouseY, ticks);
         renderTooltip(graphics, mouseX, mouseY);
         // Show the full channel label when its truncated form is hovered.
-        for (int slot = 0; slot < ((FrequencyMenu) menu).deviceSlots; slot++) {
+        for (int slot = 0; slot < menu.deviceSlots; slot++) {
             Component channel = channelLabel(slot);
             if (channel == null) continue;
             int width = channelLabelWidth();
