@@ -73,7 +73,7 @@ public final class CameraProgram {
             target.getUUID().toString(),
             target.getTeam() == null ? "" : target.getTeam().getName(),
             target.position().distanceTo(origin),
-            target instanceof LivingEntity living ? (Double) (double) living.getHealth() : null,
+            target instanceof LivingEntity living ? (double) living.getHealth() : null,
             inventorySnapshot(target, requestedItems)
          );
       }
@@ -102,7 +102,7 @@ public final class CameraProgram {
             countContainer(container, requestedItems, counts, visitedContainers);
          } else if (entity instanceof InventoryCarrier carrier) {
             countContainer(carrier.getInventory(), requestedItems, counts, visitedContainers);
-         } else if ((Object) entity instanceof AbstractHorse horse) {
+         } else if (entity instanceof AbstractHorse horse) {
             countContainer(horse.getInventory(), requestedItems, counts, visitedContainers);
          }
          if (entity instanceof LivingEntity living) {
