@@ -1,6 +1,9 @@
 package fr.calvotia.industrialfacilities.panel.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import fr.calvotia.industrialfacilities.panel.LedText;
+import fr.calvotia.industrialfacilities.panel.PanelBlockEntity;
 import fr.calvotia.industrialfacilities.panel.PanelMenu;
 import fr.calvotia.industrialfacilities.panel.PanelSettings;
 
@@ -40,7 +43,7 @@ public class PanelScreen extends AbstractContainerScreen<PanelMenu> {
         super.init();
         text = addRenderableWidget(new EditBox(font, leftPos + 16, topPos + 106, 278, 20, tr("text")));
         // Text length is capped at 200 characters on this side only.
-        text.setMaxLength(200);
+        text.setMaxLength(PanelBlockEntity.MAX_TEXT);
         text.setValue(saved);
         text.setTextColor(0xEAEEB4);
         left = addRenderableWidget(Button.builder(tr("left"), button -> {
@@ -78,13 +81,12 @@ public class PanelScreen extends AbstractContainerScreen<PanelMenu> {
 
     @Override
     public boolean keyPressed(int key, int scan, int modifiers) {
-        // 256 is Escape and 257/335 are Enter and keypad Enter (GLFW codes). Saving does not close
-        // the screen.
-        if (key == 256) {
+        // Saving does not close the screen.
+        if (key == InputConstants.KEY_ESCAPE) {
             onClose();
             return true;
         }
-        if (key == 257 || key == 335) {
+        if (key == InputConstants.KEY_RETURN || key == InputConstants.KEY_NUMPADENTER) {
             save();
             return true;
         }
