@@ -85,31 +85,31 @@ public final class CameraProgram {
       Map<String, Integer> counts = new HashMap<>();
       // Stacks are deduplicated by identity, so a stack reachable both as a container slot and as
       // an equipment slot is counted once. Two separate stacks with equal contents both count.
-      Set<ItemStack> visitedContainers = Collections.newSetFromMap(new IdentityHashMap<>());
+      Set<ItemStack> visitedStacks = Collections.newSetFromMap(new IdentityHashMap<>());
       try {
          if (entity instanceof Player player) {
-            countContainer(player.getInventory(), requestedItems, counts, visitedContainers);
+            countContainer(player.getInventory(), requestedItems, counts, visitedStacks);
             // Players return here, so their equipment slots are never walked separately. The
             // player inventory already holds armour and offhand.
             return Map.copyOf(counts);
          }
-         if (entity instanceof ContainerEntity equipmentContainer) {
-            NonNullList<ItemStack> stacks = equipmentContainer.getItemStacks();
+         if (entity instanceof ContainerEntity containerEntity) {
+            NonNullList<ItemStack> stacks = containerEntity.getItemStacks();
             int slots = stacks.size();
             if (slots < 0 || slots > MAX_INVENTORY_SLOTS) return null;
-            for (int i = 0; i < slots; i++) countStack(stacks.get(i), requestedItems, counts, visitedContainers);
+            for (int i = 0; i < slots; i++) countStack(stacks.get(i), requestedItems, counts, visitedStacks);
          } else if (entity instanceof Container container) {
-            countContainer(container, requestedItems, counts, visitedContainers);
+            countContainer(container, requestedItems, counts, visitedStacks);
          } else if (entity instanceof InventoryCarrier carrier) {
-            countContainer(carrier.getInventory(), requestedItems, counts, visitedContainers);
+            countContainer(carrier.getInventory(), requestedItems, counts, visitedStacks);
          } else if (entity instanceof AbstractHorse horse) {
-            countContainer(horse.getInventory(), requestedItems, counts, visitedContainers);
+            countContainer(horse.getInventory(), requestedItems, counts, visitedStacks);
          }
          if (entity instanceof LivingEntity living) {
             int equipmentSlots = 0;
             for (ItemStack stack : living.getAllSlots()) {
                if (equipmentSlots++ >= MAX_EQUIPMENT_SLOTS) return null;
-               countStack(stack, requestedItems, counts, visitedContainers);
+               countStack(stack, requestedItems, counts, visitedStacks);
             }
          }
          return Map.copyOf(counts);

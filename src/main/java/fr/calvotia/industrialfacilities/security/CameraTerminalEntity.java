@@ -674,9 +674,9 @@ public class CameraTerminalEntity extends AccessTerminalEntity {
             }
             Iterator<Map.Entry<UUID, Observation>> iterator = cameraVisible.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<UUID, Observation> entity = iterator.next();
-                if (current.contains(entity.getKey())) continue;
-                Observation seen = entity.getValue();
+                Map.Entry<UUID, Observation> entry = iterator.next();
+                if (current.contains(entry.getKey())) continue;
+                Observation seen = entry.getValue();
                 // Two misses are needed before exit jobs are queued.
                 if (++seen.misses < 2) continue;
                 iterator.remove();
