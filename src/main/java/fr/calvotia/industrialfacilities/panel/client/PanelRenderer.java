@@ -49,15 +49,15 @@ public class PanelRenderer implements BlockEntityRenderer<PanelBlockEntity> {
         if (!group.valid()) {
             return;
         }
-        PanelBlockEntity owner = group.controller(level);
+        PanelBlockEntity controller = group.controller(level);
         // Non-controller members display the controller's text and direction.
-        if (owner == null || owner.text().isEmpty()) {
+        if (controller == null || controller.text().isEmpty()) {
             return;
         }
         if (textCache.size() > 128) {
             textCache.clear();
         }
-        LedText text = textCache.computeIfAbsent(owner.text(), LedText::new);
+        LedText text = textCache.computeIfAbsent(controller.text(), LedText::new);
         // Row is flipped so 0 is the top of the panel, matching LED y growing downward. With
         // height 3, the top block (row 2) becomes 0.
         int col = group.column(be.getBlockPos()), row = group.height() - 1 - group.row(be.getBlockPos());
@@ -86,7 +86,7 @@ public class PanelRenderer implements BlockEntityRenderer<PanelBlockEntity> {
                 }
                 // Global LED coordinates: column 2, x 5 gives LED column 37.
                 if (!text.lit(col * 16 + x, row * 16 + y, group.height(),
-                        level.getGameTime(), owner.toRight())) {
+                        level.getGameTime(), controller.toRight())) {
                     continue;
                 }
                 // y counts downward while local Y points up, hence 1 minus.
