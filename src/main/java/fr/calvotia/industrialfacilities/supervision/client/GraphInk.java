@@ -212,7 +212,6 @@ final class GraphInk {
      */
     private static String shortLabel(NetworkView.Node node) {
         if (!node.name().isBlank()) return node.name();
-        if (node.kind().equals("automation")) return display(node);
         if (node.kind().equals("door")) {
             String[] coordinates = node.position().split(", ");
             if (coordinates.length == 3) return GraphInk.tr("kind.door") + " " + coordinates[0] + "/" + coordinates[2];
